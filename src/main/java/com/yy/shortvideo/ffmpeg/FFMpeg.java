@@ -1,0 +1,178 @@
+package com.yy.shortvideo.ffmpeg;
+
+import android.content.Context;
+import android.content.res.AssetManager;
+
+import com.yy.shortvideo.model.ApplicationManager;
+import com.yy.shortvideo.utils.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Wrapper around the native ffmpeg library; it also copies the bundled png assets to storage.
+ */
+public class FFMpeg {
+    private static final String TAG = "FFMpeg";
+    private Context context;
+    private static FFMpeg instance = null;
+    private Object mLock = new Object();
+    private static boolean mIsCPUSupported = true;
+    private Map<String, String> pathMapping = new HashMap<String, String>();
+    private boolean mStartCopy = false;
+    private Object mSyncObject = new Object();
+    private String commonPath;
+
+
+    private FFMpeg() {
+
+    }
+
+    /**
+     * Lazily creates the single shared instance on the first call.
+     */
+    public static FFMpeg getInstance() {
+        if (instance == null) {
+            instance = new FFMpeg();
+        }
+        return instance;
+    }
+
+    public void init() {
+        checkCpu();
+    }
+
+    /**
+     * Only an os.arch containing armv7 counts as supported; once cleared, the flag is never set
+     * back.
+     */
+    private void checkCpu() {
+        if (!System.getProperty("os.arch").contains("armv7")) {
+            mIsCPUSupported = false;
+        }
+    }
+
+    public boolean isCpuSupported() {
+        return mIsCPUSupported;
+    }
+
+    /**
+     * Static natives, backed by the library loaded in the static block below.
+     */
+    public static native int ffmpegMuxAV(String video_path, String audio_path, String outputfile);
+
+    public static native int ffmpegConcatAV(String video_path, String audio_path,
+                                            String video_path2, int audio2_duration);
+
+    public static native int ffmpegExtendAudio(String audio_path, int duration,
+                                               String outputfile);
+
+    public static native int ffmpegTrancodeAac(String video_path, String audio_path);
+
+
+    /**
+     * Encoding runs as init, per-frame calls, then close; no handle is passed between them.
+     */
+    public static native int ffmpegEncodeInit(String filename, int width, int height, int frame_rate, int bitrate, int audio_bitrate);
+    public static native int ffmpegEncodeAFrame(int len, int read_pos, byte[] buffer, int pts);
+    public static native void ffmpegEncodeClose();
+    public static native int ffmpegEncodeReadBmpPixels(Object obj, int width, int height);
+
+
+    private AssetManager assetManager = null;
+
+    /**
+     * Returns null if listing fails; it also stores the AssetManager that duplicateAssets later
+     * opens files with.
+     */
+    private String[] getAssetsList(String mDirectory) {
+        String[] tempAssets = null;
+        try {
+            assetManager = context.getAssets();
+            if (assetManager != null) {
+                tempAssets = assetManager.list(mDirectory);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return tempAssets;
+    }
+
+    /**
+     * Records the destination for mDirName and creates that folder; errors are only logged.
+     */
+    private void initAssetsStoragePath(String mDirName) {
+        try {
+            String srcPath;
+            commonPath = ApplicationManager.getInstance().getAppFolderName()
+                    + File.separator + "Assets";
+            srcPath = commonPath + File.separator + mDirName;
+            pathMapping.put(mDirName,srcPath);
+            File mLastFolder = new File(srcPath);
+            if (!mLastFolder.exists()) {
+                mLastFolder.mkdirs();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Copies the .png assets under the given asset directory (recursing into
+     * subdirectories) into the app's "Assets" folder.
+     */
+    public void duplicateAssets(String mPath) {
+        // Must run first, because it sets commonPath, which the file paths below are built from.
+        initAssetsStoragePath(mPath);
+        String[] mAllImages = getAssetsList(mPath);
+        for (int i = 0; i < mAllImages.length; i++) {
+            // Entries not ending in .png are treated as subdirectories and copied recursively.
+            if (mAllImages[i].endsWith(".png")) {
+                try {
+                    File mFile = new File(commonPath + File.separator + mPath
+                            + File.separator + mAllImages[i]);
+                    if (!mFile.exists())
+                        mFile.createNewFile();
+                    else
+                        Log.d(TAG, "file exists : " + mFile.toString());
+
+                    InputStream mFileIn = assetManager.open(mPath
+                            + File.separator + mAllImages[i]);
+                    FileOutputStream mFileOut = new FileOutputStream(mFile);
+                    int readedBytes;
+                    // Copies in 128-byte chunks until read returns no more data.
+                    int MAX_BUFFER_READ_SIZE = 128;
+                    byte[] buf = new byte[MAX_BUFFER_READ_SIZE];
+                    while ((readedBytes = mFileIn.read(buf)) > 0) {
+                        mFileOut.write(buf, 0, readedBytes);
+                    }
+
+                    mFileOut.flush();
+                    mFileOut.close();
+                    mFileIn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    Log.e("Copy", "exception!");
+                    // A failed copy skips the rest of this directory only; a recursive caller's
+                    // loop goes on.
+                    return;
+                }
+            } else {
+                duplicateAssets(mPath + File.separator + mAllImages[i]);
+            }
+        }
+    }
+
+
+    static {
+        // Runs when the class loads, before init() can call checkCpu.
+        if (mIsCPUSupported) {
+            System.loadLibrary("ffmpeg");
+        }
+
+    }
+}

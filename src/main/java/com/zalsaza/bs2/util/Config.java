@@ -1,0 +1,11 @@
+package com.zalsaza.bs2.util;
+
+public class Config {
+	public final static String BS2_HOST = "store.example";
+	public final static String UL_HOST = "ul.store.example";
+	public final static String DL_HOST = "dl.store.example";
+	/**
+	 * Redirect connections always use this port.
+	 */
+	public final static int UD_PORT = 80;
+}

@@ -1,0 +1,95 @@
+package com.zalsaza.bs2.util;
+
+import com.privonix.smartdns.SmartDns;
+import com.zalsaza.bs2.util.log.DebugLog;
+
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class NetUtils {
+    
+    /**
+     * 初始DNService.
+     */
+    public static void initDns(){
+        SmartDns.setDefaultHttpDnsAddr(true);
+        // 5 * 60 * 1000 = 300000 ms.
+        SmartDns.setDnsCacheExpireTimeMs(5*60*1000);  //DNS缓存5分钟
+    }
+    
+    /**
+     * 反初始DNService.
+     */
+    public static void closeDns(){
+        SmartDns.release();
+    }
+    
+    /**
+     * 通过DNS请求获取URL的IP地址.
+     * @param urlStr URL
+     * @return 解析到的IP地址，失败时返回原URL
+     */
+    public static String getIpByDnsURL(final String urlStr){
+        // Input not starting with "http:/" is returned unchanged.
+        String httpUrl = urlStr;
+        if (httpUrl.startsWith("http:/"))
+        {
+            String dnsUrl = httpUrl;
+            if (!httpUrl.contains("http://"))
+            {
+                dnsUrl = httpUrl.replaceAll("http:/", "http://");
+            }
+
+            URL url_dns;
+        	String host = "";
+        	String path = "";
+            try
+            {
+                url_dns = new URL(dnsUrl);
+                host = url_dns.getHost();
+                path = url_dns.getPath();
+            }
+            catch (MalformedURLException e)
+            {
+                DebugLog.e("YYBS2Test", "Malformed URL: " + e.getMessage());
+                return urlStr;
+            }
+
+            long t1= System.currentTimeMillis();
+
+            SmartDns.DNS_RES res = null;
+
+            try
+            {
+                res = SmartDns.getByName(host, 3000, 0);
+            }
+            catch (Exception e)
+            {
+                DebugLog.e("YYBS2Test", "getByName exception");
+                return urlStr;
+            }
+            if (res != null && res.success)
+            {
+
+                DebugLog.i("YYBS2Test", "IPList: " + res.IPList.toString());
+
+                // Success returns only the first IP, dropping scheme, port and path; every failure
+                // returns the original urlStr.
+                httpUrl = res.IPList.get(0);
+                long t2= System.currentTimeMillis();
+                long t = t2 - t1;
+                DebugLog.i("YYBS2Test", "SmartDns request take time:" + String.valueOf(t));
+                DebugLog.i("YYBS2Test", "url request:" + httpUrl);
+            }
+            else
+            {
+                DebugLog.i("YYBS2Test", "SmartDns getByName error:" + (res == null ? "null" : res.errMsg));
+            }
+            
+        }
+            
+        return httpUrl;
+    }
+    
+
+}
