@@ -23,6 +23,10 @@ public final class StubServer {
 
     private static HttpServer sServer;
 
+    static {
+        // Each stand-in registers the hosts it answers for, one line each.
+    }
+
     private StubServer() {
     }
 
