@@ -511,6 +511,7 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
                 mOutputSurface.makeCurrent();
             } else {
                 mRecordingStatus = false;
+                mEncoder = null;
             }
         }
     }

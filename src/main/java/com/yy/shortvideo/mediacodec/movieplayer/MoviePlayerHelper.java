@@ -43,8 +43,9 @@ public class MoviePlayerHelper implements VideoDecodeFrameCallback,Runnable
 	private LocalHandler mLocalHandler;
 	private static final int MSG_PLAY_STOPPED = 0;
 
-    public MoviePlayerHelper(SurfaceHolder holder)
+    public MoviePlayerHelper(SurfaceHolder holder, VideoFrameFilterCallback videoFrameFilterCallback)
 	{
+		mVideoFrameFilterCallback = videoFrameFilterCallback;
 		if(mVideoDecodeHelper == null)
 		{
 			mVideoDecodeHelper = new VideoDecodeHelper();
@@ -185,7 +186,7 @@ public class MoviePlayerHelper implements VideoDecodeFrameCallback,Runnable
     {
     	if(mVideoDecodeHelper != null)
     	{
-    		mLastTime = System.nanoTime();
+    		mLastTime = System.nanoTime() / 1000L;
     		mVideoDecodeHelper.setDecodeMode(VideoDecodeHelper.DecodeMode.DecodeAFile);
 			mVideoDecodeHelper.resume();
     	}
@@ -223,9 +224,6 @@ public class MoviePlayerHelper implements VideoDecodeFrameCallback,Runnable
 		try 
 		{
 			mVideoDecodeHelper.init(mVideoUrl, 480, 480, true);
-			// The handler belongs to the Looper of the thread that built this helper, so
-			// playbackStopped() runs on that thread, not on this one.
-			mLocalHandler.sendMessage(mLocalHandler.obtainMessage(MSG_PLAY_STOPPED, mFeedback));
 			synchronized (mLock) 
 			{
 	            mReady = true;
@@ -233,6 +231,9 @@ public class MoviePlayerHelper implements VideoDecodeFrameCallback,Runnable
 	        }
 			// Blocks here for the whole playback. Frame callbacks arrive on this thread.
 			mVideoDecodeHelper.decode(mStartPosMs,-1, MoviePlayerHelper.this, null); 
+			// The handler belongs to the Looper of the thread that built this helper, so
+			// playbackStopped() runs on that thread, not on this one.
+			mLocalHandler.sendMessage(mLocalHandler.obtainMessage(MSG_PLAY_STOPPED, mFeedback));
 		}
 		catch(Exception e)
 		{

@@ -96,7 +96,7 @@ public class VideoPlaySurfaceView extends SurfaceView implements SurfaceHolder.C
 	public void surfaceCreated(SurfaceHolder holder) 
 	{
 		// Each surfaceCreated() builds a fresh helper bound to this holder.
-		mVideoPlayHelper = new MoviePlayerHelper(holder);
+		mVideoPlayHelper = new MoviePlayerHelper(holder, mVideoFrameFilterCallback);
 	}
 
 	@Override

@@ -99,4 +99,35 @@ public class GLShaders
             "           1.5958,  -0.81290,  0) * yuv;\n" +
             "gl_FragColor = vec4(rgb, 1);\n" +
             "}\n";
+
+	/**
+	 * Vertex shader with a texture matrix, for the OES camera/decoder texture and the video filters.
+	 */
+	public static final String VERTEX_ST_SHADER =
+            "uniform mat4 uMVPMatrix;\n" +
+            "uniform mat4 uSTMatrix;\n" +
+            "attribute vec4 aPosition;\n" +
+            "attribute vec4 aTexCoord;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "void main() {\n" +
+            "gl_Position = uMVPMatrix * aPosition;\n" +
+            "vTexCoord = (uSTMatrix * aTexCoord).xy;\n" +
+            "}\n";
+
+	public static final String FRAGMENT_OES_SHADER =
+            "#extension GL_OES_EGL_image_external : require\n" +
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform samplerExternalOES sTexture;\n" +
+            "void main() {\n" +
+            "gl_FragColor = texture2D(sTexture, vTexCoord);\n" +
+            "}\n";
+
+	public static final String FRAGMENT_2D_SHADER =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D sTexture;\n" +
+            "void main() {\n" +
+            "gl_FragColor = texture2D(sTexture, vTexCoord);\n" +
+            "}\n";
 }

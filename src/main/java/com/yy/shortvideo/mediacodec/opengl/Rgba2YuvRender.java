@@ -38,14 +38,15 @@ public class Rgba2YuvRender
 	
 	private static final FloatBuffer RECTANGLE_TEX_BUF = GLUtil.createFloatBuffer(RECTANGLE_TEX_COORDS);
 	
-	private float[] mMVPMatrix 		= new float[16];
+	protected float[] mMVPMatrix 		= new float[16];
     private float[] mModelMatrix 	= new float[16];
-    private float[] mProjectionMatrix 	= new float[16];
+    protected float[] mProjectionMatrix 	= new float[16];
     
     private int mWidth = 0;
 	private int mHeight = 0;
 	
-	private boolean mShouldUpdateMatrix = false;
+	protected boolean mShouldUpdateMatrix = false;
+	private String mFragmentShader;
 	
     private int mProgramHandle 	= 0;
     private int mTextureId 		= 0;
@@ -64,6 +65,12 @@ public class Rgba2YuvRender
 
     public Rgba2YuvRender(float[] projection) 
     {
+        this(projection, GLShaders.FRAGMENT_RGBA2YUV_SHADER);
+    }
+
+    protected Rgba2YuvRender(float[] projection, String fragmentShader)
+    {
+        mFragmentShader = fragmentShader;
         Matrix.setIdentityM(mMVPMatrix, 0);
     	Matrix.setIdentityM(mModelMatrix, 0);
         Matrix.setIdentityM(mProjectionMatrix, 0);
@@ -76,7 +83,7 @@ public class Rgba2YuvRender
     
     public void initRgba2Yuv()
     {
-    	mProgramHandle = GLUtil.createProgram(GLShaders.VERTEX_RGBA2YUV_SHADER, GLShaders.FRAGMENT_RGBA2YUV_SHADER);
+    	mProgramHandle = GLUtil.createProgram(GLShaders.VERTEX_RGBA2YUV_SHADER, mFragmentShader);
     	maPositionLoc = GLUtil.getShaderAttributeLocation(mProgramHandle,"aPosition");
         maTexCoordLoc = GLUtil.getShaderAttributeLocation(mProgramHandle,"aTexCoord");
         muMVPMatrixLoc = GLUtil.getShaderUniformLocation(mProgramHandle,"uMVPMatrix");
@@ -95,8 +102,16 @@ public class Rgba2YuvRender
     public void drawFrame(ByteBuffer frameBuffer,int width,int height)
     {
     	setFrameSize(width,height);
+    	drawFrame(frameBuffer, width, height, false);
+    }
+
+    /**
+     * newTexture asks for the texture image to be allocated anew, as a frame size change does.
+     */
+    protected void drawFrame(ByteBuffer frameBuffer, int width, int height, boolean newTexture)
+    {
     	// force is true only on the draw where the frame size changed.
-    	boolean force = false;
+    	boolean force = newTexture;
     	
     	if(mShouldUpdateMatrix)
     	{

@@ -446,7 +446,7 @@ public class VideoDecodeHelper {
                 Log.e(TAG, "get orientation wrong:" + e.getMessage());
             } finally {
                 if (null != retriever) {
-                    retriever.release();
+                    try { retriever.release(); } catch (Exception e) { Log.e(TAG, "release failed"); }
                 }
             }
         }

@@ -158,8 +158,8 @@ public class MediaCodecEncoder extends BaseVideoEncoder {
                 mOutputSurface.makeCurrent();
                 ByteBuffer pixelBuffer = mOutputSurface.getFrameByteBuffer();
 
-                if (mInputSurface != null) {
-                    mInputSurface.makeCurrent();
+                mInputSurface.makeCurrent();
+                if (presentationTimeUs > 0) {
                     // Surface timestamps are in nanoseconds. For example, 40,000 µs becomes
                     // 40,000,000 ns.
                     mInputSurface.setPresentationTime(presentationTimeUs * 1000);
