@@ -389,7 +389,7 @@ public class VideoDecodeHelper {
     // --------- methods of pause & resume ---------
     public void waitPlay() {
         synchronized (mSyncPauseObject) {
-            while (!mReadyToPlay) {
+            while (!mReadyToPlay && !exitFlag) {
                 try {
                     mSyncPauseObject.wait();
                 } catch (Exception e) {
