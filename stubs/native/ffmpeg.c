@@ -4,6 +4,7 @@
  * current GL framebuffer through android.opengl.GLES20.glReadPixels, as the device library does,
  * and pipes each frame as raw RGBA to one ffmpeg process.
  */
+#define _GNU_SOURCE
 #include <jni.h>
 #include <spawn.h>
 #include <stdio.h>

@@ -57,7 +57,6 @@ public class OutputSurface extends InputSurface implements SurfaceTexture.OnFram
     private volatile boolean mTerminated = false;
 
     private long mPresentationTimeUs = 0;
-    private int mFrameNo = 0;
     private ByteBuffer mPixelBuffer;
 
     public OutputSurface(int width, int height) {
@@ -219,7 +218,6 @@ public class OutputSurface extends InputSurface implements SurfaceTexture.OnFram
 
     public void setFrameInfo(long presentationTimeUs, int frameNo) {
         mPresentationTimeUs = presentationTimeUs;
-        mFrameNo = frameNo;
     }
 
     public long getPresentationTimeUs() {

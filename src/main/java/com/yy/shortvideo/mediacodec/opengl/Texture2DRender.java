@@ -50,11 +50,13 @@ public class Texture2DRender extends Rgba2YuvRender {
         mShouldUpdateMatrix = true;
     }
 
+    /**
+     * Rgba2YuvRender's texture coordinates run right to left: the quad is mirrored back, so the
+     * frame is drawn as it is (and upside down for the FFmpeg encoder).
+     */
     @Override
     public void updateMvpMatrixProjection() {
         super.updateMvpMatrixProjection();
-        if (mFlip) {
-            Matrix.scaleM(mMVPMatrix, 0, 1, -1, 1);
-        }
+        Matrix.scaleM(mMVPMatrix, 0, -1, mFlip ? -1 : 1, 1);
     }
 }
