@@ -529,8 +529,8 @@ public class CuttingVideoActivity extends BaseActivity {
             mediaPlayer.pause();
         }
 
-        mStartProcessingTimeMs = 0;
-        long end = -1;
+        mStartProcessingTimeMs = seekBarMin;
+        long end = seekBarMax;
         mProcessingDurationMs = end - mStartProcessingTimeMs;
         Log.e(TAG, "select:" + mStartProcessingTimeMs + "-" + end);
 

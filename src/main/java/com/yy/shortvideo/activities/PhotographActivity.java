@@ -302,6 +302,7 @@ public class PhotographActivity extends BaseActivity {
         captureStartButton.setOnClickListener(captureStartButtonHandler);
         captureStopButton.setOnClickListener(captureStopButtonHandler);
         okButton.setOnClickListener(okButtonHandler);
+        albumLayoutButton.setOnClickListener(albumButtonHandler);
         btnChangeFlash = (ImageButton) findViewById(R.id.button_capture_flashmode_open);
         btnChangeFlash.setOnClickListener(buttonHandler);
         ((ImageButton) findViewById(R.id.button_capture_switch)).setOnClickListener(buttonHandler);
@@ -1156,7 +1157,8 @@ public class PhotographActivity extends BaseActivity {
                 StickerManager.getInstance().release();
                 // change music
                 String newMusic = currentVideoTemplate.getMusicPath();
-                if (!changeMusic(newMusic)) {
+                // A template without music keeps the current track.
+                if (newMusic != null && !changeMusic(newMusic)) {
                 }
                 if (currentVideoTemplate.getStickers() != null) {
                     for (Sticker sticker : currentVideoTemplate.getStickers()) {

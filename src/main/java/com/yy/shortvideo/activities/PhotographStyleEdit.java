@@ -1,6 +1,7 @@
 package com.yy.shortvideo.activities;
 
 import android.content.Intent;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -26,14 +27,23 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.Toast;
 
 import com.yy.shortvideo.R;
+import com.yy.shortvideo.callback.ProgressDialogCancelCallback;
+import com.yy.shortvideo.callback.VideoDecodeFrameCallback;
+import com.yy.shortvideo.callback.VideoProcessCallback;
 import com.yy.shortvideo.entity.Sticker;
 import com.yy.shortvideo.entity.VideoTemplate;
 import com.yy.shortvideo.entity.VideoTemplateCategory;
+import com.yy.shortvideo.filters.watermark.WatermarkFilterMangaer;
+import com.yy.shortvideo.filters.watermark.WatermarkInfo;
+import com.yy.shortvideo.mediacodec.VideoProcessor;
+import com.yy.shortvideo.mediacodec.opengl.OutputSurface;
 import com.yy.shortvideo.model.ResourceManager;
 import com.yy.shortvideo.model.ScreenManager;
 import com.yy.shortvideo.model.StickerManager;
 import com.yy.shortvideo.utils.Log;
 import com.yy.shortvideo.utils.OnSingleClickListener;
+import com.yy.shortvideo.utils.ProgressDialogUtil;
+import com.yy.shortvideo.utils.VideoAudioUtil;
 import com.yy.shortvideo.view.StickerView;
 import com.yy.shortvideo.view.TemplateView;
 
@@ -81,8 +91,74 @@ public class PhotographStyleEdit extends BaseActivity {
 	OnSingleClickListener finishButtonHandler = new OnSingleClickListener() {
 		@Override
 		public void onClicked(View v) {
-			
+			pause();
+			// The stickers become watermarks drawn over their own time ranges, built from the
+			// sticker views as PhotographActivity builds them for a recording.
+			WatermarkFilterMangaer.getInstance().clearAllEffect();
+			for (StickerView stickerView : StickerManager.getInstance().getAllStickerView()) {
+				WatermarkInfo.WatermarkPngsStickerInfo info = new WatermarkInfo.WatermarkPngsStickerInfo();
+				info.mBeginTimeMs = stickerView.getStartTimeMs();
+				info.mEndTimeMs = stickerView.getEndTimeMs();
+				info.mZoomScaleX = stickerView.getActualVideoScaleRatioX();
+				info.mZoomScaleY = stickerView.getActualVideoScaleRatioY();
+				info.mRotateAngle = -stickerView.getRotation();
+				info.mPngFrameInterval = stickerView.getFrameDurationMs();
+				info.mPngWatermarkArray = stickerView.getPngPathList();
+				ArrayList<Point> videoPoints = stickerView.getMovingVideoPathPoints();
+				if (videoPoints.size() > 0) {
+					info.mWatermarkMovePath = videoPoints;
+				} else {
+					info.mInitPosition = new Point(stickerView.getVideoCenterX(), stickerView.getVideoCenterY());
+				}
+				WatermarkFilterMangaer.getInstance().addWatermarkInfo(info);
+			}
+			ProgressDialogUtil.getInstance().showProgressDialog(PhotographStyleEdit.this, mHandler,
+					getString(R.string.sv_photography_processing), new ProgressDialogCancelCallback() {
+						@Override
+						public void onCancel() {
+							VideoProcessor.getInstance().terminate();
+						}
+					});
+			VideoProcessor.getInstance().process(videoUrl, VideoAudioUtil.MUX_FILE, 480, 480,
+					watermarkFrameCallback, processCallback);
 		};
+	};
+
+	private VideoDecodeFrameCallback watermarkFrameCallback = new VideoDecodeFrameCallback() {
+		@Override
+		public void preFrameDecoded(OutputSurface outputSurface) {
+		}
+
+		@Override
+		public void onFrameDecoded(OutputSurface outputSurface) {
+			WatermarkFilterMangaer.getInstance().buildOnce(outputSurface.getProjectionMatrix(),
+					outputSurface.getWidth(), outputSurface.getHeight());
+			// Sticker times are in ms of playback, the frame time is in us.
+			WatermarkFilterMangaer.getInstance().drawWatermarkFrameFilters(
+					outputSurface.getPresentationTimeUs() / 1000);
+		}
+
+		@Override
+		public void onDecodeFinished() {
+			WatermarkFilterMangaer.getInstance().release();
+		}
+	};
+
+	private VideoProcessCallback processCallback = new VideoProcessCallback() {
+		@Override
+		public void onVideoProcessFinished(final boolean success, final Object obj) {
+			ProgressDialogUtil.getInstance().closeProgressDialog();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					if (success) {
+						Intent intent = new Intent(PhotographStyleEdit.this, VideoPreviewActivity.class);
+						intent.putExtra("VideoUrl", (String) obj);
+						startActivity(intent);
+					}
+				}
+			});
+		}
 	};
 	
 	private OnSingleClickListener musicClickListener = new OnSingleClickListener() {
