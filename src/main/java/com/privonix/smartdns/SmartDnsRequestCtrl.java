@@ -124,7 +124,7 @@ public class SmartDnsRequestCtrl {
 			
 			if( nAlreadyDone > request_cap )
 			{
-				return nAlreadyDone;
+				return nAlreadyDone - 1;
 			}
 			// This is a final copy for the inner Runnable. once turns false after the first
 			// server.
