@@ -12,6 +12,11 @@ import com.zalsaza.bs2.util.HttpResponse;
 import com.zalsaza.bs2.util.Util;
 import com.zalsaza.bs2.util.log.DebugLog;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Calendar;
@@ -163,11 +168,11 @@ public class ProtocalImplyTask extends BaseClient{
 					if (redirectLocation.toLowerCase().startsWith("http://")) {
 						redirectLocation = redirectLocation.substring("http://".length());
 					}
-					// Host is the text before the first "/", and only the next segment becomes the
-					// command line; a Location with no "/" throws and ends as ERROR_UNKNOWN.
+					// Host is the text before the first "/", and the rest becomes the command line;
+					// a Location with no "/" throws and ends as ERROR_UNKNOWN.
 					String[] redirectParts = redirectLocation.split("/");
 					redirectHost = redirectParts[0];
-					redirectCmdline = redirectParts[1];
+					redirectCmdline = redirectLocation.substring(redirectHost.length() + 1);
 				    Socket mSocket = null;
 				    // Resolved once; the three connect attempts below reuse this address.
 				    InetAddress addr = InetAddress.getByName(redirectHost);
@@ -185,6 +190,9 @@ public class ProtocalImplyTask extends BaseClient{
 			        		continue;
 			        	}
 			        }
+				    // The first answer is read: the redirect socket takes its place, so close() ends it.
+				    close();
+				    socket = mSocket;
 					// Authorization is kept only for the service domain; any other host gets
 					// rebuilt headers without it.
 					if (isServiceHost(redirectHost)) {
@@ -240,6 +248,90 @@ public class ProtocalImplyTask extends BaseClient{
 		}
 
 	}//end DownLoadFileTask
+	
+	public class UpLoadFileTask extends GenericTask {
+		
+		public UpLoadFileTask() {
+			mTaskName = "UpLoadFileTask";
+			ProtocalImplyTask.this.fullHost = appInfo.getBucket() + "." + Config.UL_HOST;
+		}
+		
+		/**
+		 * Puts the local file at filePath into the bucket as fileName.
+		 */
+		@Override
+		protected com.zalsaza.bs2.Result _doInBackground(TaskParams... target) {
+			
+			m1stExecutTime = System.currentTimeMillis();
+			mListener.onBeginOfTask();
+			
+			TaskParams params = target[0];
+			
+			mListener.onProgress(0);
+			
+			InputStream in = null;
+			try {
+				String fileName = params.getString("fileName");
+				File file = new File(params.getString("filePath"));
+				in = new FileInputStream(file);
+
+				connect();
+
+				String strExpires = String.valueOf(Calendar.getInstance().getTimeInMillis() / 1000 + 100 * 3600);
+				
+				httpHeader.clear();
+				httpHeader.setUri(fileName);
+				httpHeader.setMethod("PUT");
+				httpHeader.addHeader("Host", ProtocalImplyTask.this.fullHost);
+				httpHeader.addHeader("Date", ProtocalImplyTask.this.dataformat.format(Calendar.getInstance().getTime()));
+				httpHeader.addHeader("Authorization", Util.getAuthorization("PUT", fileName, strExpires, appInfo.getBucket()
+						, appInfo.getAccessKey(), appInfo.getAccessSecret()));
+				httpHeader.addHeader("Content-Length", String.valueOf(file.length()));
+				
+				String reqHeader = httpHeader.toString();
+				DebugLog.i("req header:\r\n" + reqHeader);
+				OutputStream out = socket.getOutputStream();
+				out.write(reqHeader.getBytes());
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = in.read(buf)) > 0) {
+					out.write(buf, 0, n);
+				}
+				mListener.onProgress(50);
+				
+				HttpResponse resp = new HttpResponse();
+				resp.readResponse(socket.getInputStream());
+				mListener.onResult(new CallRet(resp));
+			} catch (Exception e) {
+				return new com.zalsaza.bs2.Result(e);
+			}
+			finally {
+				close();
+				try {
+					if (in != null) in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			
+			return new com.zalsaza.bs2.Result(com.zalsaza.bs2.Result.OK);
+		}
+		
+		@Override
+		protected void onPostExecute(com.zalsaza.bs2.Result result){
+			close();
+			if (result.getErrorCode() != com.zalsaza.bs2.Result.OK)
+			{	
+				mListener.OnError(result);					
+			}
+			else 
+			{	
+				mListener.onProgress(100);
+			}
+			mListener.onEndOfTask();		
+		}
+
+	}//end UpLoadFileTask
 	
 	/**
 	 * Port and case are ignored. "Dl.Store.Example:80" matches, but "xstore.example" does not,

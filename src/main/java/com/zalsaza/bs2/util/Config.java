@@ -8,4 +8,10 @@ public class Config {
 	 * Redirect connections always use this port.
 	 */
 	public final static int UD_PORT = 80;
+	/**
+	 * The app's bucket and the key pair that signs its requests.
+	 */
+	public final static String BUCKET = "shortvideo";
+	public final static String ACCESS_KEY = "shortvideo-app";
+	public final static String ACCESS_SECRET = "shortvideo-app-secret";
 }
