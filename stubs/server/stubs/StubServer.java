@@ -25,6 +25,9 @@ public final class StubServer {
 
     static {
         // Each stand-in registers the hosts it answers for, one line each.
+        for (String host : com.privonix.smartdns.SmartDns.DEFAULT_HTTP_DNS_ADDR) register(host, new HttpDnsStandIn());
+        for (String host : StoreStandIn.HOSTS) register(host, new StoreStandIn());
+        register("stats.example", new StatsStandIn());
     }
 
     private StubServer() {
