@@ -170,6 +170,8 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
                 int currentPage = 0 ;
                     while(true){
                         List<VideoInfo> videoInfos = getVideoInfosFromWeb(currentPage);
+                        // An answer with no body counts as a failed request.
+                        mHttpGetFailed |= videoInfos == null;
                         // Stops on exit or on a failed request; a failure then posts
                         // MSG_FAILED_HTTPGET and no partial list.
                         if(mExitThread || mHttpGetFailed){
@@ -211,7 +213,8 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
     /**
      * Fetches page mTotalPage and raises mTotalPage only when that page has items. With mTotalPage
      * = 1 after init and page 0 loaded by the refresh in onResume, the first load-more fetches
-     * page 1 and sets mTotalPage to 2. A null or empty result is reported as no more data.
+     * page 1 and sets mTotalPage to 2. A failed request is reported as such, an empty page as no
+     * more data.
      */
     private void GetOneMorePage(){
         if(checkNetWork()){
@@ -237,7 +240,7 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
                         } else {
                             Message message = new Message();
                             message.obj = videoInfos;
-                            message.what = MSG_NO_MORE_DATA;
+                            message.what = mHttpGetFailed ? MSG_FAILED_HTTPGET : MSG_NO_MORE_DATA;
                             mHandler.sendMessage(message);
                         }
                         mLoadmoreThread = null ;

@@ -324,7 +324,7 @@ public class VideoPreviewActivity extends BaseActivity {
             {
                 mVideoInfo = new VideoInfo();
                 mVideoInfo.setTitle(etTitle.getText().toString());
-                mVideoInfo.setFrontPageTime(mFrontPageTimeMs);
+                mVideoInfo.setFrontPageTime(mFrontPageTimeMs * 1000L);
                 mVideoInfo.setVideoLocalPath(mVideoUrl);
                 SimpleDateFormat sDateFormat    =   new SimpleDateFormat("yyyy-MM-dd HH:mm");  
                 String date = sDateFormat.format(new java.util.Date());  

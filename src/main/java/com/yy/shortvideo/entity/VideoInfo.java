@@ -38,7 +38,7 @@ public class VideoInfo implements Parcelable {
     private int clientVideoId;
     private int status;
     /**
-     * Holds the scaled value produced by setFrontPageTime.
+     * Cover frame time in microseconds.
      */
     private long frontPageTime;
     protected ArrayList<ShareModel.ShareType> shareTypes;
@@ -56,12 +56,8 @@ public class VideoInfo implements Parcelable {
     }
 
     public void setFrontPageTime(long frontPageTime) {
-        // small values are scaled up by 1000 (e.g. milliseconds to microseconds)
-        if(frontPageTime < 1000000){
-            this.frontPageTime = frontPageTime * 1000;
-        }else {
-            this.frontPageTime = frontPageTime;
-        }
+        // microseconds; Parcel and database reads hand the stored value back unchanged
+        this.frontPageTime = frontPageTime;
     }
 
     public int getClientVideoId() {
@@ -227,8 +223,6 @@ public class VideoInfo implements Parcelable {
         dest.writeInt(clientVideoId);
         dest.writeString(frontPageLocalPath);
         dest.writeString(videoLocalPath);
-        // Read back through setFrontPageTime, which applies its scaling rule again to the stored
-        // value.
         dest.writeLong(frontPageTime);
         // A null list is written as null and read back as null.
         dest.writeList(shareTypes);
