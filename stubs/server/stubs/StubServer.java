@@ -29,6 +29,7 @@ public final class StubServer {
         for (String host : com.privonix.smartdns.SmartDns.DEFAULT_HTTP_DNS_ADDR) register(host, new HttpDnsStandIn());
         for (String host : StoreStandIn.HOSTS) register(host, new StoreStandIn());
         register("stats.example", new StatsStandIn());
+        for (String host : WebStandIn.HOSTS) register(host, WebStandIn.INSTANCE);
     }
 
     private StubServer() {
