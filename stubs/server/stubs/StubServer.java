@@ -25,6 +25,7 @@ public final class StubServer {
 
     static {
         // Each stand-in registers the hosts it answers for, one line each.
+        UpdateStandIn.register();
     }
 
     private StubServer() {
