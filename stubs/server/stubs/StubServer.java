@@ -25,6 +25,7 @@ public final class StubServer {
 
     static {
         // Each stand-in registers the hosts it answers for, one line each.
+        for (String host : WebStandIn.HOSTS) register(host, WebStandIn.INSTANCE);
     }
 
     private StubServer() {

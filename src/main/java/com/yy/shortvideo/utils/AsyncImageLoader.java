@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.yy.shortvideo.model.ApplicationManager;
 import com.yy.shortvideo.utils.memoryutils.MemoryCache;
-import com.yy.shortvideo.utils.memoryutils.diskcache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.yy.shortvideo.utils.memoryutils.diskcache.Util;
 
 import java.io.File;
