@@ -1,0 +1,80 @@
+package com.yy.shortvideo.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+
+import com.yy.shortvideo.R;
+import com.yy.shortvideo.entity.Sticker;
+import com.yy.shortvideo.view.StickerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class StickerManagerTest {
+
+    @After
+    public void tearDown() {
+        StickerManager.getInstance().release();
+    }
+
+    private static StickerView newStickerView(Activity activity, int width) {
+        Sticker sticker = new Sticker();
+        sticker.setPath("sticker/1/2001");
+        sticker.setPngFrameRate(10);
+        sticker.setWidth(96);
+        sticker.setHeight(96);
+        sticker.setX(240);
+        sticker.setY(240);
+        return new StickerView(activity, sticker, new Rect(0, 0, width, width));
+    }
+
+    @Test
+    public void addsFindsLocksHidesShowsAndReleasesStickerViewsInVideoCoordinates() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenManager.getInstance().initOnlyOnce(activity);
+        int width = ScreenManager.getInstance().getWidthPixels();
+        StickerManager manager = StickerManager.getInstance();
+        assertEquals(480.0 / width, manager.getScreenToVideoRatio(), 1e-9);
+        assertEquals(480, manager.mapToVideoX(width));
+        assertEquals(240, manager.mapToVideoY(width / 2));
+
+        StickerView first = newStickerView(activity, width);
+        StickerView second = newStickerView(activity, width);
+        assertEquals(2, first.getPngPathList().size());
+        manager.addStickerView(first);
+        manager.addStickerView(second);
+        assertSame(manager.getAllStickerViews(), manager.getAllStickerView());
+        assertEquals(Arrays.asList(first, second), manager.getAllStickerViews());
+        assertSame(second, manager.getStickerView(second.getId()));
+        assertEquals(240, first.getVideoCenterX(), 1);
+
+        manager.setLock(true);
+        assertTrue(first.getIsLocked() && second.getIsLocked());
+        manager.hideAllStickerView();
+        assertEquals(View.INVISIBLE, second.getVisibility());
+        manager.showAllStickersView();
+        assertEquals(View.VISIBLE, second.getVisibility());
+        first.onStickerPressed();
+        manager.deselectedAllStickerViews();
+        assertEquals(View.INVISIBLE, first.findViewById(R.id.button_gif_close).getVisibility());
+
+        manager.removeStickerView(first.getId());
+        assertNull(manager.getStickerView(first.getId()));
+        assertEquals(Arrays.asList(second), manager.getAllStickerView());
+        manager.release();
+        assertTrue(manager.getAllStickerViews().isEmpty());
+        assertTrue(second.getPngPathList().isEmpty());
+    }
+}
