@@ -56,11 +56,14 @@ public class ShareModel {
     private ShareModel() {
     }
 
+    /**
+     * Sets up the SDKs on the first call; every call keeps the latest context for the toasts.
+     */
     public void initOnlyOnce(Context context) {
-        if (mContext != null) {
+        mContext = context.getApplicationContext();
+        if (mWeiboShareAPI != null) {
             return;
         }
-        mContext = context.getApplicationContext();
         ShareSDK.initSDK(mContext);
         mWeiboShareAPI = WeiboShareSDK.createWeiboAPI(mContext, WEIBO_APP_KEY);
         mWeiboShareAPI.registerApp();

@@ -326,7 +326,7 @@ public class AsyncImageLoader {
                         bitmap = null;
                         Log.e(TAG, "Failed to load bitmap from disk:", e);
                     } finally {
-                        if (fileDescriptor == null && fileInputStream != null) {
+                        if (fileInputStream != null) {
                             Util.closeQuietly(fileInputStream);
                         }
                     }

@@ -1,0 +1,56 @@
+package com.yy.shortvideo.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.yy.shortvideo.entity.Sticker;
+import com.yy.shortvideo.entity.VideoTemplate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResourceManagerTest {
+
+    @Test
+    public void loadsMusicStickersFiltersAndTemplatesFromTheAssetsAndFiltersInIdOrder() throws Exception {
+        ResourceManager resources = ResourceManager.getInstance();
+        resources.initOnlyOnce(RuntimeEnvironment.getApplication());
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!resources.isInitDone() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(resources.isInitDone());
+
+        String track = "music/1/1001/track.mp3";
+        assertEquals(track, resources.getMusicInfo().get("推荐").get(0).getUrl());
+        assertEquals(Arrays.asList(2001), resources.getStickerCategoryList().get(0).getStickerIds());
+        Sticker sticker = resources.getSticker(2001);
+        assertEquals("sticker/1/2001", sticker.getPath());
+        assertEquals(96, sticker.getWidth());
+        assertEquals(240, sticker.getX());
+
+        VideoTemplate template = resources.getStyleTemplateList().get(0).getTemplateList().get(0);
+        assertEquals(track, template.getMusicPath());
+        assertEquals(1002, template.getFilterId());
+        assertEquals(20 + 96 / 2, template.getStickers().get(0).getX());
+
+        assertEquals(4, resources.getFilters().get(1001).getData().size());
+        assertNull(resources.getFilters().get(1008).getData());
+        FilterManager filters = FilterManager.getInstance();
+        assertEquals(8, filters.getFilterCount());
+        for (int i = 1; i <= 8; i++) {
+            filters.setCurrentFilter(i);
+            assertEquals(resources.getFilters().get(1000 + i).getName(), filters.getCurrentFilterName());
+        }
+    }
+}
