@@ -8,6 +8,8 @@ import android.opengl.Matrix;
 
 import com.yy.shortvideo.entity.Filter;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -73,23 +76,30 @@ public class FilterManagerTest {
         }
     }
 
+    /** The singleton's filters are this test's alone, and don't outlive it. */
+    @Before
+    @After
+    public void freshFilterManager() {
+        ReflectionHelpers.setStaticField(FilterManager.class, "mInstance", null);
+    }
+
     @Test
     public void curveAndGrayFiltersDrawEachFrameThroughTheirProgram() {
         Filter curve = new Filter();
-        curve.setId(1);
+        curve.setId(9001);
         // Red inverted; no composite, green or blue curve: identity.
         curve.setData(new ArrayList<>(Arrays.asList(null, new PointF[]{new PointF(0, 1), new PointF(1, 0)})));
         Filter gray = new Filter();
-        gray.setId(2);
+        gray.setId(9002);
         FilterManager manager = FilterManager.getInstance();
         manager.addFilter(curve);
         manager.addFilter(gray);
         ByteBuffer frame = ByteBuffer.allocateDirect(480 * 480 * 4);
 
-        manager.setCurrentFilterById(1);
+        manager.setCurrentFilterById(9001);
         manager.drawFrame(frame, 480, 480);
         manager.drawFrame(frame, 480, 480);
-        manager.setCurrentFilterById(2);
+        manager.setCurrentFilterById(9002);
         manager.drawFrame(frame, 480, 480);
         manager.release();
 
