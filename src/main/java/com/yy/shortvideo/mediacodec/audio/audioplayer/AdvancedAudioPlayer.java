@@ -36,7 +36,7 @@ public class AdvancedAudioPlayer implements Runnable {
     private boolean mEncodeOnly = false;
     private int mPriority = android.os.Process.THREAD_PRIORITY_AUDIO;
     private Thread mThread;
-    private boolean mPlaying = false;
+    private volatile boolean mPlaying = false;
     private boolean mStop = false;
     private long mSeekUs = -1;
 
