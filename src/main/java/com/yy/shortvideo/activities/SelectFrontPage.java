@@ -274,7 +274,7 @@ public class SelectFrontPage extends BaseActivity {
 			bitmap = retriever.getFrameAtTime(mSelectedTimeMs * 1000L,
 					MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 			retriever.release();
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | java.io.IOException e) {
 		}
 		if (bitmap != null)
 			mMovingTrackBar.setImageBitmap(bitmap);

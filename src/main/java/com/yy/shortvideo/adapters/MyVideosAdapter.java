@@ -801,7 +801,11 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
                     long frontPageTime = mVideoInfo.getFrontPageTime() < 1000000 ? 1000000 : mVideoInfo
                             .getFrontPageTime();
                     bitmap = mmr.getFrameAtTime(frontPageTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                    mmr.release();
+                    try {
+                        mmr.release();
+                    } catch (java.io.IOException e) {
+                        Log.e(TAG, "failed to release the retriever", e);
+                    }
                 }
                 // An interrupt does not stop the retriever while it holds mLock, so the flag is
                 // checked only after the frame is read. Thread.interrupted() also clears it. The

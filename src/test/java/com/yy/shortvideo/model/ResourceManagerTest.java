@@ -22,6 +22,11 @@ public class ResourceManagerTest {
 
     @Test
     public void loadsMusicStickersFiltersAndTemplatesFromTheAssetsAndFiltersInIdOrder() throws Exception {
+        // The application's start in an earlier test of this sandbox began a load whose messages
+        // went with that test's main looper: load afresh.
+        java.lang.reflect.Field instance = ResourceManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         ResourceManager resources = ResourceManager.getInstance();
         resources.initOnlyOnce(RuntimeEnvironment.getApplication());
         long deadline = System.currentTimeMillis() + 10000;

@@ -11,6 +11,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.zalsaza.bs2.util.Config;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import stubs.StubServer;
-import stubs.WebStandIn;
+import stubs.StoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class AsyncImageLoaderTest {
@@ -33,7 +35,7 @@ public class AsyncImageLoaderTest {
 
     @After
     public void tearDown() {
-        WebStandIn.STORE.remove(NAME);
+        StoreStandIn.OBJECTS.remove(Config.BUCKET + "/" + NAME);
         StubServer.stop();
     }
 
@@ -59,13 +61,13 @@ public class AsyncImageLoaderTest {
             }
         }
         StubServer.start();
-        WebStandIn.STORE.put(NAME, png.toByteArray());
+        StoreStandIn.OBJECTS.put(Config.BUCKET + "/" + NAME, png.toByteArray());
 
         AsyncImageLoader loader = new AsyncImageLoader(context);
         Bitmap fromWeb = shown(loader);
         assertEquals(64, fromWeb.getWidth());
         assertSame(fromWeb, loader.getBitmapFromCache(URL));
-        WebStandIn.STORE.remove(NAME);
+        StoreStandIn.OBJECTS.remove(Config.BUCKET + "/" + NAME);
 
         assertSame(fromWeb, shown(loader));
         loader.release();
