@@ -1,0 +1,168 @@
+package com.yy.shortvideo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
+import com.yy.shortvideo.R;
+import com.yy.shortvideo.entity.VideoInfo;
+import com.yy.shortvideo.view.MenuPopupWindow;
+import com.yy.shortvideo.view.MyGridView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import cn.sharesdk.framework.ShareSDK;
+import cn.sharesdk.tencent.qq.QQ;
+import cn.sharesdk.tencent.qzone.QZone;
+import stubs.StubServer;
+import stubs.WebStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFeedTest {
+
+    private ActivityController<MainActivity> mMain;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        StubServer.start();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        StubServer.stop();
+    }
+
+    @Before
+    public void setUp() {
+        WebStandIn.INSTANCE.clear();
+    }
+
+    @After
+    public void tearDown() {
+        if (mMain != null) {
+            mMain.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void gridShowsTenAPageLoadsMoreRefreshesAndShowsTheOverlayWithNoNetwork() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            publish(i);
+        }
+        final GridView grid = openHome();
+        await(() -> grid.getAdapter().getCount() == 10);
+        assertEquals("clip 11", ((VideoInfo) grid.getAdapter().getItem(0)).getTitle());
+
+        ((MyGridView) grid).getFootView().performClick();
+        await(() -> grid.getAdapter().getCount() == 11);
+        assertEquals("clip 1", ((VideoInfo) grid.getAdapter().getItem(10)).getTitle());
+
+        publish(12);
+        homepage().onRefresh();
+        await(() -> grid.getAdapter().getCount() == 12);
+        assertEquals("clip 12", ((VideoInfo) grid.getAdapter().getItem(0)).getTitle());
+
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        homepage().onRefresh();
+        ShadowWindowManagerImpl windows = Shadow.extract(mMain.get().getWindowManager());
+        View overlay = windows.getViews().get(windows.getViews().size() - 1);
+        assertNotNull(overlay.findViewById(R.id.sv_main_network_error_text));
+    }
+
+    @Test
+    public void aTapOpensTheDetailThatPlaysReportsAndShares() throws Exception {
+        publish(1);
+        final GridView grid = openHome();
+        await(() -> grid.getAdapter().getCount() == 1 && grid.getChildCount() == 1);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent intent = shadowOf(mMain.get()).getNextStartedActivity();
+        VideoDetailActivity detail = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
+        VideoInfo info = intent.getParcelableExtra("videoinfo");
+        assertEquals("told 1", ((TextView) detail.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(info.getPublishTime(), ((TextView) detail.findViewById(R.id.tv_time)).getText().toString());
+        assertEquals("http://www.sample.example/file/video_1.mp4",
+                shadowOf((VideoView) detail.findViewById(R.id.vv_video_detail)).getVideoURIString());
+
+        detail.findViewById(R.id.img_jubao).performClick();
+        ((MenuPopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()).getOkButton().performClick();
+        assertEquals(detail.getString(R.string.sv_jubao_response), ShadowToast.getTextOfLatestToast());
+
+        shareThrough(detail, R.id.qq_share_item);
+        assertEquals("clip 1", ShareSDK.getPlatform(QQ.NAME).getLastShareParams().getTitle());
+        shareThrough(detail, R.id.qzone_share_item);
+        assertEquals(info.getVideoUrl(), ShareSDK.getPlatform(QZone.NAME).getLastShareParams().getTitleUrl());
+        shareThrough(detail, R.id.sina_share_item);
+        assertTrue(WeiboShareSDK.getLastRequest().multiMessage.textObject.text.contains(info.getVideoUrl()));
+        WeiboCallbackActivity callback = Robolectric.buildActivity(WeiboCallbackActivity.class,
+                shadowOf(detail).getNextStartedActivity()).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(callback.isFinishing());
+    }
+
+    private static void shareThrough(VideoDetailActivity detail, int item) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        detail.findViewById(R.id.img_share).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private GridView openHome() {
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        return (GridView) mMain.get().findViewById(R.id.gridView);
+    }
+
+    private HomepageFragment homepage() {
+        return (HomepageFragment) mMain.get().getCurrentFragment();
+    }
+
+    /** Publishes a video as the upload service does; its user title is "told i". */
+    static void publish(int i) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://www.sample.example/video/publish").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("title=clip+" + i + "&userUploadTitle=told+" + i + "&videoUrl=video_" + i + ".mp4&frontPageUrl=img_" + i
+                    + ".jpg&width=480&height=480&videoTimeInMills=3000").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
