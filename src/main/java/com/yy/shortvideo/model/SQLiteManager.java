@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Lazily created singleton over shortvideo_tbl. Each operation opens a new helper and database and
- * closes both afterwards, so no connection is held between calls.
+ * closes both afterwards, so no connection is held between calls. The operations take turns, as
+ * the screens and the upload service's worker share the one connection field.
  */
 public class SQLiteManager {
     private static final String TAG = "SQLiteManager";
@@ -47,7 +48,7 @@ public class SQLiteManager {
      * Opens once so DBOpenHelper creates or upgrades the schema, then closes. This must run before
      * any other method, because mContext is null until then.
      */
-    public void init(Context context) {
+    public synchronized void init(Context context) {
         mContext = context;
         openDBConnect();
         closeDBConnect();
@@ -70,7 +71,7 @@ public class SQLiteManager {
     /**
      * 数据库添加数据
      */
-    public boolean add(VideoInfo videoInfo) {
+    public synchronized boolean add(VideoInfo videoInfo) {
         // Returns false only when an exception is thrown. An existing row with the same
         // videoLocalPath is not replaced.
         try {
@@ -89,7 +90,7 @@ public class SQLiteManager {
     /**
      * Removes the row keyed by videoLocalPath. A path with no row is not treated as an error.
      */
-    public void delete(String videoLocalPath) {
+    public synchronized void delete(String videoLocalPath) {
         try {
             openDBConnect();
             mDb.delete(TABLE_NAME, "videoLocalPath=?", new String[]{videoLocalPath});
@@ -120,7 +121,7 @@ public class SQLiteManager {
      * Rows are matched on videoLocalPath, so this cannot change the path itself. Returns true even
      * when no row matches.
      */
-    public boolean updata(VideoInfo videoInfo) {
+    public synchronized boolean updata(VideoInfo videoInfo) {
         boolean result = true;
         try {
             openDBConnect();
@@ -141,7 +142,7 @@ public class SQLiteManager {
      * Sorted by vid descending, compared as text because vid is a text column. On failure the list
      * is empty, never null.
      */
-    public List<VideoInfo> findAll() {
+    public synchronized List<VideoInfo> findAll() {
         Cursor cursor = null;
         List<VideoInfo> list = new ArrayList<>();
         try {
@@ -187,7 +188,7 @@ public class SQLiteManager {
     /**
      * Returns null when no row matches or the query fails.
      */
-    public VideoInfo findByLocalPath(String videoPath) {
+    public synchronized VideoInfo findByLocalPath(String videoPath) {
         VideoInfo videoInfo = null;
         Cursor cursor = null;
         try {
