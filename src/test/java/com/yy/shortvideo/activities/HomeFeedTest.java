@@ -130,6 +130,32 @@ public class HomeFeedTest {
         assertTrue(callback.isFinishing());
     }
 
+    @Test
+    public void aFailedLoadMoreSaysSoAndAnEmptyAnswerEndsTheRefresh() throws Exception {
+        publish(1);
+        final GridView grid = openHome();
+        await(() -> grid.getAdapter().getCount() == 1);
+        final String failed = mMain.get().getString(R.string.sv_mylistview_failed_httpget);
+        try {
+            StubServer.register(WebStandIn.HOSTS[0], exchange -> StubServer.send(exchange, 500, "text/plain", new byte[1]));
+            ((MyGridView) grid).getFootView().performClick();
+            await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+
+            ShadowToast.reset();
+            StubServer.register(WebStandIn.HOSTS[0], exchange -> {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.close();
+            });
+            homepage().onRefresh();
+            await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StubServer.register(WebStandIn.HOSTS[0], WebStandIn.INSTANCE);
+        }
+        publish(2);
+        homepage().onRefresh();
+        await(() -> grid.getAdapter().getCount() == 2);
+    }
+
     private static void shareThrough(VideoDetailActivity detail, int item) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         detail.findViewById(R.id.img_share).performClick();
