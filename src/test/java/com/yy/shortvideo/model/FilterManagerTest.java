@@ -76,11 +76,18 @@ public class FilterManagerTest {
         }
     }
 
-    /** The singleton's filters are this test's alone, and don't outlive it. */
+    private FilterManager appFilters;
+
+    /** The singleton's filters are this test's alone; the app's come back after it. */
     @Before
-    @After
     public void freshFilterManager() {
+        appFilters = ReflectionHelpers.getStaticField(FilterManager.class, "mInstance");
         ReflectionHelpers.setStaticField(FilterManager.class, "mInstance", null);
+    }
+
+    @After
+    public void appFilterManager() {
+        ReflectionHelpers.setStaticField(FilterManager.class, "mInstance", appFilters);
     }
 
     @Test

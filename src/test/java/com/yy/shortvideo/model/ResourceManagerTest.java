@@ -14,27 +14,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResourceManagerTest {
 
-    @Test
-    public void loadsMusicStickersFiltersAndTemplatesFromTheAssetsAndFiltersInIdOrder() throws Exception {
-        // The application's start in an earlier test of this sandbox began a load whose messages
-        // went with that test's main looper: load afresh.
-        java.lang.reflect.Field instance = ResourceManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        ResourceManager resources = ResourceManager.getInstance();
-        resources.initOnlyOnce(RuntimeEnvironment.getApplication());
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!resources.isInitDone() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20);
+    /**
+     * The app's resources, loaded. The application's start loads them; when that start was in an
+     * earlier test of this sandbox, the load's messages may have gone with that test's main looper,
+     * and then they are loaded afresh (only then: two loads would add the filters twice).
+     */
+    public static ResourceManager loadedResources() throws InterruptedException {
+        for (int i = 0; i < 300 && !ResourceManager.getInstance().isInitDone(); i++) {
+            if (i == 60) {
+                ReflectionHelpers.setStaticField(ResourceManager.class, "mInstance", null);
+                ResourceManager.getInstance().initOnlyOnce(RuntimeEnvironment.getApplication());
+            }
+            Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(resources.isInitDone());
+        assertTrue(ResourceManager.getInstance().isInitDone());
+        return ResourceManager.getInstance();
+    }
+
+    @Test
+    public void loadsMusicStickersFiltersAndTemplatesFromTheAssetsAndFiltersInIdOrder() throws Exception {
+        ResourceManager resources = loadedResources();
 
         String track = "music/1/1001/track.mp3";
         assertEquals(track, resources.getMusicInfo().get("推荐").get(0).getUrl());
