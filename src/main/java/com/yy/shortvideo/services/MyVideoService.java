@@ -141,6 +141,10 @@ public class MyVideoService extends Service {
             Log.e(TAG, "publish answer is no JSON", e);
             setStatus(info, VideoInfo.VIDEO_STATUS_JSONERROR);
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                // the service is being destroyed: the worker's take() ends the loop
+                Thread.currentThread().interrupt();
+            }
             Log.e(TAG, "upload failed: " + info.getVideoLocalPath(), e);
             setStatus(info, VideoInfo.VIDEO_STATUS_UPLOADERROR);
         } finally {

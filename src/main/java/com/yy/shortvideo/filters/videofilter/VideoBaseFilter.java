@@ -3,7 +3,6 @@ package com.yy.shortvideo.filters.videofilter;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import com.yy.shortvideo.mediacodec.opengl.GLShaders;
 import com.yy.shortvideo.mediacodec.opengl.GLUtil;
 
 import java.nio.ByteBuffer;
@@ -45,11 +44,6 @@ public class VideoBaseFilter {
     private int mFrameWidth, mFrameHeight;
     private int mTextureWidth, mTextureHeight;
     private boolean mMatrixDirty = true;
-
-    public VideoBaseFilter(boolean isOESScene) {
-        this(isOESScene, GLShaders.VERTEX_ST_SHADER,
-                isOESScene ? GLShaders.FRAGMENT_OES_SHADER : GLShaders.FRAGMENT_2D_SHADER);
-    }
 
     public VideoBaseFilter(boolean isOESScene, String vertexShader, String fragmentShader) {
         mVertexShader = vertexShader;

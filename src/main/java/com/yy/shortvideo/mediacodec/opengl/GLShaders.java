@@ -122,12 +122,4 @@ public class GLShaders
             "void main() {\n" +
             "gl_FragColor = texture2D(sTexture, vTexCoord);\n" +
             "}\n";
-
-	public static final String FRAGMENT_2D_SHADER =
-            "precision mediump float;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "uniform sampler2D sTexture;\n" +
-            "void main() {\n" +
-            "gl_FragColor = texture2D(sTexture, vTexCoord);\n" +
-            "}\n";
 }

@@ -110,7 +110,7 @@ public class Rgba2YuvRender
      */
     protected void drawFrame(ByteBuffer frameBuffer, int width, int height, boolean newTexture)
     {
-    	// force is true only on the draw where the frame size changed.
+    	// force (re)allocates the texture: on a new frame size, or when the caller asks.
     	boolean force = newTexture;
     	
     	if(mShouldUpdateMatrix)
