@@ -58,7 +58,9 @@ JNIEXPORT jint JNICALL Java_com_yy_shortvideo_ffmpeg_FFMpeg_ffmpegConcatAV(JNIEn
     const char *f = STR(first), *s = STR(second), *o = STR(out);
     char input[8192], list[4096];
     int r = -1;
-    if (is_video) {
+    /* The concat demuxer skips an input it can't open and still succeeds: that is a failure here. */
+    if (access(f, R_OK) || access(s, R_OK)) {
+    } else if (is_video) {
         snprintf(list, sizeof list, "%s.txt", o);
         FILE *fp = fopen(list, "w");
         if (fp) {

@@ -11,6 +11,7 @@ import com.yy.shortvideo.model.DeviceBlacklistManager;
 import com.yy.shortvideo.model.ResourceManager;
 import com.yy.shortvideo.model.SQLiteManager;
 import com.zalsaza.bs2.util.NetUtils;
+import com.yy.yyappupdate.AppUpdateService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,11 +62,12 @@ public class ShortVideoApplication extends Application {
 
     /**
      * Android never calls this by itself: MainActivity calls it to leave the app, so it finishes
-     * every activity and ends the process.
+     * every activity, ends the update SDK (its log is written) and ends the process.
      */
     @Override
     public void onTerminate() {
         finishAllActivities();
+        AppUpdateService.getInstance().unInit();
         super.onTerminate();
         Process.killProcess(Process.myPid());
     }

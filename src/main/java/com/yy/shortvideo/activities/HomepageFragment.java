@@ -271,6 +271,8 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
                 infos.add(info);
             }
         }
+        // As in onResume: the cells rebound to the new list load their own covers.
+        adapter.forceRedraw();
         adapter.notifyDataSetChanged();
         mGridView.stopRefresh();
         mGridView.stopLoadMore();

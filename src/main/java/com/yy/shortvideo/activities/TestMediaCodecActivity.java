@@ -213,8 +213,7 @@ public class TestMediaCodecActivity extends BaseActivity implements VideoDecodeF
                     mVideoView.setDataSource(videoUrl);
                     mVideoView.prepare();
                     mVideoView.start();
-                }
-                if (mVideoView.isPlaying()) {
+                } else if (mVideoView.isPlaying()) {
                     mVideoView.pause();
                 } else {
                     mVideoView.start();

@@ -7,6 +7,7 @@ import com.yy.yyappupdate.http.HttpService;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 任务引擎：任务在一个后台线程上依次执行，回调经notifier回到主线程
@@ -31,10 +32,16 @@ public final class TaskEngine {
 	}
 
 	/**
-	 * Tasks already queued still run.
+	 * Tasks already queued still run, and it waits for them (at most 5 s): the log flush that
+	 * unInit queues is written before the app's process ends.
 	 */
 	public void shutdown() {
 		mExecutor.shutdown();
 		HttpService.getInstance().unInitService();
+		try {
+			mExecutor.awaitTermination(5, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

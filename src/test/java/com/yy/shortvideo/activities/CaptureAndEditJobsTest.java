@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,6 +29,7 @@ import com.yy.shortvideo.R;
 import com.yy.shortvideo.entity.VideoInfo;
 import com.yy.shortvideo.entity.VideoTemplate;
 import com.yy.shortvideo.mediacodec.camera.CameraSurfaceView;
+import com.yy.shortvideo.mediacodec.movieplayer.VideoPlaySurfaceView;
 import com.yy.shortvideo.model.ApplicationManager;
 import com.yy.shortvideo.model.FilterManager;
 import com.yy.shortvideo.model.ResourceManager;
@@ -76,7 +76,10 @@ public class CaptureAndEditJobsTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    /** MediaStore rows (_data, duration, title, title_key, _size) served under the "media" authority. */
+    /**
+     * MediaStore rows (_data, duration, title, title_key, _size) that the music and import tests
+     * serve under the "media" authority; the other tests use Robolectric's own media provider.
+     */
     static final List<Object[]> audioRows = new ArrayList<>();
     static final List<Object[]> videoRows = new ArrayList<>();
 
@@ -98,8 +101,7 @@ public class CaptureAndEditJobsTest {
         }
 
         public Uri insert(Uri uri, ContentValues values) {
-            videoRows.add(new Object[]{values.get("_data"), 0, "", "", 0});
-            return ContentUris.withAppendedId(uri, videoRows.size());
+            return null;
         }
 
         public int delete(Uri uri, String selection, String[] args) {
@@ -115,7 +117,6 @@ public class CaptureAndEditJobsTest {
     public void setUp() throws Exception {
         audioRows.clear();
         videoRows.clear();
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
         ResourceManagerTest.loadedResources();
         ScreenManager.getInstance().initOnlyOnce(Robolectric.setupActivity(Activity.class));
@@ -286,6 +287,8 @@ public class CaptureAndEditJobsTest {
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertTrue(main.getBooleanExtra("showMyVideo", false));
         VideoInfo published = main.getParcelableExtra("videoinfo");
+        // The row that the media store (Robolectric's own provider) gave the scanned copy.
+        assertTrue(Long.parseLong(published.getVid()) > 0);
         assertEquals(coverMs * 1000L, published.getFrontPageTime());
         assertEquals(Arrays.asList(ShareModel.ShareType.QQ), published.getShareTypes());
         File copy = new File(published.getVideoLocalPath());
@@ -297,6 +300,7 @@ public class CaptureAndEditJobsTest {
 
     @Test
     public void musicIsChosenFromTheAssetsOrCutFromALocalTrackOfTheRecordedRate() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
         SelectMusicActivity music = Robolectric.setupActivity(SelectMusicActivity.class);
         ListView categories = music.findViewById(R.id.lv_select_music);
         HorizontalListView tracks = categories.getChildAt(1).findViewById(R.id.hlv_music);
@@ -330,6 +334,7 @@ public class CaptureAndEditJobsTest {
 
     @Test
     public void importedClipsAreCutToASquareAndStyleEditedIntoThePreview() throws Exception {
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create("media");
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             ReflectionHelpers.setField(shadow, "videoWidth", 640);
             ReflectionHelpers.setField(shadow, "videoHeight", 480);
@@ -385,6 +390,12 @@ public class CaptureAndEditJobsTest {
         new File(output).delete();
 
         TestMediaCodecActivity activity = Robolectric.setupActivity(TestMediaCodecActivity.class);
+        VideoPlaySurfaceView video = activity.findViewById(R.id.surfaceView);
+        video.surfaceCreated(video.getHolder());
+        click(activity, R.id.button);
+        assertTrue(video.isPlaying());
+        click(activity, R.id.button);
+        assertFalse(video.isPlaying());
         ReflectionHelpers.callInstanceMethod(activity, "test");
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Output file at:" + output, ShadowToast.getTextOfLatestToast());

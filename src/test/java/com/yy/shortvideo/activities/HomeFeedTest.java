@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -19,6 +22,7 @@ import com.yy.shortvideo.R;
 import com.yy.shortvideo.entity.VideoInfo;
 import com.yy.shortvideo.view.MenuPopupWindow;
 import com.yy.shortvideo.view.MyGridView;
+import com.zalsaza.bs2.util.Config;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -34,6 +38,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -41,9 +47,12 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import javax.imageio.ImageIO;
+
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.tencent.qq.QQ;
 import cn.sharesdk.tencent.qzone.QZone;
+import stubs.StoreStandIn;
 import stubs.StubServer;
 import stubs.WebStandIn;
 
@@ -98,6 +107,38 @@ public class HomeFeedTest {
         ShadowWindowManagerImpl windows = Shadow.extract(mMain.get().getWindowManager());
         View overlay = windows.getViews().get(windows.getViews().size() - 1);
         assertNotNull(overlay.findViewById(R.id.sv_main_network_error_text));
+    }
+
+    @Test
+    public void afterAPullDownRefreshEachCellShowsItsOwnCover() throws Exception {
+        for (int i = 1; i <= 3; i++) {
+            // Cover i is a PNG i pixels wide.
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(new BufferedImage(i, i, BufferedImage.TYPE_INT_RGB), "png", png);
+            StoreStandIn.OBJECTS.put(Config.BUCKET + "/img_" + i + ".jpg", png.toByteArray());
+        }
+        publish(1);
+        publish(2);
+        final MyGridView grid = (MyGridView) openHome();
+        await(() -> "2 1".equals(coverWidths(grid)));
+
+        publish(3);
+        // The pull gesture moves the grid and lets it go before the refreshed list arrives.
+        grid.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        grid.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        homepage().onRefresh();
+        // One row of two cells is on screen.
+        await(() -> "3 2".equals(coverWidths(grid)));
+    }
+
+    /** The widths of the covers that the grid's cells on screen show, in order. */
+    private static String coverWidths(GridView grid) {
+        StringBuilder widths = new StringBuilder();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            Drawable cover = ((ImageView) grid.getChildAt(i).findViewById(R.id.img_front_home)).getDrawable();
+            widths.append(i > 0 ? " " : "").append(cover == null ? 0 : cover.getIntrinsicWidth());
+        }
+        return widths.toString();
     }
 
     @Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.yy.shortvideo.model.AppModel;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,5 +88,7 @@ public class StartAndExitTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertTrue(main.isFinishing());
         assertTrue(setting.isFinishing());
+        // A new start: Robolectric ends the app once more after the test.
+        AppModel.INSTANCE.getUpdateModel().init(RuntimeEnvironment.getApplication());
     }
 }

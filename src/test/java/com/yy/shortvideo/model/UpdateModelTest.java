@@ -63,7 +63,6 @@ public class UpdateModelTest {
             results.add("snapshot " + svnBuild + " " + url);
         }
     };
-    private boolean mStarted;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -75,10 +74,10 @@ public class UpdateModelTest {
         StubServer.stop();
     }
 
+    /** Robolectric then ends the app (Application.onTerminate), which ends the update SDK. */
     @After
     public void tearDown() {
         NotificationCenter.INSTANCE.removeObserver(observer);
-        stopApp();
     }
 
     @Test
@@ -152,11 +151,12 @@ public class UpdateModelTest {
         for (int i = 0; i < 120; i++) {
             ULog.i("line %d", i);
         }
-        stopApp();
+        // The app's exit writes the lines below the last 50-line flush before the process ends.
+        RuntimeEnvironment.getApplication().onTerminate();
 
-        final File log = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "update.log");
-        await(() -> log.exists() && read(log).contains("AppUpdateService End"));
+        File log = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "update.log");
         List<String> lines = Files.readAllLines(log.toPath());
+        assertTrue(lines.get(lines.size() - 1).endsWith("AppUpdateService End----"));
         for (int i = 0; i < 120; i++) {
             int count = 0;
             for (String line : lines) {
@@ -164,19 +164,17 @@ public class UpdateModelTest {
             }
             assertEquals("line " + i, 1, count);
         }
+        // A new start: Robolectric ends the app once more after the test.
+        startApp();
     }
 
     private void startApp() {
         AppModel.INSTANCE.init(RuntimeEnvironment.getApplication(), "logs");
         NotificationCenter.INSTANCE.addObserver(observer);
-        mStarted = true;
     }
 
     private void stopApp() {
-        if (mStarted) {
-            AppUpdateService.getInstance().unInit();
-            mStarted = false;
-        }
+        AppUpdateService.getInstance().unInit();
     }
 
     private String query() throws Exception {

@@ -3,6 +3,7 @@ package com.yy.shortvideo.utils;
 import static com.yy.shortvideo.MediaTools.probe;
 import static com.yy.shortvideo.MediaTools.run;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.yy.shortvideo.model.ApplicationManager;
 
@@ -37,5 +38,8 @@ public class VideoAudioUtilTest {
         assertEquals(VideoAudioUtil.MUX_FILE, muxed);
         assertEquals("video\naudio", probe(muxed, "-show_entries", "stream=codec_type"));
         assertEquals(2.0, Double.parseDouble(probe(muxed, "-show_entries", "format=duration")), 0.15);
+
+        // A segment that can't be read fails the merge rather than being left out.
+        assertNull(VideoAudioUtil.mergeVideoFiles(Arrays.asList(videos[0], dir + "/missing.mp4", videos[1])));
     }
 }
