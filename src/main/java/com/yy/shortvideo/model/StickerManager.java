@@ -19,8 +19,6 @@ public class StickerManager {
 
     private final List<StickerView> mStickerViews = new ArrayList<StickerView>();
 
-    private StickerView mCurrentStickerView;
-
     // video pixels per screen pixel; 1 until setScreenSize
     private double mScreenToVideoRatio = 1;
 
@@ -79,15 +77,14 @@ public class StickerManager {
         StickerView stickerView = getStickerView(id);
         if (stickerView != null) {
             mStickerViews.remove(stickerView);
-            if (mCurrentStickerView == stickerView) {
-                mCurrentStickerView = null;
-            }
             stickerView.release();
         }
     }
 
+    /**
+     * The screens name the sticker being touched; nothing reads it, so it is not kept.
+     */
     public void setCurrentStickerView(StickerView stickerView) {
-        mCurrentStickerView = stickerView;
     }
 
     public List<StickerView> getAllStickerViews() {
@@ -133,6 +130,5 @@ public class StickerManager {
             stickerView.release();
         }
         mStickerViews.clear();
-        mCurrentStickerView = null;
     }
 }

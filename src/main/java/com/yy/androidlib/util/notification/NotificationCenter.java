@@ -3,7 +3,9 @@ package com.yy.androidlib.util.notification;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Set;
@@ -47,22 +49,28 @@ public enum NotificationCenter {
             throw new IllegalArgumentException(callback.getName() + " is not a registered callback");
         }
         return (T) Proxy.newProxyInstance(callback.getClassLoader(), new Class<?>[]{callback},
-                (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.invoke(this, args);
-                    }
-                    mMainHandler.post(() -> {
-                        for (Object observer : mObservers) {
-                            if (callback.isInstance(observer)) {
-                                try {
-                                    method.invoke(observer, args);
-                                } catch (IllegalAccessException | InvocationTargetException e) {
-                                    throw new RuntimeException(e);
+                new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, final Method method, final Object[] args) throws Throwable {
+                        if (method.getDeclaringClass() == Object.class) {
+                            return method.invoke(NotificationCenter.this, args);
+                        }
+                        mMainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                for (Object observer : mObservers) {
+                                    if (callback.isInstance(observer)) {
+                                        try {
+                                            method.invoke(observer, args);
+                                        } catch (IllegalAccessException | InvocationTargetException e) {
+                                            throw new RuntimeException(e);
+                                        }
+                                    }
                                 }
                             }
-                        }
-                    });
-                    return null;
+                        });
+                        return null;
+                    }
                 });
     }
 }

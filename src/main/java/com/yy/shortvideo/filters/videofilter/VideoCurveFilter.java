@@ -9,6 +9,7 @@ import com.yy.shortvideo.mediacodec.opengl.GLUtil;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * Tone curves as in a Photoshop .acv file: curve 0 is the composite, 1-3 are red, green, blue;
@@ -92,7 +93,12 @@ public class VideoCurveFilter extends VideoBaseFilter {
             return table;
         }
         PointF[] p = points.clone();
-        Arrays.sort(p, (a, b) -> Float.compare(a.x, b.x));
+        Arrays.sort(p, new Comparator<PointF>() {
+            @Override
+            public int compare(PointF a, PointF b) {
+                return Float.compare(a.x, b.x);
+            }
+        });
         int n = p.length;
         // Second derivatives at the points (natural ends), by the tridiagonal sweep.
         double[] y2 = new double[n];
