@@ -35,12 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 
 import stubs.StoreStandIn;
 import stubs.StubServer;
@@ -87,8 +89,9 @@ public class MyVideosTest {
         final MyVideoService service = Robolectric.buildService(MyVideoService.class).create().get();
         final ListView list = (ListView) mMain.get().findViewById(R.id.listView);
 
-        // No cover frame can be read: the upload fails and the row offers a retry.
-        await(() -> serve(service, app) && status(file) == VideoInfo.VIDEO_STATUS_UPLOADERROR
+        // No cover frame can be read: the upload fails and the row offers a retry. (MainActivity's
+        // start and the hand-over both queue the video; the service uploads it once or twice.)
+        await(() -> serve(service, app) && mHandedOver && idle(service) && status(file) == VideoInfo.VIDEO_STATUS_UPLOADERROR
                 && list.getChildCount() > 1 && row(list, R.id.sv_myvideo_uploading_refresh).isShown());
 
         ShadowMediaMetadataRetriever.addFrame(file.getPath(), 1000000, Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888));
@@ -115,12 +118,23 @@ public class MyVideosTest {
         assertEquals(0, ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount());
     }
 
+    private boolean mHandedOver;
+
     /** Hands the service every start the app has made since; true for await. */
-    private static boolean serve(MyVideoService service, Application app) {
+    private boolean serve(MyVideoService service, Application app) {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            mHandedOver |= intent.getIntExtra("Message", -1) == 0;
             service.onStartCommand(intent, 0, 1);
         }
         return true;
+    }
+
+    /** True when the service has no video queued or uploading. */
+    private static boolean idle(MyVideoService service) {
+        Set<?> pending = ReflectionHelpers.getField(service, "mPending");
+        synchronized (pending) {
+            return pending.isEmpty();
+        }
     }
 
     private static int status(File file) {
