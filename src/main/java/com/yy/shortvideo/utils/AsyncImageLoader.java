@@ -288,10 +288,11 @@ public class AsyncImageLoader {
                         // Verify existence
                         DiskLruCache.Snapshot snapShot = mDiskLruCache.get(key);
                         if (snapShot == null) {
-                            // Editor will be null if they are already editing this entry
+                            // Editor will be null if they are already editing this entry; the
+                            // image is loaded all the same, as this task's view waits for it too.
                             final DiskLruCache.Editor editor = mDiskLruCache.edit(key);
+                            bitmap = loadImage(mUrl);
                             if (editor != null) {
-                                bitmap = loadImage(mUrl);
                                 if (bitmap == null) {
                                     editor.abort();
                                 } else {
