@@ -10,8 +10,8 @@ import com.yy.shortvideo.model.ApplicationManager;
 import com.yy.shortvideo.model.DeviceBlacklistManager;
 import com.yy.shortvideo.model.ResourceManager;
 import com.yy.shortvideo.model.SQLiteManager;
-import com.zalsaza.bs2.util.NetUtils;
 import com.yy.yyappupdate.AppUpdateService;
+import com.zalsaza.bs2.util.NetUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,5 +1,6 @@
 package com.yy.shortvideo.model;
 
+import static com.yy.shortvideo.activities.HomeFeedTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +35,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.StubServer;
 import stubs.UpdateStandIn;
@@ -138,7 +138,7 @@ public class UpdateModelTest {
         assertTrue(UpdateStandIn.reports().get(before).startsWith(PRODUCT + " "));
         assertTrue(UpdateStandIn.reports().get(before).endsWith(" 1.0.0"));
 
-        stopApp();
+        AppUpdateService.getInstance().unInit();
         startApp();
         // Tasks run in order, so the report, had one been sent, is in before the answer.
         assertEquals("noNeed", query());
@@ -173,10 +173,6 @@ public class UpdateModelTest {
         NotificationCenter.INSTANCE.addObserver(observer);
     }
 
-    private void stopApp() {
-        AppUpdateService.getInstance().unInit();
-    }
-
     private String query() throws Exception {
         results.clear();
         AppModel.INSTANCE.getUpdateModel().queryLatestVersionInfo(true);
@@ -196,13 +192,5 @@ public class UpdateModelTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -117,10 +117,7 @@ public class VideoBaseFilter {
 
     public void drawFrame(ByteBuffer frame, int width, int height) {
         if (mMatrixDirty) {
-            float[] model = new float[16];
-            Matrix.setIdentityM(model, 0);
-            Matrix.scaleM(model, 0, mFrameWidth, mFrameHeight, 1);
-            Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, model, 0);
+            GLUtil.scaleToFrame(mMVPMatrix, mProjectionMatrix, mFrameWidth, mFrameHeight);
             mMatrixDirty = false;
         }
         boolean newSize = width != mTextureWidth || height != mTextureHeight;

@@ -1,6 +1,7 @@
 package com.yy.shortvideo.mediacodec.opengl;
 
 import android.opengl.GLES20;
+import android.opengl.Matrix;
 
 import com.yy.shortvideo.utils.Log;
 
@@ -24,6 +25,16 @@ public class GLUtil {
         fb.put(coords);
         fb.position(0);
         return fb;
+    }
+
+    /**
+     * mvp = projection x the unit quad scaled to width x height.
+     */
+    public static void scaleToFrame(float[] mvp, float[] projection, int width, int height) {
+        float[] model = new float[16];
+        Matrix.setIdentityM(model, 0);
+        Matrix.scaleM(model, 0, width, height, 1);
+        Matrix.multiplyMM(mvp, 0, projection, 0, model, 0);
     }
 
     /**

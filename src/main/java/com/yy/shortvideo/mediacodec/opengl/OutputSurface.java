@@ -176,10 +176,7 @@ public class OutputSurface extends InputSurface implements SurfaceTexture.OnFram
 
     public void drawImage(boolean invert) {
         if (mMatrixDirty) {
-            float[] model = new float[16];
-            Matrix.setIdentityM(model, 0);
-            Matrix.scaleM(model, 0, mFrameWidth, mFrameHeight, 1);
-            Matrix.multiplyMM(mMVPMatrix, 0, mProjectionMatrix, 0, model, 0);
+            GLUtil.scaleToFrame(mMVPMatrix, mProjectionMatrix, mFrameWidth, mFrameHeight);
             mMatrixDirty = false;
         }
         float[] mvp = mMVPMatrix.clone();
