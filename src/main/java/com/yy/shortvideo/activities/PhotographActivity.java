@@ -965,6 +965,8 @@ public class PhotographActivity extends BaseActivity {
 
                 boolean result = addAudioTrack(mCurrentRecoredFilename, actualDuration);
                 if (!result) {
+                    removeTimeProgressBar();
+                    checkAlbumButton();
                     return;
                 }
 

@@ -62,7 +62,7 @@ public class PhotographStyleEdit extends BaseActivity {
 	private FrameLayout playLayout;
 	private SurfaceView videoSurfaceview;
 	
-	private boolean isPlaying;
+	private volatile boolean isPlaying;
 	private ImageView buttonClose; 
 	private ImageView buttonFinish;
 	
@@ -215,7 +215,7 @@ public class PhotographStyleEdit extends BaseActivity {
 	private SurfaceHolderCallback surfaceHolderCallback = new SurfaceHolderCallback();
 	
 	private int mScreenWidth;
-	private boolean mThreadExit = false;
+	private volatile boolean mThreadExit = false;
 
 	
 
@@ -302,6 +302,7 @@ public class PhotographStyleEdit extends BaseActivity {
 		buttonFinish = (ImageView) findViewById(R.id.button_finish);
 		buttonMusic = (ImageView) findViewById(R.id.button_music);
 		buttonSticker = (ImageView) findViewById(R.id.button_sticker);
+		currentpositionImage = (ImageView) findViewById(R.id.currentposition);
 		
 		
 		initTemplateButtons();
@@ -416,7 +417,9 @@ public class PhotographStyleEdit extends BaseActivity {
 		
 		//3.遍历当前模版，对手持的各种stickerView资源进行实例化工作
 		for (Sticker sticker : currentVideoTemplate.getStickers()) {
-			addSticker(sticker);
+			if (sticker != null) {
+				addSticker(sticker);
+			}
 		}
 	}
 	
@@ -556,11 +559,12 @@ public class PhotographStyleEdit extends BaseActivity {
 									} else {
 										
 										int currentPosition = mediaPlayer.getCurrentPosition();
-										// The loop returns for good when the position equals the
-										// duration; a new thread is started only from onPrepared.
+										// At the end position the loop idles until the next play,
+										// so a replay updates the stickers again.
 										if (currentPosition == mediaPlayer.getDuration()) {
 											//时间到达，结束掉
-											return;
+											isPlaying = false;
+											continue;
 										} 
 										Message msg = new Message();
 										msg.what = MSG_UPDATE_SEEKBAR_POSITION;
@@ -606,6 +610,8 @@ public class PhotographStyleEdit extends BaseActivity {
 				});
 			} catch (Exception e) {
 				e.printStackTrace();
+				// An unprepared player is dropped, so a tap never starts it.
+				stop();
 			}
 		}
 	}

@@ -273,8 +273,12 @@ public class TestMediaCodecActivity extends BaseActivity implements VideoDecodeF
     }
     @Override
     protected void onDestroy() {
-        // The video view is released before the base class tears down.
+        // The video view is released before the base class tears down, and a running audio
+        // test is stopped, which finishes its encoder.
         mVideoView.release();
+        if (mAudioRecording) {
+            testAudio();
+        }
         super.onDestroy();
     }
 

@@ -164,8 +164,11 @@ public class VideoPreviewActivity extends BaseActivity {
 				// 当SurfaceView中的绘图区域被创建的时候,调用这个方法
 				public void surfaceCreated(SurfaceHolder holder) {
 					// A new player is built each time the surface is created, for example after
-					// returning from the background. It resumes at the position onPause stored in
-					// mVedioPauseTimeMs.
+					// returning from the background, and the previous one is released. It resumes
+					// at the position onPause stored in mVedioPauseTimeMs.
+					if (mPlayer != null) {
+						mPlayer.release();
+					}
 					mPlayer = new MediaPlayer();
 					try {
 						mVideoFinished = false;
@@ -245,7 +248,7 @@ public class VideoPreviewActivity extends BaseActivity {
 					// The counter shows the characters left, e.g. 15 typed gives 5. Exceptions are
 					// only printed.
 					if (etTitle.getText().toString().length() >= TITLE_MAX_WORD)
-						s.delete(TITLE_MAX_WORD, etTitle.getSelectionEnd());
+						s.delete(TITLE_MAX_WORD, s.length());
 					
 					tvWord.setText(String.format(VideoPreviewActivity.this.getResources()
 							.getString(R.string.sv_videopreview_remaining), TITLE_MAX_WORD - etTitle.getText().toString().length()));

@@ -389,6 +389,9 @@ public class ResourceManager {
                                 // changes the catalogue sticker that other templates and
                                 // categories share.
                                 Sticker newLocSticker = getSticker(wmIDs.get(ki));
+                                if (newLocSticker == null) {
+                                    continue;
+                                }
                                 String loc = wmLocation.get(ki);
                                 parseLocation(loc, newLocSticker.getThumbnailUrl());
                                 newLocSticker.setWidth(mInit_w);
@@ -667,6 +670,7 @@ public class ResourceManager {
             try {
                 is = mContextForAssets.getAssets().open(imgPath);
                 BitmapFactory.decodeStream(is, null, options);
+                is.close();
                 if (mInit_w == 0) mInit_w = options.outWidth;
                 if (mInit_h == 0) mInit_h = options.outHeight;
             } catch (IOException e) {
@@ -767,6 +771,7 @@ public class ResourceManager {
                     try {
                         is = mContextForAssets.getAssets().open(imgPath);
                         BitmapFactory.decodeStream(is, null, options);
+                        is.close();
                         if (mInit_w == 0) mInit_w = options.outWidth;
                         if (mInit_h == 0) mInit_h = options.outHeight;
                     } catch (IOException e) {

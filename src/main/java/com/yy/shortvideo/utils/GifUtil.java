@@ -24,7 +24,12 @@ public class GifUtil {
         double cSquare = (xCurrent - xBenchmark) * (xCurrent - xBenchmark)
                 + (yCurrent - yBenchmark) * (yCurrent - yBenchmark);
 
-        double cosM = (aSquare + bSquare - cSquare) / (2.0 * Math.sqrt(aSquare) * Math.sqrt(bSquare));
+        // A point on the centre makes no angle, and rounding can push the cosine just past 1.
+        if (aSquare == 0 || bSquare == 0) {
+            return 0;
+        }
+        double cosM = Math.min(1.0, Math.max(-1.0,
+                (aSquare + bSquare - cSquare) / (2.0 * Math.sqrt(aSquare) * Math.sqrt(bSquare))));
         float angle = (float) (Math.acos(cosM) * 180.0 / Math.PI);
         if (!isClockwise(xBenchmark, yBenchmark, xTouched, yTouched, xCurrent, yCurrent)) {
             angle = -angle;

@@ -2,11 +2,11 @@ package com.yy.shortvideo.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
-import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -50,7 +50,7 @@ public class ShapeProgressBar extends View {
     protected Bitmap getScaledBmp(int resId){
         Bitmap bmp ;
         try{
-        Bitmap srcBmp = ((BitmapDrawable)getResources().getDrawable(resId)).getBitmap();
+        Bitmap srcBmp = BitmapFactory.decodeResource(getResources(), resId);
         
         Matrix matrix = new Matrix();
         // Scaled to twice the view width and the full view height. Example: a 300x100 view and a
@@ -61,7 +61,7 @@ public class ShapeProgressBar extends View {
         matrix.postScale(scalex, scaley);
         
         bmp =Bitmap.createBitmap(srcBmp, 0,0,srcBmp.getWidth(), srcBmp.getHeight(), matrix, true);
-        srcBmp.recycle();
+        if (bmp != srcBmp) srcBmp.recycle();
         }catch(Exception e){
             bmp = null;
         }

@@ -137,7 +137,7 @@ public class StickerView extends RelativeLayout {
                     int zoomHeight = (int) (GIF_FIX_LENGTH_PX * 1f / mWidth * mHeight);
                     Bitmap zoomBmp = Bitmap.createScaledBitmap(bmp, GIF_FIX_LENGTH_PX,
                             zoomHeight, true);
-                    bmp.recycle();
+                    if (zoomBmp != bmp) bmp.recycle();
                     Drawable newDrawable = new BitmapDrawable(getResources(), zoomBmp);
                     mAnimationDrawable.addFrame(newDrawable, mFrameDuration);
                 }
@@ -196,7 +196,7 @@ public class StickerView extends RelativeLayout {
                 } else {
                     buttonGifClose.setVisibility(View.VISIBLE);
                     buttonGifResize.setVisibility(View.VISIBLE);
-                    buttonGifCover.setVisibility(View.VISIBLE);
+                    buttonGifCover.setVisibility(View.INVISIBLE);
                     buttonGifPath.setVisibility(View.VISIBLE);
                     mGifFrame.setVisibility(View.VISIBLE);
                 }
@@ -397,6 +397,7 @@ public class StickerView extends RelativeLayout {
                 saveMovingPathCoordinate(gifCenterX, gifCenterY, true);
                 Log.v(TAG, "end time:" + duration);
                 setPress(false);
+                buttonGifCover.setVisibility(View.INVISIBLE);
             } else {
                 // A plain drag leaves no movement path.
                 clearPathPoints();

@@ -75,6 +75,11 @@ public class TemplateView extends FrameLayout {
 				return;
 			}
 			imageSticker.setImageDrawable(Drawable.createFromStream(is, null));
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
     	}
     }
     

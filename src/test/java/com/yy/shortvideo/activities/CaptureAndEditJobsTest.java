@@ -17,11 +17,15 @@ import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -183,6 +187,15 @@ public class CaptureAndEditJobsTest {
         PhotographActivity photo = openCamera();
         CameraSurfaceView surface = ReflectionHelpers.getField(photo, "mVideoSurface");
         ApplicationManager files = ApplicationManager.getInstance();
+        // A recording whose audio file is gone at the stop is dropped with its progress segment.
+        ShadowMediaMetadataRetriever.addMetadata(files.getTempVideoName(0),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
+        click(photo, R.id.button_capture_start);
+        await(surface::isCameraRecording);
+        new File(files.getTempAudioName(0)).delete();
+        click(photo, R.id.button_capture_stop);
+        List<?> segments = ReflectionHelpers.getField(ReflectionHelpers.getField(photo, "mProgressBar"), "segmentList");
+        assertTrue(segments.isEmpty());
         for (int i = 0; i < 2; i++) {
             ShadowMediaMetadataRetriever.addMetadata(files.getTempVideoName(i),
                     MediaMetadataRetriever.METADATA_KEY_DURATION, "1500");
@@ -267,6 +280,20 @@ public class CaptureAndEditJobsTest {
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
         VideoPreviewActivity preview = Robolectric.buildActivity(VideoPreviewActivity.class,
                 new Intent().putExtra("VideoUrl", video.getPath())).setup().get();
+        // Back from the background, the surface is made again and the previous player released.
+        SurfaceView view = ReflectionHelpers.getField(preview, "mSurfaceView");
+        SurfaceHolder.Callback callback = shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        callback.surfaceCreated(view.getHolder());
+        MediaPlayer first = ReflectionHelpers.getField(preview, "mPlayer");
+        callback.surfaceDestroyed(view.getHolder());
+        callback.surfaceCreated(view.getHolder());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        // Text typed inside a full title is cut at the limit too.
+        EditText title = preview.findViewById(R.id.et_title);
+        title.setText("12345678901234567890");
+        title.setSelection(5);
+        title.getText().insert(5, "ab");
+        assertEquals("12345ab6789012345678", title.getText().toString());
         click(preview, R.id.btn_choosecover);
         Intent request = shadowOf(preview).getNextStartedActivity();
         SelectFrontPage cover = Robolectric.buildActivity(SelectFrontPage.class, request).setup().get();
@@ -371,6 +398,8 @@ public class CaptureAndEditJobsTest {
         format.setLong(MediaFormat.KEY_DURATION, 240000);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(merged), format, new byte[6 * 512]);
         PhotographStyleEdit style = Robolectric.buildActivity(PhotographStyleEdit.class, edit).setup().get();
+        click(style, R.id.play_layout);
+        assertEquals(View.VISIBLE, style.findViewById(R.id.currentposition).getVisibility());
         click(style, R.id.button_finish);
         await(() -> shadowOf(style).peekNextStartedActivity() != null);
         Intent preview = shadowOf(style).getNextStartedActivity();

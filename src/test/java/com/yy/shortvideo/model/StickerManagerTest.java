@@ -1,16 +1,19 @@
 package com.yy.shortvideo.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.yy.shortvideo.R;
 import com.yy.shortvideo.entity.Sticker;
+import com.yy.shortvideo.utils.GifUtil;
 import com.yy.shortvideo.view.StickerView;
 
 import org.junit.After;
@@ -76,5 +79,26 @@ public class StickerManagerTest {
         manager.release();
         assertTrue(manager.getAllStickerViews().isEmpty());
         assertTrue(second.getPngPathList().isEmpty());
+    }
+
+    @Test
+    public void aPathDragEndsPathModeAndHidesItsCoverAndTurningNeverGivesNaN() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ScreenManager.getInstance().initOnlyOnce(activity);
+        StickerView sticker = newStickerView(activity, ScreenManager.getInstance().getWidthPixels());
+        View cover = sticker.findViewById(R.id.button_gif_path_cover);
+        sticker.findViewById(R.id.button_gif_path).performClick();
+        assertEquals(View.VISIBLE, cover.getVisibility());
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            sticker.onTouchEvent(sticker, MotionEvent.obtain(0, 0, action, 10 * action, 0, 0));
+        }
+        assertEquals(View.INVISIBLE, cover.getVisibility());
+        assertEquals(View.VISIBLE, sticker.findViewById(R.id.button_gif_path).getVisibility());
+
+        // A finger on the centre, or in line with it, where rounding pushes the cosine past 1.
+        assertEquals(0, GifUtil.getAngle(10, 0, 0, 0, 0, 0), 0);
+        for (int i = 1; i < 50; i++) {
+            assertFalse(Float.isNaN(GifUtil.getAngle(0, 0, 0.1 * i, 0.3 * i, 0.2 * i, 0.6 * i)));
+        }
     }
 }
