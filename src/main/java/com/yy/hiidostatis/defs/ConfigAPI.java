@@ -79,7 +79,7 @@ public class ConfigAPI {
         return obj;
     }
 
-    private static boolean isFinishUpdateConfig = false;
+    private static volatile boolean isFinishUpdateConfig = false;
     public static void updateOnlineConfigs(final Context c) {
         isFinishUpdateConfig = false;
         Runnable run = new Runnable() {
