@@ -80,7 +80,8 @@ public class SelectMusicActivity extends BaseActivity {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
                 com.yy.shortvideo.utils.Log.i(TAG, "play music error");
-                mediaPlayer.release();
+                // Reset, not released: the next pick reuses this player.
+                mediaPlayer.reset();
                 return false;
             }
         });
@@ -132,6 +133,17 @@ public class SelectMusicActivity extends BaseActivity {
         @Override
         public int getCount() {
             return musicItems.size() + 1;
+        }
+
+        // Row 0 and the category rows have different layouts, so each is recycled only as its own.
+        @Override
+        public int getViewTypeCount() {
+            return 2;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            return position == 0 ? 0 : 1;
         }
 
         @Override

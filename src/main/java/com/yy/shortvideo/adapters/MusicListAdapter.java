@@ -96,11 +96,12 @@ public class MusicListAdapter extends BaseAdapter {
             streamImg = mContext.getAssets().open(musicItemInfo.getCoverUrl());
             final Bitmap cover = BitmapFactory.decodeStream(streamImg);
             // The highlighted row shows its cover in centerImg, with the select_music_cover
-            // drawable in mImg. Other rows show the cover in mImg.
+            // drawable in mImg. Other rows show the cover in mImg and nothing in centerImg.
             if (itemClicked == position) {
                 viewHolder.centerImg.setImageBitmap(cover);
                 viewHolder.mImg.setImageDrawable(mContext.getResources().getDrawable(R.drawable.select_music_cover));
             } else {
+                viewHolder.centerImg.setImageDrawable(null);
                 viewHolder.mImg.setImageBitmap(cover);
             }
 
