@@ -74,7 +74,7 @@ public class SelectVideoActivity extends BaseActivity {
     private int mSmallGridviewWidth = 0;            // 所有小图总得宽度
 
     private Thread               mGetVideoThread = null;
-    private boolean              mExitThread = false;
+    private volatile boolean     mExitThread = false;
     private static final int REQ_VIDEOURL = 1;
     /**
      * Only used to post work to the thread that created the activity. handleMessage ignores
@@ -181,11 +181,18 @@ public class SelectVideoActivity extends BaseActivity {
         ContentResolver contentResolver = getContentResolver();
 
         // Runs on mGetVideoThread, not the main thread. A null cursor ends the scan with an empty
-        // grid.
+        // grid and a toast, shown on the handler's thread.
         Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         if (cursor == null)
         {
-            Toast.makeText(this.getApplicationContext(), "没有视频文件", Toast.LENGTH_LONG).show();
+            mHandler.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    Toast.makeText(getApplicationContext(), "没有视频文件", Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
         while (cursor.moveToNext())
@@ -196,7 +203,7 @@ public class SelectVideoActivity extends BaseActivity {
             {
                 break;
             }
-            long videoSize = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
+            long videoSize = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.SIZE));
             if (videoSize <= 0)
             {
                 // 0文件大小不显示
@@ -216,19 +223,19 @@ public class SelectVideoActivity extends BaseActivity {
                 continue;
             }
 
-            showVideoInfoList.add(url);
-
-            // The thumbnail is stored before the refresh is posted. A url with no bitmap still
-            // gets a cell, just with no image set.
+            // The thumbnail is made here. A url with no bitmap still gets a cell, just with no
+            // image set.
             Bitmap thumb =  VideoAudioUtil.getVideoThumbnail(url, VIDEO_THUMB_SIZE, VIDEO_THUMB_SIZE, MediaStore.Images.Thumbnails.MICRO_KIND);
-            mShowVideoBmpMap.put(url, thumb);
 
-            // Adapter refreshes are posted to the handler's thread, one per accepted row.
+            // The url and thumbnail are added, and the adapter refreshed, on the handler's thread,
+            // where the grid reads them; one post per accepted row.
             mHandler.post(new Runnable()
             {
                 @Override
                 public void run()
                 {
+                    showVideoInfoList.add(url);
+                    mShowVideoBmpMap.put(url, thumb);
                     mVideoImageAdapter.notifyDataSetChanged();
                 }
             });
@@ -544,9 +551,9 @@ public class SelectVideoActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (mGetVideoThread != null) {
-            // Stop the scan and wait for it before the bitmap maps are cleared and nulled below,
-            // since the scan thread writes into mShowVideoBmpMap. Exceptions from join are
-            // ignored.
+            // Stop the scan, wait for it and drop the rows it posted before the bitmap maps are
+            // cleared and nulled below, since those posts write into mShowVideoBmpMap. Exceptions
+            // from join are ignored.
             mExitThread = true;
 
             try {
@@ -554,6 +561,7 @@ public class SelectVideoActivity extends BaseActivity {
             } catch (Exception e)
             {
             }
+            mHandler.removeCallbacksAndMessages(null);
 
             mGetVideoThread = null;
         }
