@@ -92,8 +92,13 @@ public class SelectFrontPage extends BaseActivity {
 		if (mSurfaceView == null) {
 			mSurfaceView = new SurfaceView(this);
 			mSurfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
+				// The player goes with its surface; surfaceCreated opens a new one when it comes back.
 				@Override
 				public void surfaceDestroyed(SurfaceHolder holder) {
+					if (mPlayer != null) {
+						mPlayer.release();
+						mPlayer = null;
+					}
 				}
 
 				@Override
@@ -186,6 +191,8 @@ public class SelectFrontPage extends BaseActivity {
 		mImageViews = null;
 		if (mVideoThumbManager != null)
 			mVideoThumbManager.release();
+		// Thumbnails already posted would land on the views nulled above.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mPlayer != null) {
 			try {
 				if (mPlayer.isPlaying()) {
@@ -273,8 +280,12 @@ public class SelectFrontPage extends BaseActivity {
 			// returns the nearest sync frame, which may differ from the exact ms.
 			bitmap = retriever.getFrameAtTime(mSelectedTimeMs * 1000L,
 					MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-			retriever.release();
-		} catch (IllegalStateException | java.io.IOException e) {
+		} catch (IllegalStateException e) {
+		} finally {
+			try {
+				retriever.release();
+			} catch (java.io.IOException e) {
+			}
 		}
 		if (bitmap != null)
 			mMovingTrackBar.setImageBitmap(bitmap);
