@@ -57,6 +57,10 @@ public class CutMusicPopupWindow extends PopupWindow {
     private long mAudioPlayLastTime = -1;
     private long mAudioPlayStartTime;
     private boolean mCancelEncode;
+    /**
+     * Set when a chunk could not be written or the file not finished, so the cut is not reported.
+     */
+    private boolean mEncodeFailed;
     protected int mCurrentSampleRate;
     protected AdvancedAudioPlayer mAudioPlayer;
     protected int mMaxMusicTime;
@@ -164,6 +168,7 @@ public class CutMusicPopupWindow extends PopupWindow {
                         mAacEncoder.writeChunk(data, 0, data.length);
                     } catch (Exception e) {
                         Log.e(TAG, "failed to encode audio:", e);
+                        mEncodeFailed = true;
                     }
                 }
             }
@@ -177,17 +182,23 @@ public class CutMusicPopupWindow extends PopupWindow {
                     mAacEncoder.close();
                 } catch (Exception e) {
                     Log.e(TAG, "failed to finish encoding:", e);
+                    mEncodeFailed = true;
                 }
                 // Cleared even when finishing throws, so later frames skip writing.
                 mAacEncoder = null;
             }
 
-            // Only an uncancelled run closes the dialog, dismisses the popup and reports the file.
+            // Only an uncancelled run closes the dialog, and only a whole file dismisses the popup
+            // and is reported; a failed one shows the invalid-audio tips.
             if (!mCancelEncode) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         ProgressDialogUtil.getInstance().closeProgressDialog();
+                        if (mEncodeFailed) {
+                            showInvalidAudioTips();
+                            return;
+                        }
                         dismiss();
                         ((SelectLocalMusicCallback) (mActivity)).OnCutMusicConfirm(VideoAudioUtil.TEMP_LOCAL_AUDIO_FILE);
                     }
@@ -424,8 +435,9 @@ public class CutMusicPopupWindow extends PopupWindow {
                 return;
             }
 
-            // Cleared each run so an earlier cancel does not suppress this result.
+            // Cleared each run so an earlier cancel or failure does not suppress this result.
             mCancelEncode = false;
+            mEncodeFailed = false;
             ProgressDialogUtil.getInstance().showProgressDialog(mActivity, mHandler,
                     mActivity.getResources().getString(R.string.sv_cutmusicpopupwindow_processing),
                     mProgressDialogCancelCallback);
