@@ -252,6 +252,9 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
         if (mOutputSurface != null) {
             mOutputSurface.release();
             mOutputSurface = null;
+            // The camera's texture went with the output surface; the next surfaceCreated binds the
+            // camera to the new one.
+            mCameraTexture = null;
         }
         // The texture renderer was created with the display context current, so that context is
         // made current before releasing it.
@@ -289,7 +292,7 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
         }
         mTextureRender.setFrameSize(width, height);
         mOutputSurface.makeCurrent();
-        // The camera is attached to the output SurfaceTexture only once; later calls just update
+        // The camera is attached to each new output SurfaceTexture once; later calls just update
         // the projection.
         if (mCameraTexture == null) {
             mCameraTexture = mOutputSurface.getSurfaceTexture();
@@ -299,12 +302,12 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
     }
 
     /**
-     * Returns microseconds since recording started, or 0 when the texture has no timestamp yet or
-     * no start is set (start is -1 when idle). For example, a raw 5,000,000,000 ns with start
-     * 4,000,000 us gives 1,000,000 us.
+     * Returns microseconds since recording started, or 0 when the texture has no timestamp yet (or
+     * is gone with the surface) or no start is set (start is -1 when idle). For example, a raw
+     * 5,000,000,000 ns with start 4,000,000 us gives 1,000,000 us.
      */
     private long getSurfaceTextureTimestamp() {
-        long rawTimestampNanos = mOutputSurface.getSurfaceTexture().getTimestamp();
+        long rawTimestampNanos = mOutputSurface == null ? 0 : mOutputSurface.getSurfaceTexture().getTimestamp();
         long relTimestampUs = 0;
         if (rawTimestampNanos != 0 && mStartPresentationTimeUs > 0) {
             relTimestampUs = rawTimestampNanos / 1000 - mStartPresentationTimeUs;
@@ -403,8 +406,11 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
     private void threadShutdown() {
         // Stopping first sends end-of-stream and wakes waiters before the looper quits; run then
         // releases camera and GL.
-        stopMovieRecording();
-        Looper.myLooper().quit();
+        try {
+            stopMovieRecording();
+        } finally {
+            Looper.myLooper().quit();
+        }
     }
 
     private void frameAvailable() {

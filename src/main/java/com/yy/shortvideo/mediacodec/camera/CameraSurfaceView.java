@@ -20,8 +20,8 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	private static final String TAG = "CameraSurfaceView";
 	/**
-	 * Static, so it is shared by every instance. surfaceCreated sets it, and surfaceDestroyed and
-	 * stopCameraPreview clear it. startCameraPreview replays it if the surface appeared first.
+	 * Static, so it is shared by every instance. surfaceCreated sets it, and surfaceDestroyed
+	 * clears it. startCameraPreview replays it if the surface appeared first.
 	 */
 	private static SurfaceHolder sSurfaceHolder = null;
 	
@@ -125,7 +125,6 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			invalidateHandler();
 
 			mCameraRenderThread = null;
-			sSurfaceHolder = null;
 		}
 	}
 

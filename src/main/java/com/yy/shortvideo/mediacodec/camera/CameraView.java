@@ -84,11 +84,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
 	public void startCameraPreview() {
 		if (mCameraHelper == null) {
+			// Built here, not on the thread, so a stop that comes before the thread runs finds it.
+			mCameraHelper = new CameraHelper();
 			mCameraThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						mCameraHelper = new CameraHelper();
 						// If init returns false, processing is skipped but the finally block still
 						// releases the helper.
 						boolean result = mCameraHelper.init(mSurfaceHolder, mCameraPreviewWidth, 

@@ -3,6 +3,7 @@ package com.yy.shortvideo.mediacodec.camera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,5 +100,39 @@ public class CameraSurfaceViewTest {
         assertFalse(failed.exists());
         assertEquals(2, finished.get());
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void aRecordingStopsAfterItsSurfaceWentAndThePreviewComesBackOnANewSurfaceAndAfterARestart() throws Exception {
+        CameraSurfaceView view = new CameraSurfaceView(RuntimeEnvironment.getApplication(), 480, 480, 25,
+                480, 480, Camera.CameraInfo.CAMERA_FACING_BACK, recorder, filter, null);
+        view.startCameraPreview();
+        view.surfaceCreated(view.getHolder());
+        view.startMovieRecording(new File(tmp.getRoot(), "temp0.mp4").getPath());
+        awaitRenderThread(view);
+        assertTrue(view.isCameraRecording());
+
+        // The surface goes while recording (the filter is finished), then the recording stops.
+        view.surfaceDestroyed(view.getHolder());
+        view.stopMovieRecording();
+        assertFalse(view.isCameraRecording());
+        assertEquals(2, finished.get());
+
+        // The camera previews into the new surface's texture.
+        view.surfaceCreated(view.getHolder());
+        awaitRenderThread(view);
+        Object renderThread = ReflectionHelpers.getField(view, "mCameraRenderThread");
+        OutputSurface output = ReflectionHelpers.getField(renderThread, "mOutputSurface");
+        assertSame(output.getSurfaceTexture(), ReflectionHelpers.getField(renderThread, "mCameraTexture"));
+
+        // A preview stopped and started again while the surface lives gets that surface.
+        view.stopCameraPreview();
+        view.startCameraPreview();
+        awaitRenderThread(view);
+        Camera camera = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(view, "mCameraRenderThread"), "mCamera");
+        assertTrue(shadowOf(camera).isPreviewing());
+        view.stopCameraPreview();
+        view.surfaceDestroyed(view.getHolder());
     }
 }
