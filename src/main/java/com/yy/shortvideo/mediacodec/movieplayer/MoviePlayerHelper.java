@@ -65,6 +65,11 @@ public class MoviePlayerHelper implements VideoDecodeFrameCallback,Runnable
 		}
 	}
     
+    public void setVideoFrameFilterCallback(VideoFrameFilterCallback videoFrameFilterCallback)
+    {
+    	mVideoFrameFilterCallback = videoFrameFilterCallback;
+    }
+    
     public void surfaceChanged(int width,int height)
     {
     	mWindowSurfaceWidth = width;
@@ -242,6 +247,13 @@ public class MoviePlayerHelper implements VideoDecodeFrameCallback,Runnable
 		finally
 		{
 			releaseOpenGl();			//release opengl need do work in current gl env, so release in this thread
+			mVideoDecodeHelper.release();	//and the decoder's codec and surface, also on this thread
+			// A failed init also ends the wait in prepare().
+			synchronized (mLock)
+			{
+				mReady = true;
+				mLock.notify();
+			}
 		}
 	}
 	

@@ -8,8 +8,8 @@ import android.view.SurfaceView;
 import com.yy.shortvideo.callback.VideoFrameFilterCallback;
 
 /**
- * mVideoPlayHelper exists only after surfaceCreated(), so the player methods below must not be
- * called before then.
+ * mVideoPlayHelper exists only from surfaceCreated() to surfaceDestroyed(), so the player methods
+ * below must not be called outside that time.
  */
 public class VideoPlaySurfaceView extends SurfaceView implements SurfaceHolder.Callback
 {
@@ -17,6 +17,7 @@ public class VideoPlaySurfaceView extends SurfaceView implements SurfaceHolder.C
 	
 	private MoviePlayerHelper mVideoPlayHelper = null;
 	private VideoFrameFilterCallback mVideoFrameFilterCallback = null;
+	private String mVideoUrl = null;
 	
 	public VideoPlaySurfaceView(Context context, AttributeSet attrs, VideoFrameFilterCallback videoFrameFilterCallback)
 	{
@@ -43,6 +44,10 @@ public class VideoPlaySurfaceView extends SurfaceView implements SurfaceHolder.C
 	public void setVideoFrameFilterCallback(VideoFrameFilterCallback videoFrameFilterCallback)
 	{
 		this.mVideoFrameFilterCallback = videoFrameFilterCallback;
+		if(mVideoPlayHelper != null)
+		{
+			mVideoPlayHelper.setVideoFrameFilterCallback(videoFrameFilterCallback);
+		}
 	}
 	
 	private void init()
@@ -69,6 +74,7 @@ public class VideoPlaySurfaceView extends SurfaceView implements SurfaceHolder.C
     
     public void setDataSource(String videoUrl)
 	{
+		mVideoUrl = videoUrl;
 		mVideoPlayHelper.setDataSource(videoUrl);
 	}
     
@@ -95,8 +101,14 @@ public class VideoPlaySurfaceView extends SurfaceView implements SurfaceHolder.C
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) 
 	{
-		// Each surfaceCreated() builds a fresh helper bound to this holder.
+		// Each surfaceCreated() builds a fresh helper bound to this holder. A video that played on
+		// the surface before it was destroyed is prepared again, paused on its first frame.
 		mVideoPlayHelper = new MoviePlayerHelper(holder, mVideoFrameFilterCallback);
+		if(mVideoUrl != null)
+		{
+			mVideoPlayHelper.setDataSource(mVideoUrl);
+			mVideoPlayHelper.prepare();
+		}
 	}
 
 	@Override
@@ -111,6 +123,7 @@ public class VideoPlaySurfaceView extends SurfaceView implements SurfaceHolder.C
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) 
 	{
-		
+		// The player draws to this surface, so it stops with it.
+		release();
 	}
 }

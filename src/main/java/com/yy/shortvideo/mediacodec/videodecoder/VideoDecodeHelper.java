@@ -218,6 +218,8 @@ public class VideoDecodeHelper {
 
         // Main work loop...
         while (!exitFlag && !endOfDecode) {
+            // Only a frame rendered in this pass counts for the single-frame pause below.
+            doRender = false;
             if (!inputDone) {
                 int inputBufIndex = -1;
                 try {
@@ -256,7 +258,9 @@ public class VideoDecodeHelper {
                 try {
                     decoderStatus = mDecodeCodec.dequeueOutputBuffer(mBufferInfo, TIMEOUT_USEC);
                 } catch (Exception e) {
-                    //no handle
+                    // A codec in an error state throws on every call: end the loop as a failed
+                    // decode.
+                    exitFlag = true;
                 }
                 if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER ||
                         decoderStatus == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED ||
@@ -382,7 +386,7 @@ public class VideoDecodeHelper {
             decodeRunning = false;
             mSyncObject.notifyAll();
         }
-        // false means the loop was stopped by terminate() or release().
+        // false means the loop was stopped by terminate() or release(), or by a codec error.
         return !exitFlag;
     }
 

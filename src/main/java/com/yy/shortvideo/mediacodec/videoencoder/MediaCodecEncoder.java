@@ -126,14 +126,15 @@ public class MediaCodecEncoder extends BaseVideoEncoder {
         }
 
         // The muxer is stopped in its own try block, so it is still stopped and released when
-        // codec teardown throws. Its stop throws if it was never started, and that is caught here.
+        // codec teardown throws. Its stop throws if it was never started; that is caught here and
+        // the muxer is released all the same.
         if (mMuxer != null) {
             try {
                 mMuxer.stop();
-                mMuxer.release();
             }catch (Exception e) {
                 e.printStackTrace();
             }
+            mMuxer.release();
             mMuxer = null;
         }
     }

@@ -1,6 +1,7 @@
 package com.yy.shortvideo.mediacodec.movieplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
@@ -20,6 +21,7 @@ import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,5 +58,53 @@ public class VideoPlaySurfaceViewTest {
 
         assertTrue(finished.await(10, TimeUnit.SECONDS));
         assertEquals("480x480 in 720x720", frames.get(0));
+    }
+
+    @Test
+    public void aFilterSetLaterGetsTheFramesAndThePlayerStopsAndComesBackWithItsSurface() throws Exception {
+        String src = tmp.getRoot() + "/clip.mp4";
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(src),
+                MediaFormat.createVideoFormat("video/avc", 480, 480), new byte[512]);
+        Semaphore filtered = new Semaphore(0);
+        Semaphore finished = new Semaphore(0);
+        VideoPlaySurfaceView view = new VideoPlaySurfaceView(RuntimeEnvironment.getApplication());
+        view.surfaceCreated(view.getHolder());
+        view.setVideoFrameFilterCallback(new VideoFrameFilterCallback() {
+            public void onVideoFrameFilterProcess(ByteBuffer frame, int width, int height, int stride, int format) {
+                filtered.release();
+            }
+
+            public void onVideoFrameFilterFinished() {
+                finished.release();
+            }
+        });
+        view.setDataSource(src);
+        view.prepare();
+        assertTrue(filtered.tryAcquire(10, TimeUnit.SECONDS));
+
+        view.surfaceDestroyed(view.getHolder());
+        assertTrue(finished.tryAcquire());
+        view.surfaceCreated(view.getHolder());
+        assertTrue(filtered.tryAcquire(10, TimeUnit.SECONDS));
+        view.release();
+        assertTrue(finished.tryAcquire(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void prepareReturnsWhenTheDecoderCannotBeSetUp() throws Exception {
+        String src = tmp.getRoot() + "/unsized.mp4";
+        MediaFormat noSize = new MediaFormat();
+        noSize.setString(MediaFormat.KEY_MIME, "video/avc");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(src), noSize, new byte[512]);
+        VideoPlaySurfaceView view = new VideoPlaySurfaceView(RuntimeEnvironment.getApplication());
+        view.surfaceCreated(view.getHolder());
+        view.setDataSource(src);
+
+        Thread preparing = new Thread(view::prepare);
+        preparing.setDaemon(true);
+        preparing.start();
+        preparing.join(10000);
+        assertFalse(preparing.isAlive());
+        view.release();
     }
 }
