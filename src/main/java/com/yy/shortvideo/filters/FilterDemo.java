@@ -69,7 +69,11 @@ public class FilterDemo {
         FloatBuffer vertexBuffer = vbb.asFloatBuffer();
         vertexBuffer.put(vertexArray2);
         vertexBuffer.position(0);
-        GLES10.glFrustumf(0, 0, width, height, -1, 1);
+        GLES10.glMatrixMode(GLES10.GL_PROJECTION);
+        GLES10.glLoadIdentity();
+        float ratio = (float) width / height;
+        GLES10.glFrustumf(-ratio, ratio, -1, 1, 3, 7);
+        GLES10.glMatrixMode(GLES10.GL_MODELVIEW);
         GLES10.glLoadIdentity();
         GLES10.glTranslatef(0,0,-4.0f);
         GLES10.glEnableClientState(GLES10.GL_VERTEX_ARRAY);

@@ -58,7 +58,7 @@ public class FilterManager {
     /**
      * On first request for an id, builds a curve filter if the filter has RGB data and a gray
      * filter otherwise, then initializes and caches it. On a hit or a build, currentFilter becomes
-     * filterIndex. An unknown id returns null and resets currentFilter to 0.
+     * filterIndex. An unknown id returns null and resets currentFilter to 1000, no filter.
      */
     public VideoBaseFilter getVideoFilter(int filterIndex) {
         VideoBaseFilter filter = null;
@@ -79,7 +79,7 @@ public class FilterManager {
                 videoCurveFilterMap.put(filterIndex, filter);
                 currentFilter = filterIndex;
             } else {
-                currentFilter = 0;
+                currentFilter = 1000;
             }
         } else {
             currentFilter = filterIndex;

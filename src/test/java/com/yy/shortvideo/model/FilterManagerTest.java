@@ -123,4 +123,17 @@ public class FilterManagerTest {
         assertEquals(100, table[100 * 4 + 1] & 0xFF);
         assertEquals(200, table[200 * 4 + 2] & 0xFF);
     }
+
+    @Test
+    public void noFilterDrawsNothingAndHasNoName() {
+        Filter gray = new Filter();
+        gray.setId(1001);
+        gray.setName("gray");
+        FilterManager manager = FilterManager.getInstance();
+        manager.addFilter(gray);
+
+        manager.setCurrentFilter(0);
+        manager.drawFrame(ByteBuffer.allocateDirect(480 * 480 * 4), 480, 480);
+        assertEquals("", manager.getCurrentFilterName());
+    }
 }

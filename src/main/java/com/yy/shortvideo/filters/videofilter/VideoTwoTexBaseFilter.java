@@ -21,7 +21,7 @@ public class VideoTwoTexBaseFilter extends VideoBaseFilter {
                     "varying vec2 vTexCoord;\n" +
                     "varying vec2 vTexCoord2;\n" +
                     "uniform samplerExternalOES sTexture;\n" +
-                    "uniform samplerExternalOES sTexture2;\n" +
+                    "uniform sampler2D sTexture2;\n" +
                     "void main() {\n" +
                     "   vec4 textureColor = texture2D(sTexture, vTexCoord.st);\n" +
                     "   vec4 textureColor2 = texture2D(sTexture2, vTexCoord2.st);\n" +
@@ -74,7 +74,8 @@ public class VideoTwoTexBaseFilter extends VideoBaseFilter {
 
     public VideoTwoTexBaseFilter(boolean isOESScene) {
         // The fragment shader follows the scene type: samplerExternalOES for OES input, sampler2D
-        // otherwise. Both output the first color minus the second and keep the first alpha.
+        // otherwise; the second texture is a 2D texture either way. Both output the first color
+        // minus the second and keep the first alpha.
         this(isOESScene, TWO_TEX_VERTEX_SHADER,
                 isOESScene ? TWO_TEX_FRAGMENT_OES_SHADER : TWO_TEX_FRAGMENT_SHADER);
     }

@@ -260,8 +260,7 @@ public class WatermarkFrameFilter {
 
         // Decoded once and kept. If decoding yields null, it is retried on every later frame.
         if( mGifMovie == null ){
-            try {
-                InputStream inputStream = mContext.getAssets().open(gifInfo.mWatermarkImageName);
+            try (InputStream inputStream = mContext.getAssets().open(gifInfo.mWatermarkImageName)) {
                 mGifMovie = Movie.decodeStream(inputStream);
             } catch (IOException e) {
                 return needDraw;
@@ -287,7 +286,9 @@ public class WatermarkFrameFilter {
 
         setWatermarkRotateAngle(gifInfo.mRotateAngle);
 
-        int relTime = (int)((currentTime - mWatermarkBeginTime) % mGifMovie.duration());
+        // A single-frame GIF has no duration and always shows its one frame.
+        int relTime = mGifMovie.duration() > 0
+                ? (int)((currentTime - mWatermarkBeginTime) % mGifMovie.duration()) : 0;
         mGifMovie.setTime(relTime);
         Bitmap watermarkBitmap = BMPUtil.getGenerateBitmap(mGifMovie,imageWidth,imageHeight);
         if( watermarkBitmap == null ){
@@ -510,12 +511,15 @@ public class WatermarkFrameFilter {
         WatermarkInfo.WatermarkGifBorderInfo gifBorderInfo = (WatermarkInfo.WatermarkGifBorderInfo)mWaterMarkInfo;
 
         if( mGifMovie == null ){
-            try {
-                InputStream inputStream = mContext.getAssets().open(gifBorderInfo.mWatermarkBorderName);
+            try (InputStream inputStream = mContext.getAssets().open(gifBorderInfo.mWatermarkBorderName)) {
                 mGifMovie = Movie.decodeStream(inputStream);
             } catch (IOException e) {
                 return needDraw;
             }
+        }
+
+        if( mGifMovie == null ){
+            return needDraw;
         }
 
         long currentTime = SystemClock.uptimeMillis();
@@ -538,7 +542,9 @@ public class WatermarkFrameFilter {
             throw new RuntimeException("watermark to large to load in buffer");
         }
 
-        int relTime = (int)((currentTime - mWatermarkBeginTime) % mGifMovie.duration());
+        // A single-frame GIF has no duration and always shows its one frame.
+        int relTime = mGifMovie.duration() > 0
+                ? (int)((currentTime - mWatermarkBeginTime) % mGifMovie.duration()) : 0;
         mGifMovie.setTime(relTime);
         Bitmap watermarkBitmap = BMPUtil.getGenerateBitmap(mGifMovie,imageWidth,imageHeight);
         if( watermarkBitmap==null ){

@@ -52,8 +52,8 @@ public class GLShaders
             "           0.504, -0.291, -0.368,\n" +
             "           0.098, 0.439,  -0.071) * rgb;\n" +
             "yuv.x = yuv.x + 0.062;\n" +
-            "yuv.y = yuv.z + 0.5;\n" +
-            "yuv.z = yuv.y + 0.5;\n" +
+            "yuv.y = yuv.y + 0.5;\n" +
+            "yuv.z = yuv.z + 0.5;\n" +
             "gl_FragColor = vec4(yuv, 1);\n" +
             "}\n";
 	
