@@ -3,6 +3,7 @@ package com.yy.shortvideo.ffmpeg;
 import android.content.Context;
 import android.content.res.AssetManager;
 
+import com.yy.shortvideo.ShortVideoApplication;
 import com.yy.shortvideo.model.ApplicationManager;
 import com.yy.shortvideo.utils.Log;
 
@@ -29,7 +30,7 @@ public class FFMpeg {
 
 
     private FFMpeg() {
-
+        context = ShortVideoApplication.getContext();
     }
 
     /**
@@ -140,20 +141,19 @@ public class FFMpeg {
                     else
                         Log.d(TAG, "file exists : " + mFile.toString());
 
-                    InputStream mFileIn = assetManager.open(mPath
+                    try (InputStream mFileIn = assetManager.open(mPath
                             + File.separator + mAllImages[i]);
-                    FileOutputStream mFileOut = new FileOutputStream(mFile);
-                    int readedBytes;
-                    // Copies in 128-byte chunks until read returns no more data.
-                    int MAX_BUFFER_READ_SIZE = 128;
-                    byte[] buf = new byte[MAX_BUFFER_READ_SIZE];
-                    while ((readedBytes = mFileIn.read(buf)) > 0) {
-                        mFileOut.write(buf, 0, readedBytes);
-                    }
+                         FileOutputStream mFileOut = new FileOutputStream(mFile)) {
+                        int readedBytes;
+                        // Copies in 128-byte chunks until read returns no more data.
+                        int MAX_BUFFER_READ_SIZE = 128;
+                        byte[] buf = new byte[MAX_BUFFER_READ_SIZE];
+                        while ((readedBytes = mFileIn.read(buf)) > 0) {
+                            mFileOut.write(buf, 0, readedBytes);
+                        }
 
-                    mFileOut.flush();
-                    mFileOut.close();
-                    mFileIn.close();
+                        mFileOut.flush();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("Copy", "exception!");

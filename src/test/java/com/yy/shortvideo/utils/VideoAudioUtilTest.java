@@ -5,6 +5,7 @@ import static com.yy.shortvideo.MediaTools.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.yy.shortvideo.ffmpeg.FFMpeg;
 import com.yy.shortvideo.model.ApplicationManager;
 
 import org.junit.Test;
@@ -41,5 +42,14 @@ public class VideoAudioUtilTest {
 
         // A segment that can't be read fails the merge rather than being left out.
         assertNull(VideoAudioUtil.mergeVideoFiles(Arrays.asList(videos[0], dir + "/missing.mp4", videos[1])));
+    }
+
+    @Test
+    public void theBundledPngsAreCopiedToTheAppsAssetsFolder() {
+        ApplicationManager.getInstance().checkCreateAppFolders();
+        FFMpeg.getInstance().duplicateAssets("pngs");
+
+        File copy = new File(ApplicationManager.getInstance().getAppFolderName(), "Assets/pngs/gif0004.png");
+        assertEquals(new File("src/main/assets/pngs/gif0004.png").length(), copy.length());
     }
 }
