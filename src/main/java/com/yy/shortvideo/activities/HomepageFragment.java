@@ -227,6 +227,10 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
                     @Override
                     public void run() {
                         List<VideoInfo> videoInfos = getVideoInfosFromWeb(mTotalPage);
+                        // A stopped worker got no answer of its own; the stop clears mLoadmoreThread.
+                        if (mExitThread) {
+                            return;
+                        }
                         if (videoInfos != null && !videoInfos.isEmpty()) {
                             // mPageLock guards only this increment; other reads of mTotalPage take
                             // no lock.
@@ -287,14 +291,21 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
         final String url = String.format(RECOMMEND_URL, page);
         // Set before posting so the caller sees a failure unless onSuccess with status 200 runs.
         mHttpGetFailed = true ;
+        // Raised before posting, so a wake-up that comes before the wait is not lost.
+        mIsLock = true ;
+        final Thread worker = Thread.currentThread();
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                // A stopped worker's request is not sent, nor its late answer taken: either would
+                // wake the next worker with the wrong page.
+                if (worker != mLoadmoreThread && worker != mRefreshAllThread) return;
                 mAyncHttpClient = new AsyncHttpClient();
                 mAyncHttpClient.setTimeout(20000);
                 mAyncHttpClient.get(url, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                        if (worker != mLoadmoreThread && worker != mRefreshAllThread) return;
                         if (statusCode == 200) {
                             mHttpGetFailed = false ;
                             try {
@@ -309,6 +320,7 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseString, Throwable throwable) {
+                        if (worker != mLoadmoreThread && worker != mRefreshAllThread) return;
                         Log.e(TAG, "failed on http get:"+statusCode);
                         mHttpResponseData = null ;
                         mHttpGetFailed = true ;
@@ -318,23 +330,23 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
 
             }
         });
-        // Woken by onSuccess, onFailure or cancelHttpGet; mHttpResponseData is read only after
-        // that.
+        // Woken by onSuccess, onFailure or a stop; mHttpResponseData is read only after that.
         waitForAsynHttpResult();
         return str2list(mHttpResponseData);
     }
-    // blocks the calling thread until the http callback wakes it up
+    // blocks the calling thread until the http callback wakes it up, or its worker is stopped
     private void waitForAsynHttpResult(){
         synchronized(mAsyncLock){
             try {
-                mIsLock = true ;
-                mAsyncLock.wait();
+                while (mIsLock && !mExitThread) {
+                    mAsyncLock.wait();
+                }
             } catch (Exception e){
             }
         }
     }
     /**
-     * Wakes only if a waiter flagged itself, and clears the flag so a second wake-up does nothing.
+     * Wakes only if a request flagged itself, and clears the flag so a second wake-up does nothing.
      */
     private void wakeUpWaiting(){
         synchronized(mAsyncLock) {
@@ -399,13 +411,13 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
     }
     
     /**
-     * Must run on the main thread. The order matters: cancel and wake the worker first, then raise
-     * mExitThread and join. mExitThread is lowered again afterwards so later threads are not
-     * stopped at once.
+     * Must run on the main thread. The order matters: raise mExitThread first, so a worker that has
+     * not reached its wait yet does not wait, then cancel and wake the worker and join. mExitThread
+     * is lowered again afterwards so later threads are not stopped at once.
      */
     private void stopLoadMoreThread(){
-        cancelHttpGet();
         mExitThread = true ;
+        cancelHttpGet();
         if(mLoadmoreThread!=null){
             try {
                 Log.e(TAG, "load more thread 0");
@@ -419,8 +431,8 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
     }
     
     private void stopRefreshAllThread(){
-        cancelHttpGet();
         mExitThread = true ;
+        cancelHttpGet();
         if(mRefreshAllThread!=null){
             try {
                 Log.e(TAG, "refresh thread 0");

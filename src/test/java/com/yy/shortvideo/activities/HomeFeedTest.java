@@ -1,6 +1,7 @@
 package com.yy.shortvideo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -195,6 +197,37 @@ public class HomeFeedTest {
         publish(2);
         homepage().onRefresh();
         await(() -> grid.getAdapter().getCount() == 2);
+    }
+
+    @Test(timeout = 30000)
+    public void aRefreshRightAfterALoadMoreTapShowsTheFreshPagesOnly() throws Exception {
+        for (int i = 1; i <= 11; i++) {
+            publish(i);
+        }
+        final GridView grid = openHome();
+        await(() -> grid.getAdapter().getCount() == 10);
+        publish(12);
+        try {
+            // Page 0 answers late, so an answer to the stopped load-more would come first.
+            StubServer.register(WebStandIn.HOSTS[0], exchange -> {
+                if (exchange.getRequestURI().getPath().contains("/list/0/")) {
+                    try {
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                WebStandIn.INSTANCE.handle(exchange);
+            });
+            ((MyGridView) grid).getFootView().performClick();
+            Thread loadMore = ReflectionHelpers.getField(homepage(), "mLoadmoreThread");
+            homepage().onRefresh();
+            assertFalse(loadMore.isAlive());
+            await(() -> "clip 12".equals(((VideoInfo) grid.getAdapter().getItem(0)).getTitle()));
+            assertEquals(10, grid.getAdapter().getCount());
+        } finally {
+            StubServer.register(WebStandIn.HOSTS[0], WebStandIn.INSTANCE);
+        }
     }
 
     private static void shareThrough(VideoDetailActivity detail, int item) {
