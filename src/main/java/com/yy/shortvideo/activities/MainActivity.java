@@ -105,7 +105,9 @@ public class MainActivity extends BaseActivity implements UpdateCallback.QueryRe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragment is restored on a recreation: the tabs below add their own, and a restored
+        // one would lie beside them.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         // The extra picks the starting tab, and the update check runs only for the home tab.
@@ -281,15 +283,16 @@ public class MainActivity extends BaseActivity implements UpdateCallback.QueryRe
             public void run() {
                 Date lastUpdate = SharePreferenceUtil.getUpdateDate(MainActivity.this) ;
                 Date currentDate = new Date() ;
-                // The stored date is overwritten on every call, so the 24-hour gap is measured
-                // from the previous check, whether or not that check queried.
-                SharePreferenceUtil.updateCheckDate(MainActivity.this,currentDate);
+                // The stored date is the last query's, so the 24-hour gap is measured from the
+                // last check that queried.
                 if( null  == lastUpdate ){
                     // When no date is stored yet, as on the first run, the query is made at once.
+                    SharePreferenceUtil.updateCheckDate(MainActivity.this,currentDate);
                     mHandler.sendEmptyMessage(MSG_QUERY_UPDATE_VERSION) ;
                 }else{
                     // 24*3600*1000 = 86,400,000 ms, which fits in an int.
                     if( currentDate.getTime() - lastUpdate.getTime() > 24*3600*1000 ){
+                        SharePreferenceUtil.updateCheckDate(MainActivity.this,currentDate);
                         mHandler.sendEmptyMessage(MSG_QUERY_UPDATE_VERSION) ;
                     }
                 }

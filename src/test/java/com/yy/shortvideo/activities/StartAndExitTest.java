@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.yy.shortvideo.model.AppModel;
+import com.yy.shortvideo.utils.SharePreferenceUtil;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Date;
 
 import stubs.StubServer;
 
@@ -67,6 +69,21 @@ public class StartAndExitTest {
         cancelled.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNull(shadowOf(cancelled).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRecreatedMainKeepsOneHomeFragmentAndAStartWithinADayKeepsTheLastQueryDate() throws Exception {
+        // Whole seconds, as the date is stored.
+        Date thirteenHoursAgo = new Date(System.currentTimeMillis() / 1000 * 1000 - 13 * 3600 * 1000L);
+        SharePreferenceUtil.updateCheckDate(RuntimeEnvironment.getApplication(), thirteenHoursAgo);
+        mMain = Robolectric.buildActivity(MainActivity.class).setup();
+        // Time for the start's update check, which does not query.
+        Thread.sleep(500);
+        assertEquals(thirteenHoursAgo, SharePreferenceUtil.getUpdateDate(RuntimeEnvironment.getApplication()));
+
+        mMain.recreate();
+        assertEquals(1, mMain.get().getFragmentManager().getFragments().size());
+        assertEquals(mMain.get().getFragmentManager().getFragments().get(0), mMain.get().getCurrentFragment());
     }
 
     @Test
