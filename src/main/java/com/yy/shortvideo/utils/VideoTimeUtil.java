@@ -11,12 +11,14 @@ public class VideoTimeUtil {
         int unit_h = 60 * 60 * 1000;
         int unit_m = 60 * 1000;
         int unit_s = 1000;
+        // Rounded to tenths first, so 1960 ms carries into the seconds as 2.0.
+        ms = (ms + 50) / 100 * 100;
 
         int n1 = (int)ms / unit_h;
         int n2 = (int)(ms-n1*unit_h)/unit_m;
         int n3 = (int)(ms-n1*unit_h-n2*unit_m)/unit_s;
         int n4 = (int)(ms-n1*unit_h-n2*unit_m-n3*unit_s);
-        // Leftover milliseconds become tenths, rounded: 450 ms gives 5.
+        // Leftover milliseconds become tenths: 500 ms gives 5.
         n4 = (int) Math.round((float)n4/100.0);
 
         if(n1 < 10){

@@ -233,7 +233,9 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
             mFooterView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startLoadMore();
+                    if (!mPullLoading) {
+                        startLoadMore();
+                    }
                 }
             });
         }
@@ -451,9 +453,10 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
 
                 if (getFirstVisiblePosition() == 0 && mIsMoveUpOrDown == EPullDirection.pullDown) {
                     if (mEnablePullRefresh
-                            && mHeaderView.getVisiableHeight() > mHeaderViewHeight) {
-                        // Refresh starts only when released beyond the measured header height. The
-                        // flag is set first so resetHeaderHeight stops at that height.
+                            && mHeaderView.getVisiableHeight() > mHeaderViewHeight && !mPullRefreshing) {
+                        // Refresh starts only when released beyond the measured header height and
+                        // none is running. The flag is set first so resetHeaderHeight stops at that
+                        // height.
                         mPullRefreshing = true;
                         mHeaderView.setState(2);
                         if (mListViewListener != null) {

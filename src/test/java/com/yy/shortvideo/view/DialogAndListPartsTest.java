@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.yy.shortvideo.R;
+import com.yy.shortvideo.utils.VideoTimeUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,14 +91,26 @@ public class DialogAndListPartsTest {
         assertEquals(activity.getString(R.string.mylistview_header_hint_ready), headerHint.getText().toString());
         touch(grid, MotionEvent.ACTION_UP, 200);
         assertEquals(activity.getString(R.string.mylistview_header_hint_loading), headerHint.getText().toString());
+        // A second pull while the refresh runs starts no other.
+        touch(grid, MotionEvent.ACTION_DOWN, 100);
+        touch(grid, MotionEvent.ACTION_MOVE, 200);
+        touch(grid, MotionEvent.ACTION_UP, 200);
 
         touch(grid, MotionEvent.ACTION_DOWN, 200);
         touch(grid, MotionEvent.ACTION_MOVE, 100);
         assertEquals(activity.getString(R.string.mylistview_footer_hint_ready), footerHint.getText().toString());
         touch(grid, MotionEvent.ACTION_UP, 100);
         assertEquals(View.VISIBLE, footerProgress.getVisibility());
+        // Nor does a tap on the footer while the load runs.
+        grid.getFootView().performClick();
         grid.stopLoadMore();
         assertEquals(View.INVISIBLE, footerProgress.getVisibility());
         assertEquals(Arrays.asList("refresh", "loadMore"), calls);
+    }
+
+    @Test
+    public void cutTimesCarryRoundedTenthsIntoTheSeconds() {
+        assertEquals("02.0", VideoTimeUtil.getHMS(1960));
+        assertEquals("01:00.0", VideoTimeUtil.getHMS(59960));
     }
 }
