@@ -769,11 +769,14 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
              */
             private final WeakReference mImageViewReference;
             VideoInfo mVideoInfo;
+            // The row position the view showed when the load was asked for.
+            private final Object mTag;
 
             public ImageWorkerTask(ImageView imageView, VideoInfo info)
             {
                 mImageViewReference = new WeakReference(imageView);
                 mVideoInfo = info;
+                mTag = imageView.getTag();
             }
 
             @Override
@@ -792,15 +795,20 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
                 {
                     MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
-                    mmr.setDataSource(mVideoInfo.getVideoLocalPath());
+                    // A deleted or unreadable file leaves the row without a cover.
+                    try {
+                        mmr.setDataSource(mVideoInfo.getVideoLocalPath());
 
-                    // getFrameAtTime takes microseconds, so any cover time below 1,000,000 (one
-                    // second) is raised to it. A stored 0 or 300,000 reads the frame near 1 s,
-                    // while 2,500,000 is used as is. OPTION_CLOSEST_SYNC picks the nearest sync
-                    // frame rather than the exact time.
-                    long frontPageTime = mVideoInfo.getFrontPageTime() < 1000000 ? 1000000 : mVideoInfo
-                            .getFrontPageTime();
-                    bitmap = mmr.getFrameAtTime(frontPageTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                        // getFrameAtTime takes microseconds, so any cover time below 1,000,000 (one
+                        // second) is raised to it. A stored 0 or 300,000 reads the frame near 1 s,
+                        // while 2,500,000 is used as is. OPTION_CLOSEST_SYNC picks the nearest sync
+                        // frame rather than the exact time.
+                        long frontPageTime = mVideoInfo.getFrontPageTime() < 1000000 ? 1000000 : mVideoInfo
+                                .getFrontPageTime();
+                        bitmap = mmr.getFrameAtTime(frontPageTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    } catch (RuntimeException e) {
+                        Log.e(TAG, "failed to read the cover of " + mVideoInfo.getVideoLocalPath(), e);
+                    }
                     try {
                         mmr.release();
                     } catch (java.io.IOException e) {
@@ -837,7 +845,9 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
                             @Override
                             public void run()
                             {
-                                imageView.setImageBitmap(SmallBMP);
+                                // A view recycled for another row meanwhile keeps that row's cover.
+                                if (mTag.equals(imageView.getTag()))
+                                    imageView.setImageBitmap(SmallBMP);
                             }
                         });
 
