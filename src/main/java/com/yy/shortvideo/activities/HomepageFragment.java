@@ -383,7 +383,7 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
                             info.setUserUploadTitle(jsonObjectDetail.getString("userUploadTitle") );
                             // createTime is read as epoch milliseconds for Date.
                             Long pt = jsonObjectDetail.getLong("createTime");
-                            SimpleDateFormat sDateFormat = new SimpleDateFormat("MM-dd hh:mm");
+                            SimpleDateFormat sDateFormat = new SimpleDateFormat("MM-dd HH:mm");
                             String pushTime = sDateFormat.format(new Date(pt));
                             info.setPublishTime(pushTime);
                             info.setFrontPageUrl(jsonObjectDetail.getString("frontPageUrl"));

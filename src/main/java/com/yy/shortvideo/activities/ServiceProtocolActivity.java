@@ -9,6 +9,7 @@ import com.yy.shortvideo.R;
 import com.yy.shortvideo.utils.Log;
 import com.yy.shortvideo.utils.OnSingleClickListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -35,15 +36,17 @@ public class ServiceProtocolActivity extends BaseActivity {
 
         try {
             InputStream is = getAssets().open("service_protocol.txt");
-            // available() is taken as the whole asset size and read with one call.
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            int ret = is.read(buffer);
+            // Read to its end: neither available() nor one read need give the whole asset.
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int ret; (ret = is.read(buffer)) != -1; ) {
+                text.write(buffer, 0, ret);
+            }
             is.close();
 			// Nothing read shows the same placeholder as a failed open.
-			if (ret > 0) {
+			if (text.size() > 0) {
 				// The asset text is decoded as GB2312.
-				String content = new String(buffer, "gb2312");
+				String content = text.toString("gb2312");
 				tv_content.setText(content);
 			} else {
 				tv_content.setText("服务协议更新中...");

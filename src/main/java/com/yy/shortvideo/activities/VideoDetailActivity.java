@@ -145,8 +145,8 @@ public class VideoDetailActivity extends BaseActivity implements ShareItemView.S
 		// Only an empty string is replaced by the current time. A null time passes through
 		// unchanged.
 		if (publishTime != null && publishTime.equals("")) {
-			// "hh" is the 12-hour clock, so 14:05 is shown as 02:05.
-			SimpleDateFormat sDateFormat = new SimpleDateFormat("MM-dd hh:mm");
+			// "HH" is the 24-hour clock, so 14:05 is shown as 14:05.
+			SimpleDateFormat sDateFormat = new SimpleDateFormat("MM-dd HH:mm");
 			publishTime = sDateFormat.format(new Date());
 		}
 		mTime.setText(publishTime);

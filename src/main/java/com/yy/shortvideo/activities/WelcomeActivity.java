@@ -31,6 +31,8 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     public void onDestroy()
     {
+        // A splash destroyed before the delay ends opens nothing; its new instance does.
+        mHandler.removeCallbacks(mPostRunable);
         getWindow().setBackgroundDrawable(null);
         super.onDestroy();
     }

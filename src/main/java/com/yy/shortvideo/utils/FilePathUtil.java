@@ -78,18 +78,17 @@ public class FilePathUtil {
             File oldfile = new File(oldPath);
             // A missing source or a directory source returns false, as does any I/O exception.
             if (oldfile.exists() && oldfile.isFile()) { //文件存在时
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[512];
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread; //字节数 文件大小
-                    fs.write(buffer, 0, byteread);
+                // Both files are closed however the copy ends.
+                try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[512];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        bytesum += byteread; //字节数 文件大小
+                        fs.write(buffer, 0, byteread);
+                    }
+
+                    fs.flush();
                 }
-
-                inStream.close();
-
-                fs.flush();
-                fs.close();
             } else {
                 Log.e(TAG, "no source file found.");
                 return false;

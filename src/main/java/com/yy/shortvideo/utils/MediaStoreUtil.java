@@ -114,11 +114,15 @@ public class MediaStoreUtil {
         if (mVideoInfo != null) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(mVideoInfo.getVideoLocalPath());
-                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-                String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                retriever.release();
+                String time, width, height;
+                try {
+                    retriever.setDataSource(mVideoInfo.getVideoLocalPath());
+                    time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                    height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+                } finally {
+                    retriever.release();
+                }
                 mVideoInfo.setDuration(Integer.valueOf(time));
                 mVideoInfo.setWidth(Integer.valueOf(width));
                 mVideoInfo.setHeight(Integer.valueOf(height));
