@@ -299,13 +299,13 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
             public void run() {
                 // A stopped worker's request is not sent, nor its late answer taken: either would
                 // wake the next worker with the wrong page.
-                if (worker != mLoadmoreThread && worker != mRefreshAllThread) return;
+                if (isStopped(worker)) return;
                 mAyncHttpClient = new AsyncHttpClient();
                 mAyncHttpClient.setTimeout(20000);
                 mAyncHttpClient.get(url, new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                        if (worker != mLoadmoreThread && worker != mRefreshAllThread) return;
+                        if (isStopped(worker)) return;
                         if (statusCode == 200) {
                             mHttpGetFailed = false ;
                             try {
@@ -320,7 +320,7 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseString, Throwable throwable) {
-                        if (worker != mLoadmoreThread && worker != mRefreshAllThread) return;
+                        if (isStopped(worker)) return;
                         Log.e(TAG, "failed on http get:"+statusCode);
                         mHttpResponseData = null ;
                         mHttpGetFailed = true ;
@@ -333,6 +333,10 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
         // Woken by onSuccess, onFailure or a stop; mHttpResponseData is read only after that.
         waitForAsynHttpResult();
         return str2list(mHttpResponseData);
+    }
+    // A stop clears the worker's field, so a worker that is neither of them has been stopped.
+    private boolean isStopped(Thread worker){
+        return worker != mLoadmoreThread && worker != mRefreshAllThread;
     }
     // blocks the calling thread until the http callback wakes it up, or its worker is stopped
     private void waitForAsynHttpResult(){

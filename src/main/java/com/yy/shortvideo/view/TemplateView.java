@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import com.yy.shortvideo.R;
 import com.yy.shortvideo.entity.VideoTemplateCategory;
+import com.yy.shortvideo.utils.memoryutils.diskcache.Util;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -75,11 +76,7 @@ public class TemplateView extends FrameLayout {
 				return;
 			}
 			imageSticker.setImageDrawable(Drawable.createFromStream(is, null));
-			try {
-				is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			Util.closeQuietly(is);
     	}
     }
     

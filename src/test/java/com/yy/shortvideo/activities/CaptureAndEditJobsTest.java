@@ -119,11 +119,30 @@ public class CaptureAndEditJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        prepareScreens();
+    }
+
+    /** No media store rows, a 20 s length for every player, the app's resources and screen size. */
+    static void prepareScreens() throws Exception {
         audioRows.clear();
         videoRows.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
         ResourceManagerTest.loadedResources();
         ScreenManager.getInstance().initOnlyOnce(Robolectric.setupActivity(Activity.class));
+    }
+
+    /**
+     * Makes the screen's surface (mSurfaceView), then has it go and come back, as after the
+     * background; returns the player (mPlayer) that the first surface had.
+     */
+    static MediaPlayer recreateSurface(Activity screen) {
+        SurfaceView view = ReflectionHelpers.getField(screen, "mSurfaceView");
+        SurfaceHolder.Callback callback = shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        callback.surfaceCreated(view.getHolder());
+        MediaPlayer first = ReflectionHelpers.getField(screen, "mPlayer");
+        callback.surfaceDestroyed(view.getHolder());
+        callback.surfaceCreated(view.getHolder());
+        return first;
     }
 
     /** Runs the main looper until the condition holds (work on other threads posts back to it). */
@@ -281,13 +300,7 @@ public class CaptureAndEditJobsTest {
         VideoPreviewActivity preview = Robolectric.buildActivity(VideoPreviewActivity.class,
                 new Intent().putExtra("VideoUrl", video.getPath())).setup().get();
         // Back from the background, the surface is made again and the previous player released.
-        SurfaceView view = ReflectionHelpers.getField(preview, "mSurfaceView");
-        SurfaceHolder.Callback callback = shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();
-        callback.surfaceCreated(view.getHolder());
-        MediaPlayer first = ReflectionHelpers.getField(preview, "mPlayer");
-        callback.surfaceDestroyed(view.getHolder());
-        callback.surfaceCreated(view.getHolder());
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(recreateSurface(preview)).getState());
         // Text typed inside a full title is cut at the limit too.
         EditText title = preview.findViewById(R.id.et_title);
         title.setText("12345678901234567890");

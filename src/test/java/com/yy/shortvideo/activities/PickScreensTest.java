@@ -16,8 +16,6 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -27,8 +25,6 @@ import com.yy.shortvideo.R;
 import com.yy.shortvideo.adapters.MusicListAdapter;
 import com.yy.shortvideo.entity.MusicInfo;
 import com.yy.shortvideo.model.ResourceManager;
-import com.yy.shortvideo.model.ResourceManagerTest;
-import com.yy.shortvideo.model.ScreenManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,10 +58,7 @@ public class PickScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        videoRows.clear();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
-        ResourceManagerTest.loadedResources();
-        ScreenManager.getInstance().initOnlyOnce(Robolectric.setupActivity(Activity.class));
+        CaptureAndEditJobsTest.prepareScreens();
     }
 
     @Test
@@ -127,15 +120,8 @@ public class PickScreensTest {
         ActivityController<SelectFrontPage> controller = Robolectric.buildActivity(SelectFrontPage.class,
                 new Intent().putExtra("VideoUrl", video)).setup();
         SelectFrontPage cover = controller.get();
-        SurfaceView surface = ReflectionHelpers.getField(cover, "mSurfaceView");
-        SurfaceHolder holder = surface.getHolder();
-        SurfaceHolder.Callback callback = shadowOf(surface).getFakeSurfaceHolder().getCallbacks().iterator().next();
-        callback.surfaceCreated(holder);
-        MediaPlayer first = ReflectionHelpers.getField(cover, "mPlayer");
         // The user leaves the screen and comes back.
-        callback.surfaceDestroyed(holder);
-        callback.surfaceCreated(holder);
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(CaptureAndEditJobsTest.recreateSurface(cover)).getState());
         assertEquals(ShadowMediaPlayer.State.PAUSED,
                 shadowOf((MediaPlayer) ReflectionHelpers.getField(cover, "mPlayer")).getState());
 

@@ -229,11 +229,7 @@ public class MoviePlayerHelper implements VideoDecodeFrameCallback,Runnable
 		try 
 		{
 			mVideoDecodeHelper.init(mVideoUrl, 480, 480, true);
-			synchronized (mLock) 
-			{
-	            mReady = true;
-	            mLock.notify();  // signal waitUntilThreadReady()
-	        }
+			signalReady();
 			// Blocks here for the whole playback. Frame callbacks arrive on this thread.
 			mVideoDecodeHelper.decode(mStartPosMs,-1, MoviePlayerHelper.this, null); 
 			// The handler belongs to the Looper of the thread that built this helper, so
@@ -249,12 +245,17 @@ public class MoviePlayerHelper implements VideoDecodeFrameCallback,Runnable
 			releaseOpenGl();			//release opengl need do work in current gl env, so release in this thread
 			mVideoDecodeHelper.release();	//and the decoder's codec and surface, also on this thread
 			// A failed init also ends the wait in prepare().
-			synchronized (mLock)
-			{
-				mReady = true;
-				mLock.notify();
-			}
+			signalReady();
 		}
+	}
+
+	private void signalReady()
+	{
+		synchronized (mLock) 
+		{
+            mReady = true;
+            mLock.notify();  // signal waitUntilThreadReady()
+        }
 	}
 	
 	private long mLastPts;

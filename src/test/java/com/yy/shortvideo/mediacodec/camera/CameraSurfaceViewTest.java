@@ -65,12 +65,18 @@ public class CameraSurfaceViewTest {
         assertTrue(redrawn.tryAcquire(10, TimeUnit.SECONDS));
     }
 
-    @Test
-    public void previewOpensTheCameraAtThePickedSizeAndRecordingOpensAndClosesTheEncoder() throws Exception {
+    /** A back-camera view of 480x480 at 25 fps, its preview started and its surface created. */
+    private CameraSurfaceView openPreview() {
         CameraSurfaceView view = new CameraSurfaceView(RuntimeEnvironment.getApplication(), 480, 480, 25,
                 480, 480, Camera.CameraInfo.CAMERA_FACING_BACK, recorder, filter, null);
         view.startCameraPreview();
         view.surfaceCreated(view.getHolder());
+        return view;
+    }
+
+    @Test
+    public void previewOpensTheCameraAtThePickedSizeAndRecordingOpensAndClosesTheEncoder() throws Exception {
+        CameraSurfaceView view = openPreview();
         awaitRenderThread(view);
         Camera camera = ReflectionHelpers.getField(
                 ReflectionHelpers.getField(view, "mCameraRenderThread"), "mCamera");
@@ -104,10 +110,7 @@ public class CameraSurfaceViewTest {
 
     @Test
     public void aRecordingStopsAfterItsSurfaceWentAndThePreviewComesBackOnANewSurfaceAndAfterARestart() throws Exception {
-        CameraSurfaceView view = new CameraSurfaceView(RuntimeEnvironment.getApplication(), 480, 480, 25,
-                480, 480, Camera.CameraInfo.CAMERA_FACING_BACK, recorder, filter, null);
-        view.startCameraPreview();
-        view.surfaceCreated(view.getHolder());
+        CameraSurfaceView view = openPreview();
         view.startMovieRecording(new File(tmp.getRoot(), "temp0.mp4").getPath());
         awaitRenderThread(view);
         assertTrue(view.isCameraRecording());
