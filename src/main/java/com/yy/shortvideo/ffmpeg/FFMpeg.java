@@ -66,8 +66,8 @@ public class FFMpeg {
      */
     public static native int ffmpegMuxAV(String video_path, String audio_path, String outputfile);
 
-    public static native int ffmpegConcatAV(String video_path, String audio_path,
-                                            String video_path2, int audio2_duration);
+    public static native int ffmpegConcatAV(String first_path, String second_path,
+                                            String output_path, int is_video);
 
     public static native int ffmpegExtendAudio(String audio_path, int duration,
                                                String outputfile);
@@ -78,8 +78,8 @@ public class FFMpeg {
     /**
      * Encoding runs as init, per-frame calls, then close; no handle is passed between them.
      */
-    public static native int ffmpegEncodeInit(String filename, int width, int height, int frame_rate, int bitrate, int audio_bitrate);
-    public static native int ffmpegEncodeAFrame(int len, int read_pos, byte[] buffer, int pts);
+    public static native int ffmpegEncodeInit(String filename, int width, int height, int bitrate, int frame_rate, int codec_id);
+    public static native int ffmpegEncodeAFrame(int end_of_stream, int read_pos, byte[] buffer, int pts);
     public static native void ffmpegEncodeClose();
     public static native int ffmpegEncodeReadBmpPixels(Object obj, int width, int height);
 
