@@ -90,12 +90,12 @@ public class FFMpeg {
      * Returns null if listing fails; it also stores the AssetManager that duplicateAssets later
      * opens files with.
      */
-    private String[] getAssetsList(String mDirectory) {
+    private String[] getAssetsList(String directory) {
         String[] tempAssets = null;
         try {
             assetManager = context.getAssets();
             if (assetManager != null) {
-                tempAssets = assetManager.list(mDirectory);
+                tempAssets = assetManager.list(directory);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -104,18 +104,18 @@ public class FFMpeg {
     }
 
     /**
-     * Records the destination for mDirName and creates that folder; errors are only logged.
+     * Records the destination for dirName and creates that folder; errors are only logged.
      */
-    private void initAssetsStoragePath(String mDirName) {
+    private void initAssetsStoragePath(String dirName) {
         try {
-            String srcPath;
+            String storagePath;
             commonPath = ApplicationManager.getInstance().getAppFolderName()
                     + File.separator + "Assets";
-            srcPath = commonPath + File.separator + mDirName;
-            pathMapping.put(mDirName,srcPath);
-            File mLastFolder = new File(srcPath);
-            if (!mLastFolder.exists()) {
-                mLastFolder.mkdirs();
+            storagePath = commonPath + File.separator + dirName;
+            pathMapping.put(dirName,storagePath);
+            File folder = new File(storagePath);
+            if (!folder.exists()) {
+                folder.mkdirs();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -126,33 +126,33 @@ public class FFMpeg {
      * Copies the .png assets under the given asset directory (recursing into
      * subdirectories) into the app's "Assets" folder.
      */
-    public void duplicateAssets(String mPath) {
+    public void duplicateAssets(String path) {
         // Must run first, because it sets commonPath, which the file paths below are built from.
-        initAssetsStoragePath(mPath);
-        String[] mAllImages = getAssetsList(mPath);
-        for (int i = 0; i < mAllImages.length; i++) {
+        initAssetsStoragePath(path);
+        String[] assets = getAssetsList(path);
+        for (int i = 0; i < assets.length; i++) {
             // Entries not ending in .png are treated as subdirectories and copied recursively.
-            if (mAllImages[i].endsWith(".png")) {
+            if (assets[i].endsWith(".png")) {
                 try {
-                    File mFile = new File(commonPath + File.separator + mPath
-                            + File.separator + mAllImages[i]);
-                    if (!mFile.exists())
-                        mFile.createNewFile();
+                    File file = new File(commonPath + File.separator + path
+                            + File.separator + assets[i]);
+                    if (!file.exists())
+                        file.createNewFile();
                     else
-                        Log.d(TAG, "file exists : " + mFile.toString());
+                        Log.d(TAG, "file exists : " + file.toString());
 
-                    try (InputStream mFileIn = assetManager.open(mPath
-                            + File.separator + mAllImages[i]);
-                         FileOutputStream mFileOut = new FileOutputStream(mFile)) {
+                    try (InputStream in = assetManager.open(path
+                            + File.separator + assets[i]);
+                         FileOutputStream out = new FileOutputStream(file)) {
                         int readedBytes;
                         // Copies in 128-byte chunks until read returns no more data.
                         int MAX_BUFFER_READ_SIZE = 128;
                         byte[] buf = new byte[MAX_BUFFER_READ_SIZE];
-                        while ((readedBytes = mFileIn.read(buf)) > 0) {
-                            mFileOut.write(buf, 0, readedBytes);
+                        while ((readedBytes = in.read(buf)) > 0) {
+                            out.write(buf, 0, readedBytes);
                         }
 
-                        mFileOut.flush();
+                        out.flush();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -162,7 +162,7 @@ public class FFMpeg {
                     return;
                 }
             } else {
-                duplicateAssets(mPath + File.separator + mAllImages[i]);
+                duplicateAssets(path + File.separator + assets[i]);
             }
         }
     }
