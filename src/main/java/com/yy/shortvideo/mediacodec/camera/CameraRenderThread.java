@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.SurfaceHolder;
 
+import com.yy.shortvideo.activities.PhotographActivity;
 import com.yy.shortvideo.callback.CameraResultCallback;
 import com.yy.shortvideo.callback.VideoCameraFilterCallback;
 import com.yy.shortvideo.callback.VideoDecodeFrameCallback;
@@ -163,12 +164,12 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                         Log.e(TAG, "Camera Open failed!");
-                        // A camera-service connection failure sends message 6 to the UI handler
-                        // and gives up without the default-camera fallback. Other open failures
-                        // fall through to it.
+                        // A camera-service connection failure sends MSG_CAMERA_OPEN_FAIL to the UI
+                        // handler and gives up without the default-camera fallback. Other open
+                        // failures fall through to it.
                         if (e.getMessage().equals("Fail to connect to camera service")) {
                             if (mUIHandler != null) {
-                                mUIHandler.sendMessage(mUIHandler.obtainMessage(6));
+                                mUIHandler.sendMessage(mUIHandler.obtainMessage(PhotographActivity.MSG_CAMERA_OPEN_FAIL));
                             }
                             return;
                         }
@@ -186,7 +187,7 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
                     Log.e(TAG, "Default Camera Open failed!");
                     if (e.getMessage().equals("Fail to connect to camera service")) {
                         if (mUIHandler != null) {
-                            mUIHandler.sendMessage(mUIHandler.obtainMessage(6));
+                            mUIHandler.sendMessage(mUIHandler.obtainMessage(PhotographActivity.MSG_CAMERA_OPEN_FAIL));
                         }
                         return;
                     }
@@ -200,7 +201,7 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
                 // then leaves only the second setParameters failing.
                 mCamera.setParameters(parms);
 
-                parms.setFocusMode("continuous-video");
+                parms.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                 try {
                     mCamera.setParameters(parms);
                     Log.e(TAG, "Support FOCUS_MODE_CONTINUOUS_VIDEO");

@@ -437,7 +437,7 @@ public class VideoDecodeHelper {
      */
     public static int detectVideoOrientation(String filename) {
         int video_orientation = 0;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             MediaMetadataRetriever retriever = null;
             try {
                 retriever = new MediaMetadataRetriever();

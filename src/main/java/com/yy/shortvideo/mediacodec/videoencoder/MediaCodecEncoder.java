@@ -57,7 +57,7 @@ public class MediaCodecEncoder extends BaseVideoEncoder {
         mFrameRate = iFrameRate;
 
         // Surface input and MediaMuxer both need API 18 (Android 4.3).
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 mEncodeCodec = MediaCodec.createEncoderByType(MIME_TYPE);
                 mOutputSurface = outputSurface;
@@ -236,7 +236,7 @@ public class MediaCodecEncoder extends BaseVideoEncoder {
                 // let's ignore it
             } else {
                 ByteBuffer encodedData = null;
-                if (android.os.Build.VERSION.SDK_INT >= 21) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     encodedData = mEncodeCodec.getOutputBuffer(encoderStatus);
                 } else {
                     encodedData = encoderOutputBuffers[encoderStatus];
