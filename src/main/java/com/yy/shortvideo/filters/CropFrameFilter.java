@@ -350,15 +350,15 @@ public class CropFrameFilter {
 			 * vertical values are flipped against the height.
 			 */
 
-            texCoordPercents[0] = ((float) cropLeft / (float) width);
+            texCoordPercents[0] = ((float) cropLeft / width);
             // Right and bottom are treated as inclusive edges (minus 1). Example: 1280x720 with
             // crop 0..640 by 0..360 gives [0]=0, [1]=(720-359)/720≈0.501, [2]=639/1280≈0.499,
             // [5]=1.0.
-            texCoordPercents[1] = ((float) (height - (cropBottom-1)) / (float) height);
-            texCoordPercents[2] = ((float) (cropRight-1) / (float) width);
+            texCoordPercents[1] = ((float) (height - (cropBottom-1)) / height);
+            texCoordPercents[2] = ((float) (cropRight-1) / width);
             texCoordPercents[3] = texCoordPercents[1];
             texCoordPercents[4] = texCoordPercents[0];
-            texCoordPercents[5] = ((float) (height - cropTop) / (float) height);
+            texCoordPercents[5] = ((float) (height - cropTop) / height);
             texCoordPercents[6] = texCoordPercents[2];
             texCoordPercents[7] = texCoordPercents[5];
 

@@ -210,9 +210,9 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
                 }
                 // Read back the size the camera accepted. The crop math in surfaceCreated uses
                 // these fields rather than the requested size.
-                Camera.Size mCameraPreviewSize = parms.getPreviewSize();
-                mCameraPreviewWidth = mCameraPreviewSize.width;
-                mCameraPreviewHeight = mCameraPreviewSize.height;
+                Camera.Size previewSize = parms.getPreviewSize();
+                mCameraPreviewWidth = previewSize.width;
+                mCameraPreviewHeight = previewSize.height;
                 Log.d(TAG, "OpenCamera done previewWidth = " + mCameraPreviewWidth + ", previewHeight = " + mCameraPreviewHeight + ", mCameraPreviewFps = " + mCameraPreviewFps);
             }
         }
@@ -670,8 +670,7 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
                     renderThread.stopMovieRecording();
                     break;
                 case MSG_CHANGE_FRONTBACK_CAMERA:
-                    int frontOrBackCamera = msg.arg1;
-                    renderThread.changeFrontBackCamera(frontOrBackCamera);
+                    renderThread.changeFrontBackCamera(msg.arg1);
                     break;
                 case MSG_CHANGE_FLASH_LIGHT:
                     renderThread.changeFlashLight();

@@ -55,8 +55,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		mVideoCameraFilterCallback=videoCameraFilterCallback;
 		mUIHandler = handler;
 
-		SurfaceHolder sHolder = getHolder();
-		sHolder.addCallback(this);
+		getHolder().addCallback(this);
 	}
 
 	public CameraSurfaceView(Context context, int outputWidth, int outputHeight,
