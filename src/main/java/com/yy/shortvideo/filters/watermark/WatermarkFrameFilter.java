@@ -557,15 +557,15 @@ public class WatermarkFrameFilter {
 
         // The drawn size is the border minus the margin, once per axis; for example, 720x1280 with
         // margin 20 draws at 700x1260.
-        int costX = gifBorderInfo.mBorderWidth - gifBorderInfo.mBorderMargin;
-        int costY = gifBorderInfo.mBorderHeight - gifBorderInfo.mBorderMargin;
+        int drawnWidth = gifBorderInfo.mBorderWidth - gifBorderInfo.mBorderMargin;
+        int drawnHeight = gifBorderInfo.mBorderHeight - gifBorderInfo.mBorderMargin;
         // Compared against the drawn size rather than the last frame, so the texture gets the true
         // argument only on the first frame (mWidth starts at 0) or when the border size changes.
-        if( mWidth == costX && mHeight == costY ){
+        if( mWidth == drawnWidth && mHeight == drawnHeight ){
             GLUtil.updateTextureData(false,mTextureId,imageWidth,imageHeight,GLES20.GL_RGBA,mImageBuffer);
         }else{
             GLUtil.updateTextureData(true,mTextureId,imageWidth,imageHeight,GLES20.GL_RGBA,mImageBuffer);
-            setWatermarkSize(costX, costY);
+            setWatermarkSize(drawnWidth, drawnHeight);
         }
 
         needDraw = true;
@@ -607,19 +607,19 @@ public class WatermarkFrameFilter {
         watermarkBitmap.copyPixelsToBuffer(mImageBuffer);
         mImageBuffer.position(0);
 
-        int costX = pngBorderInfo.mBorderWidth - pngBorderInfo.mBorderMargin;
-        int costY = pngBorderInfo.mBorderHeight - pngBorderInfo.mBorderMargin;
+        int drawnWidth = pngBorderInfo.mBorderWidth - pngBorderInfo.mBorderMargin;
+        int drawnHeight = pngBorderInfo.mBorderHeight - pngBorderInfo.mBorderMargin;
 
         // Same area limit as the GIF border; exceeding it throws.
         if(imageWidth*imageHeight > pngBorderInfo.mBorderWidth*pngBorderInfo.mBorderHeight){
             throw new RuntimeException("watermark too large to load in buffer");
         }
 
-        if( mWidth == costX && mHeight == costY ){
+        if( mWidth == drawnWidth && mHeight == drawnHeight ){
             GLUtil.updateTextureData(false,mTextureId,imageWidth,imageHeight,GLES20.GL_RGBA,mImageBuffer);
         }else{
             GLUtil.updateTextureData(true,mTextureId,imageWidth,imageHeight,GLES20.GL_RGBA,mImageBuffer);
-            setWatermarkSize(costX, costY);
+            setWatermarkSize(drawnWidth, drawnHeight);
         }
 
         needDraw = true;
