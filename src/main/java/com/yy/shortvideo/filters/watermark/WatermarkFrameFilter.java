@@ -25,7 +25,7 @@ import java.nio.FloatBuffer;
  */
 public class WatermarkFrameFilter {
     private static final String TAG = "WatermarkFrameFilter";
-    private static final long FRAME_TIMEMS_INVERVAL = 15L;
+    private static final long FRAME_TIMEMS_INTERVAL = 15L;
 
     /**
      * A unit quad centred on the origin, so scaling by mWidth x mHeight gives the watermark its
@@ -97,7 +97,7 @@ public class WatermarkFrameFilter {
      */
     private ByteBuffer mImageBuffer = ByteBuffer.allocateDirect(3686400);
 
-    public WatermarkFrameFilter(float[] porjectionMatrix, WatermarkInfo info , int outputWidth, int outputHeight){
+    public WatermarkFrameFilter(float[] projectionMatrix, WatermarkInfo info , int outputWidth, int outputHeight){
         mContext = ShortVideoApplication.getContext();
 
         Matrix.setIdentityM(mMVPMatrix, 0);	// Initialize to identity matrix
@@ -106,7 +106,7 @@ public class WatermarkFrameFilter {
 
         // The caller's array is kept by reference, not copied, so the identity set above is
         // discarded and later edits to that array take effect on the next matrix rebuild.
-        mProjectionMatrix = porjectionMatrix;
+        mProjectionMatrix = projectionMatrix;
         mShouldUpdateMatrix = false;
 
         // Creates GL objects, so the constructor needs a current GL context on the calling thread.
@@ -212,14 +212,14 @@ public class WatermarkFrameFilter {
      * pts uses the same milliseconds as the info's begin and end times.
      */
     public void drawFilter(long pts){
-        boolean needDraw = watermarkInfoHanler(pts);
+        boolean needDraw = watermarkInfoHandler(pts);
 
         if(needDraw){
             drawWatermark();
         }
     }
 
-    private boolean watermarkInfoHanler(long nowMs){
+    private boolean watermarkInfoHandler(long nowMs){
         boolean needDraw = false;
 
         // Visible from mBeginTimeMs onward. With mDrawAlwaysForPath or a negative end time there
@@ -320,7 +320,7 @@ public class WatermarkFrameFilter {
             setWatermarkOffset(gifInfo.mInitPosition);
         }else{
             // Number of 15 ms steps in the visible range; for example, 3000 ms gives 200.
-            long maxIndex = (gifInfo.mEndTimeMs - gifInfo.mBeginTimeMs)/FRAME_TIMEMS_INVERVAL;
+            long maxIndex = (gifInfo.mEndTimeMs - gifInfo.mBeginTimeMs)/FRAME_TIMEMS_INTERVAL;
             int size = gifInfo.mWatermarkMovePath.size();
 
             if(size > 0){
@@ -330,7 +330,7 @@ public class WatermarkFrameFilter {
                 if(size > maxIndex){
                     if( maxIndex > 0 ){
                         long d = size / maxIndex;
-                        long index = (nowMs-gifInfo.mBeginTimeMs)/FRAME_TIMEMS_INVERVAL*d;
+                        long index = (nowMs-gifInfo.mBeginTimeMs)/FRAME_TIMEMS_INTERVAL*d;
                         if(index >= size) index = size - 1;
                         pt = gifInfo.mWatermarkMovePath.get((int)index);
                         setWatermarkOffset(pt);
@@ -359,7 +359,7 @@ public class WatermarkFrameFilter {
                         if(size > 1){
                             d = maxIndex/(size-1);
                         }
-                        int index = (int)((nowMs - gifInfo.mBeginTimeMs)/FRAME_TIMEMS_INVERVAL/d);
+                        int index = (int)((nowMs - gifInfo.mBeginTimeMs)/FRAME_TIMEMS_INTERVAL/d);
                         if(index == size-1){
                             pt = gifInfo.mWatermarkMovePath.get(index);
                             setWatermarkOffset(pt);
@@ -369,10 +369,10 @@ public class WatermarkFrameFilter {
                             Log.e(TAG,"wrong index:"+index+"/"+size);
                         }else{
                             Point beginPt = gifInfo.mWatermarkMovePath.get(index);
-                            Point endtPt = gifInfo.mWatermarkMovePath.get(index+1);
-                            int off = (int)((nowMs - gifInfo.mBeginTimeMs )/FRAME_TIMEMS_INVERVAL%d);
-                            float offX = (endtPt.x - beginPt.x)/(float)d*off;
-                            float offY = (endtPt.y - beginPt.y)/(float)d*off;
+                            Point endPt = gifInfo.mWatermarkMovePath.get(index+1);
+                            int off = (int)((nowMs - gifInfo.mBeginTimeMs )/FRAME_TIMEMS_INTERVAL%d);
+                            float offX = (endPt.x - beginPt.x)/(float)d*off;
+                            float offY = (endPt.y - beginPt.y)/(float)d*off;
 
                             pt = new Point((int)(beginPt.x+offX),(int)(beginPt.y+offY));
                             setWatermarkOffset(pt);
@@ -488,10 +488,10 @@ public class WatermarkFrameFilter {
                             Log.e(TAG,"wrong index:"+index+"/"+size);
                         }else{
                             Point beginPt = pngsInfo.mWatermarkMovePath.get(index);
-                            Point endtPt = pngsInfo.mWatermarkMovePath.get(index+1);
+                            Point endPt = pngsInfo.mWatermarkMovePath.get(index+1);
                             int off = (int)((nowMs - pngsInfo.mBeginTimeMs)/pngsInfo.mFrameDuration%d);
-                            float offX = (endtPt.x - beginPt.x)/(float)d*off;
-                            float offY = (endtPt.y - beginPt.y)/(float)d*off;
+                            float offX = (endPt.x - beginPt.x)/(float)d*off;
+                            float offY = (endPt.y - beginPt.y)/(float)d*off;
 
                             pt = new Point((int)(beginPt.x+offX),(int)(beginPt.y+offY));
                             setWatermarkOffset(pt);

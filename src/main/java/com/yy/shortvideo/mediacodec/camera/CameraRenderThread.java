@@ -152,7 +152,7 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
         return mRenderHandler;
     }
 
-    private void openCamera(int previewWidth, int previewHight, int preivewFps) {
+    private void openCamera(int previewWidth, int previewHeight, int previewFps) {
         if (mCamera == null) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             int numCameras = Camera.getNumberOfCameras();
@@ -195,8 +195,8 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
             }
             if (mCamera != null) {
                 Camera.Parameters parms = mCamera.getParameters();
-                CameraUtil.choosePreviewSize(parms, previewWidth, previewHight);
-                mCameraPreviewFps = CameraUtil.chooseFixedPreviewFps(parms, preivewFps);
+                CameraUtil.choosePreviewSize(parms, previewWidth, previewHeight);
+                mCameraPreviewFps = CameraUtil.chooseFixedPreviewFps(parms, previewFps);
                 // Size and fps are applied before the focus mode is tried. A rejected focus mode
                 // then leaves only the second setParameters failing.
                 mCamera.setParameters(parms);
@@ -397,7 +397,7 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
         mScreenHeight = height;
     }
 
-    private void surfaceDestoryed() {
+    private void surfaceDestroyed() {
         releaseGl();
     }
 
@@ -611,7 +611,7 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
             sendMessage(obtainMessage(MSG_STOP_MOVIE_RECORDING));
         }
 
-        public void sendChangeFrontBackCamrea(int frontOrBackCamera) {
+        public void sendChangeFrontBackCamera(int frontOrBackCamera) {
             // arg1 carries the facing, and a negative value means toggle.
             Message msg = new Message();
             msg.arg1 = frontOrBackCamera;
@@ -648,7 +648,7 @@ public class CameraRenderThread extends Thread implements SurfaceTexture.OnFrame
                     renderThread.surfaceChanged(msg.arg1, msg.arg2);
                     break;
                 case MSG_SURFACE_DESTROYED:
-                    renderThread.surfaceDestoryed();
+                    renderThread.surfaceDestroyed();
                     break;
                 case MSG_THREAD_SHUTDOWN:
                     // Exceptions from shutdown are swallowed so the handler itself does not throw.

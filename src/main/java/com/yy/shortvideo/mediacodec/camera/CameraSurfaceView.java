@@ -193,7 +193,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	public void changeFrontBackCamera(int cameraFacing) {
 		CameraRenderThread.CameraRenderHandler renderHandler = mCameraRenderThread.getHandler();
-		renderHandler.sendChangeFrontBackCamrea(cameraFacing);
+		renderHandler.sendChangeFrontBackCamera(cameraFacing);
 	}
 
 	public void changePreviewZoom(int zoom) {
