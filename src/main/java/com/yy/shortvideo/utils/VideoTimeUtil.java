@@ -14,33 +14,33 @@ public class VideoTimeUtil {
         // Rounded to tenths first, so 1960 ms carries into the seconds as 2.0.
         ms = (ms + 50) / 100 * 100;
 
-        int n1 = (int)ms / unit_h;
-        int n2 = (int)(ms-n1*unit_h)/unit_m;
-        int n3 = (int)(ms-n1*unit_h-n2*unit_m)/unit_s;
-        int n4 = (int)(ms-n1*unit_h-n2*unit_m-n3*unit_s);
+        int hours = ms / unit_h;
+        int minutes = (ms-hours*unit_h)/unit_m;
+        int seconds = (ms-hours*unit_h-minutes*unit_m)/unit_s;
+        int tenths = ms-hours*unit_h-minutes*unit_m-seconds*unit_s;
         // Leftover milliseconds become tenths: 500 ms gives 5.
-        n4 = (int) Math.round((float)n4/100.0);
+        tenths = (int) Math.round((float)tenths/100.0);
 
-        if(n1 < 10){
-            sHour = "0" + n1;
+        if(hours < 10){
+            sHour = "0" + hours;
         } else {
-            sHour = "" + n1;
+            sHour = "" + hours;
         }
-        if(n2 < 10){
-            sMinute = "0" + n2;
+        if(minutes < 10){
+            sMinute = "0" + minutes;
         } else {
-            sMinute = "" + n2;
+            sMinute = "" + minutes;
         }
-        if(n3 < 10){
-            sSecond = "0" + n3;
+        if(seconds < 10){
+            sSecond = "0" + seconds;
         } else {
-            sSecond = "" + n3 ;
+            sSecond = "" + seconds ;
         }
-        sHS = sSecond + "." + String.valueOf(n4);
-        if (n1 != 0){
-            sHS = sHour + ":" + sMinute + ":" + sSecond + "."+ String.valueOf(n4);
-        }else if(n2 != 0){
-            sHS = sMinute + ":" + sSecond + "."+ String.valueOf(n4);
+        sHS = sSecond + "." + String.valueOf(tenths);
+        if (hours != 0){
+            sHS = sHour + ":" + sMinute + ":" + sSecond + "."+ String.valueOf(tenths);
+        }else if(minutes != 0){
+            sHS = sMinute + ":" + sSecond + "."+ String.valueOf(tenths);
         }
         return sHS;
     }
