@@ -65,17 +65,17 @@ public class MediaStoreUtil {
      * Any exception is logged and ends the remaining steps, so the file can survive a failed row
      * delete.
      */
-    public synchronized static void deleteMediaData(Context context, VideoInfo mVideoInfo) {
+    public synchronized static void deleteMediaData(Context context, VideoInfo videoInfo) {
         try {
-            SQLiteManager.getInstance().delete(mVideoInfo.getVideoLocalPath());
+            SQLiteManager.getInstance().delete(videoInfo.getVideoLocalPath());
             ContentResolver contentResolver = context.getContentResolver();
             String where = "_id=?";
-            String[] whereArgs = new String[]{String.valueOf(mVideoInfo.getVid())};
+            String[] whereArgs = new String[]{String.valueOf(videoInfo.getVid())};
             contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, where, whereArgs);
-            SQLiteManager.getInstance().delete(mVideoInfo.getVideoLocalPath());
+            SQLiteManager.getInstance().delete(videoInfo.getVideoLocalPath());
 
             // delete video file
-            File file = new File(mVideoInfo.getVideoLocalPath());
+            File file = new File(videoInfo.getVideoLocalPath());
             if (file.exists()) {
                 file.delete();
             }
@@ -88,12 +88,12 @@ public class MediaStoreUtil {
      * Entries with a null path or a missing file are left out but stay in the database. Every kept
      * entry is reread from its file, so the cost grows with the list.
      */
-    public static java.util.ArrayList<VideoInfo> getMyVideoList(Context mContext) {
+    public static ArrayList<VideoInfo> getMyVideoList(Context context) {
         ArrayList<VideoInfo> videoInfos = new ArrayList<>();
 
         // 从SQLite拿
-        List<VideoInfo> v = SQLiteManager.getInstance().findAll();
-        for (VideoInfo info : v) {
+        List<VideoInfo> storedVideos = SQLiteManager.getInstance().findAll();
+        for (VideoInfo info : storedVideos) {
             String filePath = info.getVideoLocalPath();
             if (filePath != null) {
                 File f = new File(filePath);
@@ -110,22 +110,22 @@ public class MediaStoreUtil {
      * Duration is in milliseconds. Missing metadata makes Integer.valueOf throw. The exception is
      * caught, the setters after that point are skipped, and any already applied stay.
      */
-    public static void updateVideoSizeDuration(VideoInfo mVideoInfo) {
-        if (mVideoInfo != null) {
+    public static void updateVideoSizeDuration(VideoInfo videoInfo) {
+        if (videoInfo != null) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 String time, width, height;
                 try {
-                    retriever.setDataSource(mVideoInfo.getVideoLocalPath());
+                    retriever.setDataSource(videoInfo.getVideoLocalPath());
                     time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                     height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                 } finally {
                     retriever.release();
                 }
-                mVideoInfo.setDuration(Integer.valueOf(time));
-                mVideoInfo.setWidth(Integer.valueOf(width));
-                mVideoInfo.setHeight(Integer.valueOf(height));
+                videoInfo.setDuration(Integer.valueOf(time));
+                videoInfo.setWidth(Integer.valueOf(width));
+                videoInfo.setHeight(Integer.valueOf(height));
             } catch (Exception e) {
                 Log.e(TAG, "Failed to get video size/duration:", e);
             }
