@@ -50,7 +50,7 @@ public class GifUtil {
     /**
      * 适配录制界面，返回预览的高度。
      */
-    public static int adjustPreviewSize(Activity activity, ViewGroup mPlayOutLayout, int bottomPartDp) {
+    public static int adjustPreviewSize(Activity activity, ViewGroup playOutLayout, int bottomPartDp) {
         ScreenManager screenManager = ScreenManager.getInstance();
 
         int screenWidth = screenManager.getWidthPixels();
@@ -60,16 +60,15 @@ public class GifUtil {
         int previewHeight = screenHeight - controlAreaHeight;
         float sourceRate = (float) previewHeight / (float) screenWidth;
 
-        ViewGroup.LayoutParams lp = mPlayOutLayout.getLayoutParams();
-        if (sourceRate >= 1.0f) {
+        ViewGroup.LayoutParams lp = playOutLayout.getLayoutParams();
+        if (sourceRate >= ScreenManager.VIDEO_HEIGHT_WIDTH_RATIO) {
             lp.height = screenManager.getHeightWithRatio();
             lp.width = screenWidth;
         } else {
             // Width equals height here, so the layout is square.
             lp.height = previewHeight;
-            lp.width = (int) (previewHeight / 1.0f);
+            lp.width = (int) (previewHeight / ScreenManager.VIDEO_HEIGHT_WIDTH_RATIO);
         }
-        int mCameraPreviewHeight = lp.height;
-        return mCameraPreviewHeight;
+        return lp.height;
     }
 }
