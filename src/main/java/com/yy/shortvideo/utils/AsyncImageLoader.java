@@ -229,9 +229,9 @@ public class AsyncImageLoader {
     public String hashKeyForDisk(String key) {
         String cacheKey;
         try {
-            final MessageDigest mDigest = MessageDigest.getInstance("MD5");
-            mDigest.update(key.getBytes());
-            cacheKey = bytesToHexString(mDigest.digest());
+            final MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(key.getBytes());
+            cacheKey = bytesToHexString(digest.digest());
         } catch (NoSuchAlgorithmException e) {
             cacheKey = String.valueOf(key.hashCode());
         }
@@ -257,11 +257,11 @@ public class AsyncImageLoader {
      * The view is held weakly, so a pending download does not keep a discarded view alive.
      */
     class BitmapWorkerTask extends Thread {
-        private final WeakReference mImageViewReference;
+        private final WeakReference<ImageView> mImageViewReference;
         private String mUrl;
 
         public BitmapWorkerTask(String url, ImageView view) {
-            mImageViewReference = new WeakReference(view);
+            mImageViewReference = new WeakReference<ImageView>(view);
             mUrl = url;
         }
 
@@ -355,7 +355,7 @@ public class AsyncImageLoader {
 
             if (mImageViewReference != null && bitmap != null) {
                 final Bitmap bmp = bitmap;
-                final ImageView imageView = (ImageView)mImageViewReference.get();
+                final ImageView imageView = mImageViewReference.get();
                 // If the view has been collected, nothing is shown, though the memory cache still
                 // gets the bitmap.
                 if (imageView != null) {
