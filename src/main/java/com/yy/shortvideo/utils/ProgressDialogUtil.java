@@ -31,7 +31,7 @@ public class ProgressDialogUtil {
     private Handler mHandler;
     private long mLastTime = 0;
     private long mStarttime = 0;
-    private ProgressDialogCancelCallback mCacelCallback = null;
+    private ProgressDialogCancelCallback mCancelCallback = null;
 
     private ProgressDialogUtil() {
 
@@ -68,7 +68,7 @@ public class ProgressDialogUtil {
         // Ignored while a dialog is open, including the new handler and callback.
         if (mProgressDialog == null) {
             mHandler = handler;
-            mCacelCallback = callback;
+            mCancelCallback = callback;
             mProgressDialog = new ProgressDialog(activity);
             mProgressDialog.setProgress(0);
             mProgressDialog.setProgress(1);
@@ -104,8 +104,8 @@ public class ProgressDialogUtil {
             // Matching only ACTION_DOWN fires once per press. The cancel callback runs before the
             // dialog closes, and returning false leaves the key unconsumed.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-                if (mCacelCallback != null) {
-                    mCacelCallback.onCancel();
+                if (mCancelCallback != null) {
+                    mCancelCallback.onCancel();
                 }
                 closeProgressDialog();
             }
