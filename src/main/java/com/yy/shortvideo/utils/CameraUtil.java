@@ -118,20 +118,20 @@ public class CameraUtil {
         int[] fpsMinMax = listFpsRange.get(0);      // default
         // With no containing range, the first range's minimum is rounded up to whole fps: 7500
         // becomes 8.
-        int clostest = (fpsMinMax[0] + 999) / 1000;
+        int closest = (fpsMinMax[0] + 999) / 1000;
         for (int[] fpsRange : listFpsRange) {
             if (fpsRange[0] <= frameRateInMs && frameRateInMs <= fpsRange[1]) {
                 fpsMinMax = fpsRange;
-                clostest = desiredFps;
+                closest = desiredFps;
                 break;
             }
         }
 
-        Log.v(TAG, "allocate: fps set to " + clostest + ";"
+        Log.v(TAG, "allocate: fps set to " + closest + ";"
                 + fpsMinMax[0] + "/" + fpsMinMax[1]);
         parms.setPreviewFpsRange(fpsMinMax[0], fpsMinMax[1]);
 
-        return clostest;
+        return closest;
     }
 
     public static String chooseFocusMode(Camera.Parameters parms) {
