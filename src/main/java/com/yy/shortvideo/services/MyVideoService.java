@@ -213,7 +213,7 @@ public class MyVideoService extends Service {
                     public void OnError(Result result) {
                     }
                 }).new UpLoadFileTask().execute(params).get();
-        if (result.getErrorCode() != Result.OK || status[0] != 200) {
+        if (result.getErrorCode() != Result.OK || status[0] != HttpURLConnection.HTTP_OK) {
             Log.e(TAG, "upload of " + name + " failed: " + result + ", status " + status[0]);
             return false;
         }
