@@ -58,13 +58,13 @@ public class FilterManager {
     /**
      * On first request for an id, builds a curve filter if the filter has RGB data and a gray
      * filter otherwise, then initializes and caches it. On a hit or a build, currentFilter becomes
-     * filterIndex. An unknown id returns null and resets currentFilter to 1000, no filter.
+     * filterId. An unknown id returns null and resets currentFilter to 1000, no filter.
      */
-    public VideoBaseFilter getVideoFilter(int filterIndex) {
+    public VideoBaseFilter getVideoFilter(int filterId) {
         VideoBaseFilter filter = null;
-        if(!videoCurveFilterMap.containsKey(filterIndex)) {
+        if(!videoCurveFilterMap.containsKey(filterId)) {
             for (Filter filterData : filters) {
-                if (filterData.getId() == filterIndex) {
+                if (filterData.getId() == filterId) {
                     if (filterData.getData() != null) {
                         filter = new VideoCurveFilter(false);
                         ((VideoCurveFilter) filter).setRgbData(filterData.getData());
@@ -76,20 +76,20 @@ public class FilterManager {
             }
             if (filter != null) {
                 filter.init();
-                videoCurveFilterMap.put(filterIndex, filter);
-                currentFilter = filterIndex;
+                videoCurveFilterMap.put(filterId, filter);
+                currentFilter = filterId;
             } else {
                 currentFilter = 1000;
             }
         } else {
-            currentFilter = filterIndex;
-            filter = videoCurveFilterMap.get(filterIndex);
+            currentFilter = filterId;
+            filter = videoCurveFilterMap.get(filterId);
         }
         return filter;
     }
 
-    public void setCurrentFilter(int filterID) {
-        currentFilter = filterID + 1000;
+    public void setCurrentFilter(int filterIndex) {
+        currentFilter = filterIndex + 1000;
     }
 
     /**
