@@ -55,7 +55,7 @@ public class ResourceManager {
      * final build in applyAll(), so one unreadable config keeps initialization from ever
      * finishing.
      */
-    private AtomicInteger mConfig = new AtomicInteger();
+    private AtomicInteger mConfigsRead = new AtomicInteger();
 
     // temporary location for parsing sticker
     private int mInit_x = 0;
@@ -198,7 +198,7 @@ public class ResourceManager {
                     // generateMusicInfo() runs before applyAll() can see the count reach 4. The
                     // music map is therefore filled before initTemplate() looks up dubbing ids.
                     if (mData_music != null) {
-                        mConfig.incrementAndGet();
+                        mConfigsRead.incrementAndGet();
                         generateMusicInfo();
                         applyAll();
                     } else {
@@ -207,7 +207,7 @@ public class ResourceManager {
                     break;
                 case STICKER_CFG :
                     if (mData_sticker != null) {
-                        mConfig.incrementAndGet();
+                        mConfigsRead.incrementAndGet();
                         applyAll();
                     } else {
                         Log.e("Error", "Error Reading Json Config: " + CFG_STICKER);
@@ -215,7 +215,7 @@ public class ResourceManager {
                     break;
                 case TEMPLATE_CFG :
                     if (mData_template != null) {
-                        mConfig.incrementAndGet();
+                        mConfigsRead.incrementAndGet();
                         applyAll();
                     } else {
                         Log.e("Error", "Error Reading Json Config: " + CFG_TEMPLATE);
@@ -223,7 +223,7 @@ public class ResourceManager {
                     break;
                 case FILTER_CFG :
                     if (mData_filter != null) {
-                        mConfig.incrementAndGet();
+                        mConfigsRead.incrementAndGet();
                         applyAll();
                     } else {
                         Log.e("Error", "Error Reading Json Config: " + CFG_FILTER);
@@ -457,7 +457,7 @@ public class ResourceManager {
      */
     private void applyAll() {
 
-        if (mConfig.get() == 4) {
+        if (mConfigsRead.get() == 4) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
