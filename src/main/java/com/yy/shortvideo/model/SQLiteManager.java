@@ -111,8 +111,8 @@ public class SQLiteManager {
         contentValues.put(DBOpenHelper.FRONT_PAGE_URL, videoInfo.getFrontPageUrl());
         contentValues.put(DBOpenHelper.VIDEO_URL, videoInfo.getVideoUrl());
         contentValues.put(DBOpenHelper.TITLE, videoInfo.getTitle());
-        contentValues.put(DBOpenHelper.FRONT_PAGE_TIME, Long.valueOf(videoInfo.getFrontPageTime()));
-        contentValues.put(DBOpenHelper.STATUS, Integer.valueOf(videoInfo.getStatus()));
+        contentValues.put(DBOpenHelper.FRONT_PAGE_TIME, videoInfo.getFrontPageTime());
+        contentValues.put(DBOpenHelper.STATUS, videoInfo.getStatus());
         contentValues.put(DBOpenHelper.PUBLISHTIME, videoInfo.getPublishTime());
         return contentValues;
     }
