@@ -65,7 +65,7 @@ public class VideoSegment implements Parcelable{
      * audioStartPos.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(duration);
         parcel.writeString(videoPath);
         parcel.writeString(audioPath);
