@@ -16,7 +16,7 @@ public class SDnsCommon {
 	 * Posts params to url. Returns the answer's body, or null when the server can't be reached or
 	 * answers other than 200.
 	 */
-	public static String getHttpURLConnectionXXX(String url, String params) {
+	public static String httpPost(String url, String params) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();

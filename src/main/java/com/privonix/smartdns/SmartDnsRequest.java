@@ -41,7 +41,7 @@ public class SmartDnsRequest {
 	public void queryByHttpDns(Integer waiter, boolean bSwitch) {
 		long begin = System.currentTimeMillis();
 		ArrayList<String> ips = new ArrayList<String>();
-		String answer = SDnsCommon.getHttpURLConnectionXXX("http://" + mHttpSrv + "/d", "dn=" + mHost);
+		String answer = SDnsCommon.httpPost("http://" + mHttpSrv + "/d", "dn=" + mHost);
 		if (answer != null) {
 			for (String line : answer.split("\n")) {
 				if (line.trim().length() > 0) {
@@ -82,7 +82,7 @@ public class SmartDnsRequest {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		mSmart.mStats.setRequestDetai(mRid, detail);
+		mSmart.mStats.addRequestDetail(mRid, detail);
 		if (!ips.isEmpty()) {
 			mSmart.mStats.setRequestRes(mRid, ips.toString(), resPath, cost);
 			mSmart.putCache(mHost, ips);

@@ -128,12 +128,12 @@ public class SmartDnsRequestCtrl {
 			}
 			// This is a final copy for the inner Runnable. once turns false after the first
 			// server.
-			final boolean onceWare = once;
+			final boolean firstServer = once;
 			final SmartDnsRequest request = new SmartDnsRequest(
 					mSmart, host, httpSrv, rid, this);
 			mSmart.getThreadPool().addTask(new Runnable() {
 				public void run() {	
-					request.queryByHttpDns(waiter, onceWare);
+					request.queryByHttpDns(waiter, firstServer);
 				}
 			});
 			once = false;
@@ -318,17 +318,17 @@ public class SmartDnsRequestCtrl {
 			if (keys != null) {
 				long now = System.currentTimeMillis();
 				ArrayList<Integer>  toRemove = new ArrayList<Integer>();
-				for( Integer phase : keys ){
-					GetAPITaskStatus status = mRid2GetApiStatus.get(phase);
+				for( Integer rid : keys ){
+					GetAPITaskStatus status = mRid2GetApiStatus.get(rid);
 					
 					if( status == null ||
 						(now - status.mNow)  > 300000L )
 					{ //5分钟
-						toRemove.add(phase);
+						toRemove.add(rid);
 					} 
 				}
-				for (Integer tmp : toRemove) {
-					mRid2GetApiStatus.remove(tmp);
+				for (Integer rid : toRemove) {
+					mRid2GetApiStatus.remove(rid);
 				}
 			}
 		}

@@ -121,7 +121,7 @@ public class SmartDnsStats {
 	 *            请求结果明细
 	 * @return void 追加一条请求明细
 	 * */
-	public synchronized void setRequestDetai(int rid, JSONObject req_detail) {
+	public synchronized void addRequestDetail(int rid, JSONObject req_detail) {
 		JSONObject jstats = mStats.get(rid);
 		if (jstats != null) {
 			try {
@@ -159,14 +159,14 @@ public class SmartDnsStats {
 				continue;
 			}
 
-			SDnsCommon.getHttpURLConnectionXXX(
+			SDnsCommon.httpPost(
 					StatSrv, "stats="+jstats.toString());
     		toRemove.add(rid);
 		}
 		
 		// Removal comes after the index walk, since removing inside it would shift the indices.
-		for ( Integer tmp :toRemove){
-			mStats.remove(tmp);
+		for ( Integer rid :toRemove){
+			mStats.remove(rid);
 		}
 	}
 }
