@@ -20,11 +20,11 @@ public class BaseClient {
 	protected Socket socket;
 	protected HttpHeader httpHeader = new HttpHeader();
 	/** The RFC 1123 date of the Date header. */
-	protected DateFormat dataformat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+	protected DateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
 
 	public BaseClient(AppInfo info) {
 		appInfo = info;
-		dataformat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 	}
 
 	/** Resolves fullHost through HTTP-DNS and opens the socket to it. */

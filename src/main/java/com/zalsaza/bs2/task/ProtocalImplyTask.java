@@ -17,6 +17,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Calendar;
@@ -71,7 +72,7 @@ public class ProtocalImplyTask extends BaseClient{
 				httpHeader.setUri(fileName);
 				httpHeader.setMethod("DELETE");
 				httpHeader.addHeader("Host", ProtocalImplyTask.this.fullHost);
-				httpHeader.addHeader("Date", ProtocalImplyTask.this.dataformat.format(Calendar.getInstance().getTime()));
+				httpHeader.addHeader("Date", ProtocalImplyTask.this.dateFormat.format(Calendar.getInstance().getTime()));
 				httpHeader.addHeader("Authorization", Util.getAuthorization("DELETE", fileName, strExpires, appInfo.getBucket()
 						, appInfo.getAccessKey(), appInfo.getAccessSecret()));
 				String reqHeader = httpHeader.toString();
@@ -140,13 +141,13 @@ public class ProtocalImplyTask extends BaseClient{
 				httpHeader.setUri(fileName);
 				httpHeader.setMethod("GET");
 				httpHeader.addHeader("Host", ProtocalImplyTask.this.fullHost);
-				httpHeader.addHeader("Date", ProtocalImplyTask.this.dataformat.format(Calendar.getInstance().getTime()));
+				httpHeader.addHeader("Date", ProtocalImplyTask.this.dateFormat.format(Calendar.getInstance().getTime()));
 				httpHeader.addHeader("Authorization", Util.getAuthorization("GET", fileName, strExpires, appInfo.getBucket()
 						, appInfo.getAccessKey(), appInfo.getAccessSecret()));
 				
 				// Equal bounds send no Range and fetch the whole file; 0 and 1023 send "0-1023".
 				if (rangeBegin != rangeEnd) {
-					String rangeStr = String.valueOf(rangeBegin) + "-" + String.valueOf(rangeEnd);
+					String rangeStr = rangeBegin + "-" + rangeEnd;
 					httpHeader.addHeader("Range", rangeStr);
 				}
 				
@@ -158,7 +159,7 @@ public class ProtocalImplyTask extends BaseClient{
 				HttpResponse resp = new HttpResponse();
 				resp.readResponse(socket.getInputStream());
 				
-				if (resp.getRspCode() == 302) {
+				if (resp.getRspCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 					DebugLog.i("302 redirect:");
 					DebugLog.i(resp.getHeaders().toString());
 					String redirectLocation = resp.getHeader("location");
@@ -173,15 +174,15 @@ public class ProtocalImplyTask extends BaseClient{
 					String[] redirectParts = redirectLocation.split("/");
 					redirectHost = redirectParts[0];
 					redirectCmdline = redirectLocation.substring(redirectHost.length() + 1);
-				    Socket mSocket = null;
+				    Socket redirectSocket = null;
 				    // Resolved once; the three connect attempts below reuse this address.
 				    InetAddress addr = InetAddress.getByName(redirectHost);
 				    redirectIp = addr.getHostAddress();
 				    // Up to three connects; only the third failure is rethrown.
 				    for (int i = 0; i < 3; ++i) {
 			        	try {
-			        		mSocket = new Socket(redirectIp, Config.UD_PORT);
-			        		mSocket.setKeepAlive(false);
+			        		redirectSocket = new Socket(redirectIp, Config.UD_PORT);
+			        		redirectSocket.setKeepAlive(false);
 			        		break;
 			        	} catch (Exception e) {
 			        		if (i == 2) {
@@ -192,7 +193,7 @@ public class ProtocalImplyTask extends BaseClient{
 			        }
 				    // The first answer is read: the redirect socket takes its place, so close() ends it.
 				    close();
-				    socket = mSocket;
+				    socket = redirectSocket;
 					// Authorization is kept only for the service domain; any other host gets
 					// rebuilt headers without it.
 					if (isServiceHost(redirectHost)) {
@@ -204,19 +205,19 @@ public class ProtocalImplyTask extends BaseClient{
 						httpHeader.setMethod("GET");
 						httpHeader.setCmdline(redirectCmdline);
 						httpHeader.addHeader("Host", redirectHost);
-						httpHeader.addHeader("Date", ProtocalImplyTask.this.dataformat.format(Calendar.getInstance().getTime()));
+						httpHeader.addHeader("Date", ProtocalImplyTask.this.dateFormat.format(Calendar.getInstance().getTime()));
 						if (rangeBegin != rangeEnd) {
-							String rangeStr = String.valueOf(rangeBegin) + "-" + String.valueOf(rangeEnd);
+							String rangeStr = rangeBegin + "-" + rangeEnd;
 							httpHeader.addHeader("Range", rangeStr);
 						}
 					}
 					String reqHeader2 = httpHeader.toString();
 					mListener.onProgress(50);
 					DebugLog.i("302 redirect header:\r\n" + reqHeader2);
-					mSocket.getOutputStream().write(reqHeader2.getBytes());
+					redirectSocket.getOutputStream().write(reqHeader2.getBytes());
 
 					HttpResponse resp2 = new HttpResponse();
-					resp2.readResponse(mSocket.getInputStream());
+					resp2.readResponse(redirectSocket.getInputStream());
 					// The listener gets the redirected response; the 302 itself is never reported.
 					mListener.onResult(new DownloadRet(resp2));
 				} else {
@@ -283,7 +284,7 @@ public class ProtocalImplyTask extends BaseClient{
 				httpHeader.setUri(fileName);
 				httpHeader.setMethod("PUT");
 				httpHeader.addHeader("Host", ProtocalImplyTask.this.fullHost);
-				httpHeader.addHeader("Date", ProtocalImplyTask.this.dataformat.format(Calendar.getInstance().getTime()));
+				httpHeader.addHeader("Date", ProtocalImplyTask.this.dateFormat.format(Calendar.getInstance().getTime()));
 				httpHeader.addHeader("Authorization", Util.getAuthorization("PUT", fileName, strExpires, appInfo.getBucket()
 						, appInfo.getAccessKey(), appInfo.getAccessSecret()));
 				httpHeader.addHeader("Content-Length", String.valueOf(file.length()));

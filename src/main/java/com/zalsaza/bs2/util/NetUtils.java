@@ -40,14 +40,14 @@ public class NetUtils {
                 dnsUrl = httpUrl.replaceAll("http:/", "http://");
             }
 
-            URL url_dns;
+            URL url;
         	String host = "";
         	String path = "";
             try
             {
-                url_dns = new URL(dnsUrl);
-                host = url_dns.getHost();
-                path = url_dns.getPath();
+                url = new URL(dnsUrl);
+                host = url.getHost();
+                path = url.getPath();
             }
             catch (MalformedURLException e)
             {
@@ -55,7 +55,7 @@ public class NetUtils {
                 return urlStr;
             }
 
-            long t1= System.currentTimeMillis();
+            long beginMs = System.currentTimeMillis();
 
             SmartDns.DNS_RES res = null;
 
@@ -76,9 +76,7 @@ public class NetUtils {
                 // Success returns only the first IP, dropping scheme, port and path; every failure
                 // returns the original urlStr.
                 httpUrl = res.IPList.get(0);
-                long t2= System.currentTimeMillis();
-                long t = t2 - t1;
-                DebugLog.i("YYBS2Test", "SmartDns request take time:" + String.valueOf(t));
+                DebugLog.i("YYBS2Test", "SmartDns request take time:" + (System.currentTimeMillis() - beginMs));
                 DebugLog.i("YYBS2Test", "url request:" + httpUrl);
             }
             else
