@@ -62,7 +62,7 @@ abstract class HttpTask implements Cloneable, Runnable {
 			
 			// SDK_INT above 13 means API 14 (Android 4.0) and later. On those versions the
 			// connection is asked not to be kept alive.
-			if(Build.VERSION.SDK_INT > 13) {//android 4.0
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {//android 4.0
 				conn.setRequestProperty("Connection", "close");
 			}
 			httpConnect(conn);

@@ -17,7 +17,7 @@ import java.util.Locale;
  */
 final class ULogImpl {
 
-	private static final String lOG_TAG = "AppUpdate";
+	private static final String LOG_TAG = "AppUpdate";
 	/**
 	 * Once this many lines are buffered, a file flush is requested.
 	 */
@@ -56,7 +56,7 @@ final class ULogImpl {
 			if(args.length > 0)
 				format = String.format(format, args);
 			
-			Log.println(priority, lOG_TAG, format);
+			Log.println(priority, LOG_TAG, format);
 
 			saveLogs(format);
 			tryFlushLog();
