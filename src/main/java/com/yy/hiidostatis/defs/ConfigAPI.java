@@ -36,47 +36,47 @@ public class ConfigAPI {
     }
 
     public static JSONObject getAppListConfig(Context c, boolean cache) {
-        JSONObject obj = null;
+        JSONObject config = null;
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("sys", "2"));
-            obj = getConfig("api/getAppConfig", params, c, cache, true);
+            config = getConfig("api/getAppConfig", params, c, cache, true);
         } catch (Exception e) {
             L.error(ConfigAPI.class, "getAppListConfig error! %s", e);
         }
-        return obj;
+        return config;
     }
 
     /**
      * 获取sdk上报地址及其开关配置
      */
     public static JSONObject getSdkListConfig(Context c, boolean cache) {
-        JSONObject obj = null;
+        JSONObject config = null;
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("sys", "2"));
-            obj = getConfig("api/getSdkListConfig", params, c, cache, true);
+            config = getConfig("api/getSdkListConfig", params, c, cache, true);
         } catch (Exception e) {
             L.error(ConfigAPI.class, "geSdkListConfig error! %s", e);
         }
-        return obj;
+        return config;
     }
 
     /**
      * 获取每个平台对应的版本一些信息
      */
     public static JSONObject getSdkVer(Context c, boolean cache) {
-        JSONObject obj = null;
+        JSONObject config = null;
         try {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             params.add(new BasicNameValuePair("sys", "2"));
             params.add(new BasicNameValuePair("type", "11"));
             params.add(new BasicNameValuePair("ver", "3.1.3"));
-            obj = getConfig("api/getSdkVer", params, c, cache, false);
+            config = getConfig("api/getSdkVer", params, c, cache, false);
         } catch (Exception e) {
             L.error(ConfigAPI.class, "getSdkVer error! %s", e);
         }
-        return obj;
+        return config;
     }
 
     private static volatile boolean isFinishUpdateConfig = false;
@@ -136,28 +136,28 @@ public class ConfigAPI {
      * returns null.
      */
     public static String getOnlineConfigParams(Context context, String key){
-        String rv = "";
+        String value = "";
         try {
             JSONObject data = getOnlineParamsJSON(context);
             if(data != null && data.has(key)){
-                rv = data.getString(key);
+                value = data.getString(key);
             }
         } catch (Exception e) {
             L.error(ConfigAPI.class, "getOnlineConfigParams error! %s", e);
         }
-        return rv;
+        return value;
     }
 
     private static JSONObject getOnlineParamsJSON(Context c) throws JSONException {
         String strData = preference.getPrefString(c, PREF_KEY_ONLINE_CONFIG_DATA, "");
         if (!Util.empty(strData)) {
-            JSONObject obj = new JSONObject(strData);
-            if (obj != null) {
+            JSONObject stored = new JSONObject(strData);
+            if (stored != null) {
                 // org.json's get throws JSONException when the key is absent, so stored data
                 // without "onlineParams" throws here instead of returning null.
-                Object data = obj.get("onlineParams");
+                Object data = stored.get("onlineParams");
                 if (data instanceof JSONObject) {
-                    return obj.getJSONObject("onlineParams");
+                    return stored.getJSONObject("onlineParams");
                 }
             }
         }
