@@ -39,15 +39,15 @@ public class HttpService implements HttpRetryableTask.RetryExecutor {
 		// in submission order and are never rejected for capacity.
 		if (executor == null) {
 			// 初始化默认线程池
-			ThreadPoolExecutor tmpExecutor = new ThreadPoolExecutor(1, 1, 60,
+			ThreadPoolExecutor defaultExecutor = new ThreadPoolExecutor(1, 1, 60,
 					TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				// This lets the lone core thread exit after 60 s idle. The method exists only from
 				// API 9, hence the version check.
-				tmpExecutor.allowCoreThreadTimeOut(true);
+				defaultExecutor.allowCoreThreadTimeOut(true);
 			}
-			mExecutor = tmpExecutor;
+			mExecutor = defaultExecutor;
 
 		} else {
 			// A caller-supplied executor is used as is, and unInitService will shut it down as
