@@ -101,13 +101,13 @@ public class HomepageAdapter extends BaseAdapter implements AbsListView.OnScroll
     }
 
     @Override
-    public Object getItem(int paramInt) {
-        return infos.get(paramInt);
+    public Object getItem(int position) {
+        return infos.get(position);
     }
 
     @Override
-    public long getItemId(int paramInt) {
-        return paramInt;
+    public long getItemId(int position) {
+        return position;
     }
 
     @Override
@@ -201,7 +201,7 @@ public class HomepageAdapter extends BaseAdapter implements AbsListView.OnScroll
     }
 
     @Override
-    public void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
     }
 
