@@ -483,14 +483,14 @@ public class CuttingVideoActivity extends BaseActivity {
     }
 
     private void setViewPositon(View widget, int grivity, int x, int y, int width, int height) {
-        final FrameLayout.LayoutParams lp_mode = new FrameLayout.LayoutParams(
+        final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp_mode.gravity = grivity;
-        lp_mode.leftMargin = x;
-        lp_mode.topMargin = y;
-        lp_mode.width = width;
-        lp_mode.height = height;
-        widget.setLayoutParams(lp_mode);
+        layoutParams.gravity = grivity;
+        layoutParams.leftMargin = x;
+        layoutParams.topMargin = y;
+        layoutParams.width = width;
+        layoutParams.height = height;
+        widget.setLayoutParams(layoutParams);
     }
 
     private void playorPause() {

@@ -386,9 +386,9 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
                             info.setTitle(jsonObjectDetail.getString("title"));
                             info.setUserUploadTitle(jsonObjectDetail.getString("userUploadTitle") );
                             // createTime is read as epoch milliseconds for Date.
-                            Long pt = jsonObjectDetail.getLong("createTime");
+                            long createTime = jsonObjectDetail.getLong("createTime");
                             SimpleDateFormat sDateFormat = new SimpleDateFormat("MM-dd HH:mm");
-                            String pushTime = sDateFormat.format(new Date(pt));
+                            String pushTime = sDateFormat.format(new Date(createTime));
                             info.setPublishTime(pushTime);
                             info.setFrontPageUrl(jsonObjectDetail.getString("frontPageUrl"));
                             retList.add(info);

@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity implements UpdateCallback.QueryRe
      * sendEmptyMessageDelayed counts milliseconds, so 2000 gives a two-second window for the
      * second back press.
      */
-    private static final int CHECK_BACKPRESS_INTERVAL_SECONDS = 2000;
+    private static final int CHECK_BACKPRESS_INTERVAL_MS = 2000;
     private static final String QUIT_APP_TIPS = "再按一次退出程序";
     private Fragment currentFragment ; // 当前取得Fragment对象
     private boolean showMyVideo;
@@ -162,7 +162,7 @@ public class MainActivity extends BaseActivity implements UpdateCallback.QueryRe
         if (!isAppExit){
             isAppExit = true ;
             Toast.makeText(getApplicationContext(), QUIT_APP_TIPS, Toast.LENGTH_SHORT).show();
-            mHandler.sendEmptyMessageDelayed(MSG_CHECK_BACKPRESS, CHECK_BACKPRESS_INTERVAL_SECONDS);
+            mHandler.sendEmptyMessageDelayed(MSG_CHECK_BACKPRESS, CHECK_BACKPRESS_INTERVAL_MS);
         }else{
             ((ShortVideoApplication) getApplication()).onTerminate() ;
         }

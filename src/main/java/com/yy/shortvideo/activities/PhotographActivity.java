@@ -1046,7 +1046,7 @@ public class PhotographActivity extends BaseActivity {
         List<VideoTemplateCategory> styleTemplateList = ResourceManager.getInstance()
                 .getStyleTemplateList();
 
-        LinearLayout mItemsLayout = (LinearLayout) findViewById(R.id.ll_select_sticker);
+        LinearLayout itemsLayout = (LinearLayout) findViewById(R.id.ll_select_sticker);
         for (int i = 0; i < styleTemplateList.size(); i++) {
             TemplateView templateView = new TemplateView(this, null, styleTemplateList.get(i));
             templateView.setTemplateId(i);
@@ -1103,7 +1103,7 @@ public class PhotographActivity extends BaseActivity {
 
                 }
             });
-            mItemsLayout.addView(templateView);
+            itemsLayout.addView(templateView);
         }
     }
 
@@ -1281,7 +1281,7 @@ public class PhotographActivity extends BaseActivity {
                         if (filterNaviView != null && filterNaviView.getVisibility() == View.VISIBLE) {
                             // Lifting a finger while the filter guide is shown schedules the
                             // automatic unlock again, 3000 ms later.
-                            mHandler.postDelayed(mRunable, 3000);
+                            mHandler.postDelayed(mLockRunable, 3000);
                             // A swipe must cover more than half the screen width to switch
                             // filters. On a 1080 px screen that is more than 540 px either way.
                             // Shorter swipes snap back through changeFilterImage.
@@ -1487,7 +1487,7 @@ public class PhotographActivity extends BaseActivity {
         }
     }
 
-    Runnable mRunable = new Runnable() {
+    Runnable mLockRunable = new Runnable() {
         @Override
         public void run() {
             onLockSticker(false);
@@ -1511,8 +1511,8 @@ public class PhotographActivity extends BaseActivity {
     };
 
     private void cancelLockRunable() {
-        if (mRunable != null)
-            mHandler.removeCallbacks(mRunable);
+        if (mLockRunable != null)
+            mHandler.removeCallbacks(mLockRunable);
     }
 
     /**
@@ -1531,7 +1531,7 @@ public class PhotographActivity extends BaseActivity {
             filterTips.setVisibility(View.VISIBLE);
             filterTips.bringToFront();
             cancelLockRunable();
-            mHandler.postDelayed(mRunable, 3000);
+            mHandler.postDelayed(mLockRunable, 3000);
         } else {
             lockSelect.setImageDrawable(getResources().getDrawable(R.drawable.sv_sticker_lock));
             filterNaviView.setVisibility(View.GONE);

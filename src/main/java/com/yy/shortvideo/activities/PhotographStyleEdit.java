@@ -311,7 +311,7 @@ public class PhotographStyleEdit extends BaseActivity {
 	private void initTemplateButtons() {
 		List<VideoTemplateCategory> videoTemplates = ResourceManager.getInstance().getStyleTemplateList();
 		TemplateView templateView;
-		LinearLayout mItemsLayout = (LinearLayout) findViewById(R.id.ll_select_sticker);
+		LinearLayout itemsLayout = (LinearLayout) findViewById(R.id.ll_select_sticker);
 		for (int i = 0; i < videoTemplates.size(); i++) {
 			templateView = new TemplateView(this, null, videoTemplates.get(i));
 			templateView.setTemplateId(i);
@@ -337,7 +337,7 @@ public class PhotographStyleEdit extends BaseActivity {
 				}
 			});
 			
-			mItemsLayout.addView(templateView);
+			itemsLayout.addView(templateView);
 		}
 	}
 

@@ -50,7 +50,7 @@ public class CutMusicPopupWindow extends PopupWindow {
     protected ShapeProgressBar mProgressBar;
     private TextView mStartTimeTextView;
     private TextView mEndTimeTextView;
-    private String mVideoUrl;
+    private String mMusicUrl;
     protected int mStartPosMs = 0;
     private int mDurationMs = 0;
     protected Handler mHandler = new Handler();
@@ -298,14 +298,14 @@ public class CutMusicPopupWindow extends PopupWindow {
         ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         setBackgroundDrawable(dw);
 
-        mVideoUrl = musicInfo.getUrl();
+        mMusicUrl = musicInfo.getUrl();
         mAudioPlayer = new AdvancedAudioPlayer();
         mAudioPlayer.reset();
         try {
             mAudioPlayer.setAudioDecodeCallback(mAudioPlayCallback);
             // On failure a dialog only offers to close, and the rest of the constructor never
             // runs.
-            mAudioPlayer.setDataSource(mVideoUrl);
+            mAudioPlayer.setDataSource(mMusicUrl);
         } catch (Exception e) {
             Log.e(TAG, "Failed to play:", e);
             showInvalidAudioTips();
@@ -317,7 +317,7 @@ public class CutMusicPopupWindow extends PopupWindow {
         mAudioDecoder.setPlayPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         try {
             mAudioDecoder.setAudioDecodeCallback(mAudioForEncodeCallback);
-            mAudioDecoder.setDataSource(mVideoUrl);
+            mAudioDecoder.setDataSource(mMusicUrl);
         } catch (Exception e) {
             Log.e(TAG, "Failed to play:", e);
             showInvalidAudioTips();

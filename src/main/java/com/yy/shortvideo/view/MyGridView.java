@@ -170,11 +170,11 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
 
         // 获取设备密度缩放类，控制部分参数变量的实际效果
         mTopDistance = MAX_OVERSCROLL_Y;
-        DisplayMetrics dl = getResources().getDisplayMetrics();
-        float dy = dl.density;
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        float density = metrics.density;
 
         // 获取处理效果后的最大拖动距离
-        newMaxOverScrollY = (int) (MAX_OVERSCROLL_Y * dy);
+        newMaxOverScrollY = (int) (MAX_OVERSCROLL_Y * density);
 
     }
 

@@ -100,12 +100,12 @@ public class RoundProgressBar extends View{
 
     }
 
-    public void addSegment(float recorder){
+    public void addSegment(float duration){
         if(null == segmentList){
             Log.e(TAG , "list is null");
         }else{
             Log.d(TAG , "add segment");
-            segmentList.add(recorder);
+            segmentList.add(duration);
             postInvalidate();
         }
     }

@@ -81,8 +81,8 @@ public class StickerView extends RelativeLayout {
         super(context);
         this.rect = rect;
         double screenToVideoRatio = StickerManager.getInstance().getScreenToVideoRatio();
-        LayoutInflater binflater = LayoutInflater.from(context);
-        binflater.inflate(R.layout.photograph_gif, this, true);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        inflater.inflate(R.layout.photograph_gif, this, true);
 
         // Frame duration in ms, derived from the sticker's PNG frame rate. getPngFrameRate() must
         // be positive, because zero throws ArithmeticException from the integer division.
