@@ -139,7 +139,7 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
 
         adapter  =new HomepageAdapter(getActivity(),infos,mGridView);
         mGridView.setAdapter(adapter);
-        mGridView.setFooterViewState(0);
+        mGridView.setFooterViewState(MyListViewFooter.STATE_NORMAL);
         ((MyListViewFooter)mGridView.getFootView()).hide();
         // Page 0 comes from the refresh on resume, so load-more starts at page 1.
         mTotalPage = 1; //start from 1

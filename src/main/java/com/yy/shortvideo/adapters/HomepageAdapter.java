@@ -3,6 +3,7 @@ package com.yy.shortvideo.adapters;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class HomepageAdapter extends BaseAdapter implements AbsListView.OnScroll
         mGridView = gridView;
         mGridView.setOnScrollListener(this);
         // A transparent selector, so pressing a cell draws no highlight.
-        mGridView.setSelector(new ColorDrawable(0));
+        mGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

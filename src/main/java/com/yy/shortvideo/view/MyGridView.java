@@ -109,7 +109,7 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
 
     private EPullDirection mIsMoveUpOrDown;
 
-    private int mTopDistance = 0x80000000;
+    private int mTopDistance = Integer.MIN_VALUE;
 
     public MyGridView(Context context) {
         super(context);
@@ -146,7 +146,7 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
         mHeaderTimeView = (TextView) mHeaderView.findViewById(R.id.mylistview_header_time);
 
         // 设置顶部部分视图状态，对应的IDLE,READY,REFRESHING
-        setHeaderViewState(2);
+        setHeaderViewState(MyListViewHeader.STATE_REFRESHING);
 
         // 设置顶部正处于刷新过程中
         mPullRefreshing = true;
@@ -229,7 +229,7 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
         } else {
             mPullLoading = false;
             mFooterView.show();
-            mFooterView.setState(0);
+            mFooterView.setState(MyListViewFooter.STATE_NORMAL);
             mFooterView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -263,7 +263,7 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
     public void stopLoadMore() {
         if (mPullLoading) {
             mPullLoading = false;
-            mFooterView.setState(0);
+            mFooterView.setState(MyListViewFooter.STATE_NORMAL);
         }
     }
 
@@ -308,9 +308,9 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
         if (mEnablePullRefresh && !mPullRefreshing) {
 
             if (mHeaderView.getVisiableHeight() > mHeaderViewHeight) {
-                mHeaderView.setState(1);
+                mHeaderView.setState(MyListViewHeader.STATE_READY);
             } else {
-                mHeaderView.setState(0);
+                mHeaderView.setState(MyListViewHeader.STATE_NORMAL);
             }
         }
     }
@@ -352,9 +352,9 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
         int height = mFooterView.getBottomMargin() + (int) delta;
         if (mEnablePullLoad && !mPullLoading) {
             if (height > PULL_LOAD_MORE_DELTA) {
-                mFooterView.setState(1);
+                mFooterView.setState(MyListViewFooter.STATE_READY);
             } else {
-                mFooterView.setState(0);
+                mFooterView.setState(MyListViewFooter.STATE_NORMAL);
             }
         }
 
@@ -393,7 +393,7 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
         // The flag is set before the callback so a stopLoadMore called synchronously inside
         // onLoadMore still resets the footer.
         mPullLoading = true;
-        mFooterView.setState(2);
+        mFooterView.setState(MyListViewFooter.STATE_LOADING);
         if (mListViewListener != null) {
             mListViewListener.onLoadMore();
         }
@@ -458,7 +458,7 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
                         // none is running. The flag is set first so resetHeaderHeight stops at that
                         // height.
                         mPullRefreshing = true;
-                        mHeaderView.setState(2);
+                        mHeaderView.setState(MyListViewHeader.STATE_REFRESHING);
                         if (mListViewListener != null) {
                             mListViewListener.onRefresh();
                         }

@@ -2,6 +2,7 @@ package com.yy.shortvideo.view;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,7 +84,7 @@ public class SharePopupWindow extends PopupWindow implements ShareItemView.Share
         this.setAnimationStyle(R.style.ShareAnimation);
         // Fully transparent, so only the layout's own look shows; PopupWindow needs a non-null
         // background for outside touches and back to close it on older Android releases.
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         this.setBackgroundDrawable(dw);
 
     }
