@@ -729,12 +729,12 @@ public class PhotographActivity extends BaseActivity {
         if (data == null) {
             return;
         }
-        // A result is handled only when data is present and resultCode is 0.
-        if (resultCode == 0 && requestCode == SELECT_MUSIC_CODE) {
+        // A result is handled only when data is present and resultCode is RESULT_CANCELED.
+        if (resultCode == RESULT_CANCELED && requestCode == SELECT_MUSIC_CODE) {
             String newMusic = data.getStringExtra("musicPath");
             if (!changeMusic(newMusic)) {
             }
-        } else if (resultCode == 0 && requestCode == SELECT_STICKER_CODE) {
+        } else if (resultCode == RESULT_CANCELED && requestCode == SELECT_STICKER_CODE) {
             Integer stickerId = data.getIntExtra("stickerId", -1);
             Sticker sticker = ResourceManager.getInstance().getSticker(stickerId);
             if (sticker != null) {

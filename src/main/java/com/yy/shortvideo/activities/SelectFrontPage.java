@@ -141,15 +141,15 @@ public class SelectFrontPage extends BaseActivity {
 		public void onClicked(View view) {
 			switch (view.getId()) {
 			case R.id.btn_back:
-				// Back ends with RESULT_OK and no data, while confirm ends with code 0 plus the
-				// extra. Callers tell them apart by this.
+				// Back ends with RESULT_OK and no data, while confirm ends with RESULT_CANCELED plus
+				// the extra. Callers tell them apart by this.
 				setResult(RESULT_OK, null);
 				SelectFrontPage.this.finish();
 				break;
 			case R.id.btn_confirm:
 				Intent intent = new Intent();
 				intent.putExtra("VideoSelectMs", mSelectedTimeMs);
-				setResult(0, intent);
+				setResult(RESULT_CANCELED, intent);
 				SelectFrontPage.this.finish();
 				break;
 			default:

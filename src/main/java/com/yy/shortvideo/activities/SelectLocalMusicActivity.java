@@ -142,9 +142,9 @@ public class SelectLocalMusicActivity extends BaseActivity implements SelectLoca
 	public void OnCutMusicConfirm(String musicPath) {
 		Intent intent = new Intent();
 		intent.putExtra("musicPath", musicPath);
-		// Result code 0 carries "musicPath". The back button and back press return RESULT_OK with
-		// no data.
-		setResult(0, intent);
+		// RESULT_CANCELED carries "musicPath". The back button and back press return RESULT_OK
+		// with no data.
+		setResult(RESULT_CANCELED, intent);
 		finish();
 	}
 	@Override

@@ -137,9 +137,9 @@ public class VideoPreviewActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Only result code 0 with data updates the cover time. Any other code leaves
+        // Only RESULT_CANCELED with data updates the cover time. Any other code leaves
         // mFrontPageTimeMs unchanged, and the request code is not checked.
-        if (resultCode == 0 && data != null)
+        if (resultCode == RESULT_CANCELED && data != null)
         {
         	int time = data.getIntExtra("VideoSelectMs", 0);
         	mFrontPageTimeMs = time;
