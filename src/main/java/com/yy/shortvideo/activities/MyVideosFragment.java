@@ -165,7 +165,7 @@ public class MyVideosFragment extends Fragment implements View.OnClickListener,V
 
 		// 注册传输广播
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.yy.shortvideo.uploaddone");
+		intentFilter.addAction(MyVideoService.ACTION_UPLOAD_DONE);
 		myVideoProcessReceiver = new MyVideoProcessReceiver();
 		// From API 33 a dynamically registered receiver must declare its export state.
 		// RECEIVER_NOT_EXPORTED limits it to broadcasts from this app.
@@ -195,7 +195,7 @@ public class MyVideosFragment extends Fragment implements View.OnClickListener,V
 						// Status 2 means uploaded. Each group keeps its scan order, and the
 						// not-uploaded group goes first.
 						for (VideoInfo videoInfo : infos) {
-							if (videoInfo.getStatus() == 2) {//状态2：已上传成功
+							if (videoInfo.getStatus() == VideoInfo.VIDEO_STATUS_UPLOADSUCCESS) {//状态2：已上传成功
 								uploadedInfos.add(videoInfo);
 							}else {
 								
@@ -250,7 +250,7 @@ public class MyVideosFragment extends Fragment implements View.OnClickListener,V
 		// 1, and [pending, pending] has none, so the video is appended.
 		int firstVideoPos = -1;
 		for (int i = 0; i < infos.size(); i++) {
-			if (infos.get(i).getStatus() == 2) {
+			if (infos.get(i).getStatus() == VideoInfo.VIDEO_STATUS_UPLOADSUCCESS) {
 				firstVideoPos = i;
 				break;
 			}
@@ -284,8 +284,8 @@ public class MyVideosFragment extends Fragment implements View.OnClickListener,V
             if (videoInfo != null) {
                 // Status 2 also brings the remote URLs and publish time. Other statuses redraw the
                 // list only when the status actually changes.
-                if (status == 2) {
-                    videoInfo.setStatus(2);
+                if (status == VideoInfo.VIDEO_STATUS_UPLOADSUCCESS) {
+                    videoInfo.setStatus(VideoInfo.VIDEO_STATUS_UPLOADSUCCESS);
                     String videoUrl = intent.getStringExtra("videoUrl");
                     String frontPageUrl = intent.getStringExtra("videoFrontPageUrl");
                     String publishTime = intent.getStringExtra("publishTime");

@@ -370,7 +370,7 @@ public class VideoPreviewActivity extends BaseActivity {
                             final String uuid = UUID.randomUUID().toString();
                             mVideoInfo.setVideoUrl("video_" + uuid + ".mp4");
                             mVideoInfo.setFrontPageUrl("img_" + uuid + ".jpg");
-                            mVideoInfo.setStatus(0);
+                            mVideoInfo.setStatus(VideoInfo.VIDEO_STATUS_WAITINGUPLOAD);
                             if (MediaStoreUtil.addMediaData(getApplicationContext(), mVideoInfo))
                             {
                                 // The share types are added in a fixed order: QZONE, then SINA,

@@ -162,7 +162,7 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
     public int getItemViewType(int i)
     {
         // status 2 means the video is uploaded
-        int type = (syncGetUploadStatus(i) == 2) ? TYPE_MYVIDEO_ITEM
+        int type = (syncGetUploadStatus(i) == VideoInfo.VIDEO_STATUS_UPLOADSUCCESS) ? TYPE_MYVIDEO_ITEM
                 : TYPE_UPLOAIDIN_ITEM;
         return type;
     }
@@ -474,14 +474,14 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
             // Status 0 shows the waiting text with delete only. Status 3 shows the progress bar
             // with no actions. Any other status except 2 shows the error text with refresh and
             // delete.
-            if (uploadStatus == 0)
+            if (uploadStatus == VideoInfo.VIDEO_STATUS_WAITINGUPLOAD)
             {
                 holder.mUploadingProgressBar.setVisibility(View.GONE);
                 holder.mRefreshBtn.setVisibility(View.GONE);
                 holder.mDeleteBtn.setVisibility(View.VISIBLE);
                 holder.mResultText.setText(activity.getResources().getString(R.string.sv_myvideo_uploading_waiting));
             }
-            else if (uploadStatus == 3)
+            else if (uploadStatus == VideoInfo.VIDEO_STATUS_UPLOADING)
             {
                 holder.mUploadingProgressBar.setVisibility(View.VISIBLE);
                 holder.mRefreshBtn.setVisibility(View.GONE);
