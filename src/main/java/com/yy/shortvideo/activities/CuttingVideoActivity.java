@@ -230,11 +230,11 @@ public class CuttingVideoActivity extends BaseActivity {
             if (radioRatio < ratio) {
                 zoomRatio = (double) screenWidth / mVideoWidth;
                 mVideoWidth = screenWidth;
-                mVideoHeight = (int) ((double) mVideoHeight * zoomRatio);
+                mVideoHeight = (int) (mVideoHeight * zoomRatio);
             } else {
                 zoomRatio = (double) windowHeight / mVideoHeight;
                 mVideoHeight = windowHeight;
-                mVideoWidth = (int) ((double) mVideoWidth * zoomRatio);
+                mVideoWidth = (int) (mVideoWidth * zoomRatio);
             }
             Log.d(TAG, "zoom ratio:" + String.valueOf(zoomRatio));
         }
@@ -392,7 +392,7 @@ public class CuttingVideoActivity extends BaseActivity {
         }
 
         // 设置seekbar的最大值
-        seekBarMax = (int) VideoAudioUtil.getVideoDuration(videoUrl);
+        seekBarMax = VideoAudioUtil.getVideoDuration(videoUrl);
     }
 
     @Override
@@ -576,8 +576,8 @@ public class CuttingVideoActivity extends BaseActivity {
         if (needZoom) {
             // zoomRatio is only set when needZoom is true, so this branch never divides by its
             // initial 0.0.
-            processWidth = (int) ((double) mRealVideoWidth * scale);
-            processHeight = (int) ((double) mRealVideoHeight * scale);
+            processWidth = (int) (mRealVideoWidth * scale);
+            processHeight = (int) (mRealVideoHeight * scale);
 
             // convert the on-screen offset back to the scaled video size
             if (x != 0) {

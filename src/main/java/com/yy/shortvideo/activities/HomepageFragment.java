@@ -54,7 +54,7 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
     private int mTotalPage;// number of pages loaded
     private HomepageAdapter adapter;
 
-    private List<com.yy.shortvideo.entity.VideoInfo> infos = new ArrayList<VideoInfo>();
+    private List<VideoInfo> infos = new ArrayList<VideoInfo>();
 
     private Object mPageLock = new Object();
 

@@ -276,7 +276,7 @@ public class PhotographActivity extends BaseActivity {
      */
     protected void initComponent() {
         closeButton = (ImageButton) findViewById(R.id.button_capture_close);
-        albumLayoutButton = (View) findViewById(R.id.button_album_layout);
+        albumLayoutButton = findViewById(R.id.button_album_layout);
         albumLayoutButton.setVisibility(View.GONE);
         captureDeleteButton = (ImageView) findViewById(R.id.button_capture_delete);
         captureStartButton = (Button) findViewById(R.id.button_capture_start);
@@ -305,8 +305,8 @@ public class PhotographActivity extends BaseActivity {
         albumLayoutButton.setOnClickListener(albumButtonHandler);
         btnChangeFlash = (ImageButton) findViewById(R.id.button_capture_flashmode_open);
         btnChangeFlash.setOnClickListener(buttonHandler);
-        ((ImageButton) findViewById(R.id.button_capture_switch)).setOnClickListener(buttonHandler);
-        ((ImageButton) findViewById(R.id.button_lock_sticker)).setOnClickListener(buttonHandler);
+        findViewById(R.id.button_capture_switch).setOnClickListener(buttonHandler);
+        findViewById(R.id.button_lock_sticker).setOnClickListener(buttonHandler);
     }
 
     OnSingleClickListener buttonHandler = new OnSingleClickListener() {

@@ -79,7 +79,7 @@ public class SelectMusicActivity extends BaseActivity {
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-                com.yy.shortvideo.utils.Log.i(TAG, "play music error");
+                Log.i(TAG, "play music error");
                 // Reset, not released: the next pick reuses this player.
                 mediaPlayer.reset();
                 return false;
@@ -173,7 +173,7 @@ public class SelectMusicActivity extends BaseActivity {
                 }
 
                 convertView.setTag(vHolder);
-                com.yy.shortvideo.utils.Log.i(TAG, "convert view empty:" + position);
+                Log.i(TAG, "convert view empty:" + position);
             } else {
                 vHolder = (ViewHolder) convertView.getTag();
             }
@@ -237,7 +237,7 @@ public class SelectMusicActivity extends BaseActivity {
                 player.start();
             } catch (IOException e) {
                 e.printStackTrace();
-                com.yy.shortvideo.utils.Log.e(TAG, "set music path failed");
+                Log.e(TAG, "set music path failed");
             } finally {
                 // The descriptor is closed on success and on failure. The player has already been
                 // handed the data source by then.

@@ -503,7 +503,7 @@ public class SelectVideoActivity extends BaseActivity {
             }
             // 重新设置缩略图区域的宽度
             int screenWidth = ScreenManager.getInstance().getWidthPixels();
-            double columWidth = (double)ScreenManager.getInstance().dpToPx(142);
+            int columWidth = ScreenManager.getInstance().dpToPx(142);
             // The default row width is the screen width less 40 dp of margins.
             mSmallGridviewWidth = screenWidth - ScreenManager.getInstance().dpToPx(20 + 10 + 10);
 
@@ -517,7 +517,7 @@ public class SelectVideoActivity extends BaseActivity {
             }
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(mSmallGridviewWidth, ViewGroup.LayoutParams.MATCH_PARENT);
             selectedVideoGridView.setLayoutParams(lp);
-            selectedVideoGridView.setColumnWidth((int)columWidth);
+            selectedVideoGridView.setColumnWidth(columWidth);
             // 列宽不拉伸，每个视频占一列
             selectedVideoGridView.setStretchMode(GridView.NO_STRETCH);
             // One column per clip keeps all selected clips in a single row.

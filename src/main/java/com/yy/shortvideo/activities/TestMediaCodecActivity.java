@@ -73,10 +73,10 @@ public class TestMediaCodecActivity extends BaseActivity implements VideoDecodeF
 	        super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_test_mediacodec);
 
-            ((Button) findViewById(R.id.button)).setOnClickListener(buttonHandler);
-            ((Button) findViewById(R.id.buttonDemo)).setOnClickListener(buttonHandler);
-            ((Button) findViewById(R.id.cameraBtn)).setOnClickListener(buttonHandler);
-            ((Button) findViewById(R.id.moviePlay)).setOnClickListener(buttonHandler);
+            findViewById(R.id.button).setOnClickListener(buttonHandler);
+            findViewById(R.id.buttonDemo).setOnClickListener(buttonHandler);
+            findViewById(R.id.cameraBtn).setOnClickListener(buttonHandler);
+            findViewById(R.id.moviePlay).setOnClickListener(buttonHandler);
             ((Button) findViewById(R.id.buttonDemo)).setText("mediacodec");
             mVideoView = (VideoPlaySurfaceView) findViewById(R.id.surfaceView);
             mVideoView.setVideoFrameFilterCallback(this);
@@ -264,7 +264,7 @@ public class TestMediaCodecActivity extends BaseActivity implements VideoDecodeF
         ProgressDialogUtil.getInstance().closeProgressDialog();
         Message msg=new Message();
         if(success) {
-            msg.obj="Output file at:"+(String)obj;
+            msg.obj="Output file at:"+obj;
         }else{
             msg.obj="Failed to generate mp4";
         }

@@ -80,7 +80,7 @@ public class VideoDetailActivity extends BaseActivity implements ShareItemView.S
 		btnPlay = (ImageButton) findViewById(R.id.btnVideoDetailPlay);
 		mLoadingBar = findViewById(R.id.layout_loading);
 
-		mVideoInfo = (VideoInfo) getIntent().getParcelableExtra("videoinfo");
+		mVideoInfo = getIntent().getParcelableExtra("videoinfo");
 
 		init();
 		shareAndReport();

@@ -208,8 +208,8 @@ public class VideoPreviewActivity extends BaseActivity {
 			// The preview is square, as wide as the screen minus 30dp. For example, 1080 px at
 			// density 3 gives 1080 - 90 = 990, so the view is 990 x 990.
 			int width = screenManager.getWidthPixels() - screenManager.dpToPx(30);
-			int height = (int)(width * ((float)1.0));
-			android.widget.RelativeLayout.LayoutParams mediaParams = new android.widget.RelativeLayout.LayoutParams(
+			int height = (int)(width * 1.0f);
+			RelativeLayout.LayoutParams mediaParams = new RelativeLayout.LayoutParams(
 					width, height);
 			mSurfaceView.setLayoutParams(mediaParams);
 			// Index -1 appends the view last, so the play and cover buttons are raised again

@@ -159,7 +159,7 @@ public class HomepageAdapter extends BaseAdapter implements AbsListView.OnScroll
             // width is still 0, so its size is left as it is.
             int w = holder.frontImg.getWidth();
             if(w > 0){
-                RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) holder.frontImg.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.frontImg.getLayoutParams();
                 layoutParams.height = w;
                 holder.frontImg.setLayoutParams(layoutParams);
             }

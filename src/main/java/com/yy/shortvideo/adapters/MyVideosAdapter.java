@@ -767,14 +767,14 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
              * The view is held weakly so a slow decode does not keep a detached row's view in
              * memory. A cleared reference drops the result.
              */
-            private final WeakReference mImageViewReference;
+            private final WeakReference<ImageView> mImageViewReference;
             VideoInfo mVideoInfo;
             // The row position the view showed when the load was asked for.
             private final Object mTag;
 
             public ImageWorkerTask(ImageView imageView, VideoInfo info)
             {
-                mImageViewReference = new WeakReference(imageView);
+                mImageViewReference = new WeakReference<ImageView>(imageView);
                 mVideoInfo = info;
                 mTag = imageView.getTag();
             }
@@ -830,7 +830,7 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
 
                 if (bitmap != null && mImageViewReference != null)
                 {
-                    final ImageView imageView = (ImageView) mImageViewReference.get();
+                    final ImageView imageView = mImageViewReference.get();
                     if (imageView != null)
                     {
                         Bitmap smallBitmap = BMPUtil.resizeBmp(bitmap, MAX_FRONT_PAGE_WIDTH);

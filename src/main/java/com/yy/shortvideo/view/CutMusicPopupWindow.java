@@ -200,7 +200,7 @@ public class CutMusicPopupWindow extends PopupWindow {
                             return;
                         }
                         dismiss();
-                        ((SelectLocalMusicCallback) (mActivity)).OnCutMusicConfirm(VideoAudioUtil.TEMP_LOCAL_AUDIO_FILE);
+                        ((SelectLocalMusicCallback) mActivity).OnCutMusicConfirm(VideoAudioUtil.TEMP_LOCAL_AUDIO_FILE);
                     }
                 });
             }
@@ -225,7 +225,7 @@ public class CutMusicPopupWindow extends PopupWindow {
 
                     // Dragging left moves the start later, scaled by bar width: 100 px on a 1000
                     // px bar with a 20000 ms window adds 2000 ms.
-                    float newStartTime = (float) (mStartPosMs + diff / mProgressBar.getWidth() * mMaxMusicTime);
+                    float newStartTime = mStartPosMs + diff / mProgressBar.getWidth() * mMaxMusicTime;
                     // Keeps the window inside the track, with the start from 0 up to duration
                     // minus window. For a track under 20 s the window equals the duration, so the
                     // start stays 0.
@@ -403,7 +403,7 @@ public class CutMusicPopupWindow extends PopupWindow {
             @Override
             public void run() {
                 // Measured against 20 s, not the window, to match the bar's scaled maximum.
-                float progress = (float) (durationInMs / (float) MAX_DURATION_MS);
+                float progress = durationInMs / MAX_DURATION_MS;
                 mProgressBar.setPlayProgress(progress);
                 // The preview stops at the end of the selected window.
                 if (durationInMs >= mMaxMusicTime && mAudioPlayer != null &&

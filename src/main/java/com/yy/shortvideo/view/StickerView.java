@@ -391,7 +391,7 @@ public class StickerView extends RelativeLayout {
             if (isPathPressed) {
                 // The end time is the drag duration since DOWN, not an absolute time. Path mode is
                 // switched off after one recorded drag.
-                Long duration = System.currentTimeMillis() - mStartMovingTime;
+                long duration = System.currentTimeMillis() - mStartMovingTime;
                 setEndTimeMs(duration);
 
                 saveMovingPathCoordinate(gifCenterX, gifCenterY, true);
@@ -439,7 +439,7 @@ public class StickerView extends RelativeLayout {
      * round(3.5) = 4 copies and 249 ms gives 2. forceSave always adds exactly one point.
      */
     public void saveMovingPathCoordinate(int centerX, int centerY, boolean forceSave) {
-        Long currentTime = System.currentTimeMillis();
+        long currentTime = System.currentTimeMillis();
 
         long savePointsCount = 1;
         boolean needRecordPoint = false;
