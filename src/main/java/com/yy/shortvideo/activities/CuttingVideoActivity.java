@@ -327,7 +327,6 @@ public class CuttingVideoActivity extends BaseActivity {
                         mOrientationGifButton.stop();
                         mOrientationGifButton.recycle();
                         mOrientationGifButton = null;
-                        mOrientationGifButton = null;
                     }
                 }
             });

@@ -859,7 +859,6 @@ public class PhotographActivity extends BaseActivity {
                     WatermarkFilterMangaer.getInstance().addWatermarkInfo(gifInfo);
                 }
 
-                String filepath = mCurrentMusicPath;
                 // Without chosen music, the bundled mute track is loaded so every segment still
                 // gets an audio file. changeMusic is evaluated only when mCurrentMusicPath is
                 // null. If both fail, nothing is recorded.

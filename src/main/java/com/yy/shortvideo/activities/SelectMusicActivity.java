@@ -98,7 +98,6 @@ public class SelectMusicActivity extends BaseActivity {
         musicItems = new ArrayList<MusicItem>();
         ResourceManager instance = ResourceManager.getInstance();
         Map<String, List<MusicInfo>> musicInfo = instance.getMusicInfo();
-        int size = musicInfo.size();
         for (Map.Entry<String, List<MusicInfo>> entry : musicInfo.entrySet()) {
             MusicItem musicItem = new MusicItem();
             musicItem.setType(entry.getKey());

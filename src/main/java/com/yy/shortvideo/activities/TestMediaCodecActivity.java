@@ -167,7 +167,6 @@ public class TestMediaCodecActivity extends BaseActivity implements VideoDecodeF
 
         @Override
         public void decodeAFrame(byte[] frame, long pts_us) {
-            System.nanoTime();
             try {
                 // Each decoded chunk is written whole. A failed write is logged and that chunk is
                 // dropped.
@@ -397,8 +396,7 @@ public class TestMediaCodecActivity extends BaseActivity implements VideoDecodeF
         while ((len = inStream.read(buffer, 0, 4096)) != -1) {
             outStream.write(buffer, 0, len);
         }
-        byte[] data = outStream.toByteArray();
-        return data;
+        return outStream.toByteArray();
     }
 
     /**

@@ -141,8 +141,7 @@ public class VideoPreviewActivity extends BaseActivity {
         // mFrontPageTimeMs unchanged, and the request code is not checked.
         if (resultCode == RESULT_CANCELED && data != null)
         {
-        	int time = data.getIntExtra("VideoSelectMs", 0);
-        	mFrontPageTimeMs = time;
+        	mFrontPageTimeMs = data.getIntExtra("VideoSelectMs", 0);
         }
     }
 	

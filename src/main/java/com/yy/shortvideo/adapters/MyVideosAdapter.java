@@ -1,9 +1,7 @@
 package com.yy.shortvideo.adapters;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -108,7 +106,6 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
         this.callback = callback;
         this.mListView = listView;
         this.mInflater = LayoutInflater.from(this.activity);
-        WindowManager wm = (WindowManager) this.activity.getSystemService(Context.WINDOW_SERVICE);
         ShareModel.getInstance().initOnlyOnce(activity);
         initPopMenu();
         mHandler = new Handler();
@@ -162,9 +159,8 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
     public int getItemViewType(int i)
     {
         // status 2 means the video is uploaded
-        int type = (syncGetUploadStatus(i) == VideoInfo.VIDEO_STATUS_UPLOADSUCCESS) ? TYPE_MYVIDEO_ITEM
+        return (syncGetUploadStatus(i) == VideoInfo.VIDEO_STATUS_UPLOADSUCCESS) ? TYPE_MYVIDEO_ITEM
                 : TYPE_UPLOAIDIN_ITEM;
-        return type;
     }
 
     @Override
@@ -249,7 +245,6 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
                             @Override
                             public void onShareItemClicked(ShareModel.ShareType type)
                             {
-                                Intent goToShareView = new Intent();
                                 switch (type)
                                 {
                                     case SINA:
@@ -833,9 +828,8 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
                     final ImageView imageView = mImageViewReference.get();
                     if (imageView != null)
                     {
-                        Bitmap smallBitmap = BMPUtil.resizeBmp(bitmap, MAX_FRONT_PAGE_WIDTH);
+                        final Bitmap smallBitmap = BMPUtil.resizeBmp(bitmap, MAX_FRONT_PAGE_WIDTH);
                         bitmap.recycle();
-                        final Bitmap SmallBMP = smallBitmap;
 
                         // The bitmap is set on the thread whose looper mHandler was bound to in
                         // the constructor, because views may only be changed on the UI thread.
@@ -847,7 +841,7 @@ public class MyVideosAdapter extends BaseAdapter implements AbsListView.OnScroll
                             {
                                 // A view recycled for another row meanwhile keeps that row's cover.
                                 if (mTag.equals(imageView.getTag()))
-                                    imageView.setImageBitmap(SmallBMP);
+                                    imageView.setImageBitmap(smallBitmap);
                             }
                         });
 

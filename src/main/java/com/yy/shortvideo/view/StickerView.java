@@ -264,10 +264,8 @@ public class StickerView extends RelativeLayout {
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                float thisX = event.getRawX();
-                float thisY = event.getRawY();
-                float x1 = thisX;
-                float y1 = thisY;
+                float x1 = event.getRawX();
+                float y1 = event.getRawY();
                 float x2 = getCenterX();
                 float y2 = getCenterY();
                 float x3 = getX() + lp.width;
