@@ -232,9 +232,9 @@ public class PhotographActivity extends BaseActivity {
             filterImages[i].setLayoutParams(layoutParams);
 
             filterLayouts[i] = new FrameLayout(this);
-            FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams1.gravity = Gravity.CENTER;
-            filterTexts[i].setLayoutParams(layoutParams1);
+            FrameLayout.LayoutParams nameParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            nameParams.gravity = Gravity.CENTER;
+            filterTexts[i].setLayoutParams(nameParams);
 
             filterLayouts[i].addView(filterImages[i]);
             filterLayouts[i].addView(filterTexts[i]);

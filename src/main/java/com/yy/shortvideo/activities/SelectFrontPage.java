@@ -169,14 +169,14 @@ public class SelectFrontPage extends BaseActivity {
 		// so neighbours overlap.
 		int bitmapItemWidth = (localWidthPixels - sm.dpToPx(8)) / BITMAP_NUMBER;
 		int bmpSize = sm.dpToPx(BITMAP_SIZE_PX);
-		FrameLayout.LayoutParams layoutParams1;
+		FrameLayout.LayoutParams layoutParams;
 		for (int i = 0; i < BITMAP_NUMBER; i++) {
-			layoutParams1 = new FrameLayout.LayoutParams(bmpSize, bmpSize);
-			layoutParams1.gravity = Gravity.TOP | Gravity.LEFT;
-			layoutParams1.leftMargin = bitmapItemWidth * i;
-			layoutParams1.topMargin = 0;
+			layoutParams = new FrameLayout.LayoutParams(bmpSize, bmpSize);
+			layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
+			layoutParams.leftMargin = bitmapItemWidth * i;
+			layoutParams.topMargin = 0;
 			mImageViews[i] = new RoundedImageView(this);
-			mImageViews[i].setLayoutParams(layoutParams1);
+			mImageViews[i].setLayoutParams(layoutParams);
 			mImageViews[i].setScaleType(ImageView.ScaleType.FIT_XY);
 			imageviewslayout.addView(mImageViews[i]);
 		}

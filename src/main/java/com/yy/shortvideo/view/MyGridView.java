@@ -107,25 +107,25 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
 
     public static LinearLayout mHeadLayout, mFootLayout;
 
-    private EPullDirection mIsMoveUpOrDown;
+    private EPullDirection mPullDirection;
 
     private int mTopDistance = Integer.MIN_VALUE;
 
     public MyGridView(Context context) {
         super(context);
-        mIsMoveUpOrDown = EPullDirection.noMove;
+        mPullDirection = EPullDirection.noMove;
         initWithContext(context);
     }
 
     public MyGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mIsMoveUpOrDown = EPullDirection.noMove;
+        mPullDirection = EPullDirection.noMove;
         initWithContext(context);
     }
 
     public MyGridView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        mIsMoveUpOrDown = EPullDirection.noMove;
+        mPullDirection = EPullDirection.noMove;
         initWithContext(context);
     }
 
@@ -422,7 +422,7 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 mLastY = ev.getRawY();
-                mIsMoveUpOrDown = EPullDirection.noMove;
+                mPullDirection = EPullDirection.noMove;
                 break;
             case MotionEvent.ACTION_MOVE:
                 final float deltaY = ev.getRawY() - mLastY;
@@ -431,16 +431,16 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
                 // the previous direction, so a slow continued drag keeps resizing. It resets on
                 // ACTION_DOWN.
                 if (deltaY >= MIN_MOVE_OFFSET) {
-                    mIsMoveUpOrDown = EPullDirection.pullDown;
+                    mPullDirection = EPullDirection.pullDown;
                 } else if (deltaY <= -MIN_MOVE_OFFSET) {
-                    mIsMoveUpOrDown = EPullDirection.pullUp;
+                    mPullDirection = EPullDirection.pullUp;
                 }
-                if (getFirstVisiblePosition() == 0 && mIsMoveUpOrDown == EPullDirection.pullDown) {
+                if (getFirstVisiblePosition() == 0 && mPullDirection == EPullDirection.pullDown) {
                     // Drag resistance: a 36 px finger move grows the header by 20 px.
                     updateHeaderHeight(deltaY / OFFSET_RADIO);
                     invokeOnScrolling();
                     setRefreshTime();
-                } else if (getLastVisiblePosition() == mTotalItemCount - 1 && mIsMoveUpOrDown == EPullDirection.pullUp) {
+                } else if (getLastVisiblePosition() == mTotalItemCount - 1 && mPullDirection == EPullDirection.pullUp) {
                     // The sign is flipped so an upward drag (negative deltaY) grows the footer
                     // margin.
                     updateFooterHeight(-deltaY / OFFSET_RADIO);
@@ -451,7 +451,7 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
             default:
                 mLastY = -1;
 
-                if (getFirstVisiblePosition() == 0 && mIsMoveUpOrDown == EPullDirection.pullDown) {
+                if (getFirstVisiblePosition() == 0 && mPullDirection == EPullDirection.pullDown) {
                     if (mEnablePullRefresh
                             && mHeaderView.getVisiableHeight() > mHeaderViewHeight && !mPullRefreshing) {
                         // Refresh starts only when released beyond the measured header height and
@@ -465,7 +465,7 @@ public class MyGridView extends GridView implements AbsListView.OnScrollListener
                     }
                     resetHeaderHeight();
 
-                } else if (getLastVisiblePosition() == mTotalItemCount - 1 && mIsMoveUpOrDown == EPullDirection.pullUp) {
+                } else if (getLastVisiblePosition() == mTotalItemCount - 1 && mPullDirection == EPullDirection.pullUp) {
                     if (mEnablePullLoad
                             && mFooterView.getBottomMargin() > PULL_LOAD_MORE_DELTA && !mPullLoading) {
                         startLoadMore();
