@@ -161,13 +161,13 @@ public class SelectFrontPage extends BaseActivity {
 	protected void showBelowImages() {
 		ScreenManager sm = ScreenManager.getInstance();
 		// Track length is the screen width less 30dp. It is also the right-hand limit for the bar.
-		int localWidthPixels = sm.getWidthPixels() - sm.dpToPx(30);
-		mTrackBarMaxX = localWidthPixels;
-		Log.e(TAG, "width: " + localWidthPixels + "," + mTrackBarWidth);
+		int trackWidth = sm.getWidthPixels() - sm.dpToPx(30);
+		mTrackBarMaxX = trackWidth;
+		Log.e(TAG, "width: " + trackWidth + "," + mTrackBarWidth);
 		FrameLayout imageviewslayout = (FrameLayout) findViewById(R.id.image_view_layout);
 		// Slot step, e.g. 1080px at density 3: (1080-90-24)/12 = 80px. A thumbnail is 32dp = 96px,
 		// so neighbours overlap.
-		int bitmapItemWidth = (localWidthPixels - sm.dpToPx(8)) / BITMAP_NUMBER;
+		int bitmapItemWidth = (trackWidth - sm.dpToPx(8)) / BITMAP_NUMBER;
 		int bmpSize = sm.dpToPx(BITMAP_SIZE_PX);
 		FrameLayout.LayoutParams layoutParams;
 		for (int i = 0; i < BITMAP_NUMBER; i++) {
