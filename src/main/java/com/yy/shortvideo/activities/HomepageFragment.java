@@ -42,7 +42,7 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
 
     private final static String TAG = "HomepageFragment";
     private String RECOMMEND_URL;
-    private final String RECOMMEND_URL_Fuffix = "/video/recommend/list/%s/10?appId=&sign=&data=";
+    private final String RECOMMEND_URL_SUFFIX = "/video/recommend/list/%s/10?appId=&sign=&data=";
 
     private MyGridView mGridView;
     private LinearLayout mHeadLL,mFootLL;
@@ -79,7 +79,7 @@ public class HomepageFragment extends Fragment implements MyGridView.IMygridView
         View layout = inflater.inflate(R.layout.homepage, null);
         mContext = getActivity();
         // The %s in the suffix takes the page number; this must be set before any fetch.
-        RECOMMEND_URL = AppInfoUtil.getWebServerUrl(mContext) + RECOMMEND_URL_Fuffix;
+        RECOMMEND_URL = AppInfoUtil.getWebServerUrl(mContext) + RECOMMEND_URL_SUFFIX;
         layout.findViewById(R.id.head_gif).setOnClickListener(buttonHandler);
         mGridView = (MyGridView)layout.findViewById(R.id.gridView);
         mGridView.setMyListViewListener(this);

@@ -1150,7 +1150,7 @@ public class PhotographActivity extends BaseActivity {
                         .getChildAt(currentTemplateTypeIndex));
                 currentTemplateView.setImage(currentVideoTemplate.getThumbnailPath());
                 // change sticker
-                for(StickerView stickerview : StickerManager.getInstance().getAllStickerView()){
+                for(StickerView stickerview : StickerManager.getInstance().getAllStickerViews()){
                     playOutLayout.removeView(stickerview);
                 }
                 // All stickers from the previous template are removed from the layout and the

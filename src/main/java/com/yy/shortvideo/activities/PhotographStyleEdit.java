@@ -95,7 +95,7 @@ public class PhotographStyleEdit extends BaseActivity {
 			// The stickers become watermarks drawn over their own time ranges, built from the
 			// sticker views as PhotographActivity builds them for a recording.
 			WatermarkFilterMangaer.getInstance().clearAllEffect();
-			for (StickerView stickerView : StickerManager.getInstance().getAllStickerView()) {
+			for (StickerView stickerView : StickerManager.getInstance().getAllStickerViews()) {
 				WatermarkInfo.WatermarkPngsStickerInfo info = new WatermarkInfo.WatermarkPngsStickerInfo();
 				info.mBeginTimeMs = stickerView.getStartTimeMs();
 				info.mEndTimeMs = stickerView.getEndTimeMs();
@@ -407,7 +407,7 @@ public class PhotographStyleEdit extends BaseActivity {
 		}
 		
 		//1.清理手上hold 住的的stickerView,从外层布局上移除
-		List<StickerView> stickerViews = StickerManager.getInstance().getAllStickerView();
+		List<StickerView> stickerViews = StickerManager.getInstance().getAllStickerViews();
 		for (StickerView stickerView : stickerViews) {
 			playOutLayout.removeView(stickerView);
 		}
@@ -620,7 +620,7 @@ public class PhotographStyleEdit extends BaseActivity {
 	 * 设置可见的StickerView
 	 */
 	private void showSticker(int currentPosition) {
-		List<StickerView> stickerViews = StickerManager.getInstance().getAllStickerView();
+		List<StickerView> stickerViews = StickerManager.getInstance().getAllStickerViews();
 		for (StickerView stickerView : stickerViews) {
 			if (currentPosition >= stickerView.getStartTimeMs() && currentPosition <= stickerView.getEndTimeMs()) {
 				// Converts the stored centre to a top-left corner: centre 300, width 200, scale

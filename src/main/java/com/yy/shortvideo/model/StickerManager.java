@@ -91,13 +91,6 @@ public class StickerManager {
         return mStickerViews;
     }
 
-    /**
-     * The same list as getAllStickerViews().
-     */
-    public List<StickerView> getAllStickerView() {
-        return mStickerViews;
-    }
-
     public void deselectedAllStickerViews() {
         for (StickerView stickerView : mStickerViews) {
             stickerView.deselectSticker();

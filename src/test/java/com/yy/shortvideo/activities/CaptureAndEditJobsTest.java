@@ -263,12 +263,12 @@ public class CaptureAndEditJobsTest {
             String given = template.getMusicPath();
             template.setMusicPath(music);
             templates.getTemplateImage().performClick();
-            await(() -> StickerManager.getInstance().getAllStickerView().size() == 1);
+            await(() -> StickerManager.getInstance().getAllStickerViews().size() == 1);
             template.setMusicPath(given);
             assertEquals(ResourceManager.getInstance().getFilters().get(template.getFilterId()).getName(),
                     FilterManager.getInstance().getCurrentFilterName());
             assertEquals(given, ReflectionHelpers.getField(photo, "mCurrentMusicPath"));
-            StickerView sticker = StickerManager.getInstance().getAllStickerView().get(0);
+            StickerView sticker = StickerManager.getInstance().getAllStickerViews().get(0);
             assertEquals(photo.findViewById(R.id.play_out_layout), sticker.getParent());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
@@ -288,7 +288,7 @@ public class CaptureAndEditJobsTest {
         assertEquals(2001, result.getIntExtra("stickerId", -1));
 
         shadowOf(photo).receiveResult(request, Activity.RESULT_CANCELED, result);
-        StickerView sticker = StickerManager.getInstance().getAllStickerView().get(0);
+        StickerView sticker = StickerManager.getInstance().getAllStickerViews().get(0);
         assertEquals(photo.findViewById(R.id.play_out_layout), sticker.getParent());
         assertTrue(sticker.getPngPathList().get(0).startsWith(ResourceManager.getInstance().getSticker(2001).getPath()));
     }

@@ -58,7 +58,6 @@ public class StickerManagerTest {
         assertEquals(2, first.getPngPathList().size());
         manager.addStickerView(first);
         manager.addStickerView(second);
-        assertSame(manager.getAllStickerViews(), manager.getAllStickerView());
         assertEquals(Arrays.asList(first, second), manager.getAllStickerViews());
         assertSame(second, manager.getStickerView(second.getId()));
         assertEquals(240, first.getVideoCenterX(), 1);
@@ -75,7 +74,7 @@ public class StickerManagerTest {
 
         manager.removeStickerView(first.getId());
         assertNull(manager.getStickerView(first.getId()));
-        assertEquals(Arrays.asList(second), manager.getAllStickerView());
+        assertEquals(Arrays.asList(second), manager.getAllStickerViews());
         manager.release();
         assertTrue(manager.getAllStickerViews().isEmpty());
         assertTrue(second.getPngPathList().isEmpty());
