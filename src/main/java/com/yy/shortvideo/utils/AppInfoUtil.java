@@ -95,7 +95,7 @@ public class AppInfoUtil {
     public static int getSDKVersionNumber() {
         int sdkVersion = 0;
         try {
-            sdkVersion = Integer.valueOf(Build.VERSION.SDK_INT).intValue();
+            sdkVersion = Build.VERSION.SDK_INT;
         } catch (NumberFormatException e) {
 
         }
