@@ -9,7 +9,6 @@ import com.yy.shortvideo.R;
 import com.yy.shortvideo.utils.Log;
 import com.yy.shortvideo.utils.OnSingleClickListener;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -37,16 +36,12 @@ public class ServiceProtocolActivity extends BaseActivity {
         try {
             InputStream is = getAssets().open("service_protocol.txt");
             // Read to its end: neither available() nor one read need give the whole asset.
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int ret; (ret = is.read(buffer)) != -1; ) {
-                text.write(buffer, 0, ret);
-            }
+            byte[] buffer = TestMediaCodecActivity.inputStream2Byte(is);
             is.close();
 			// Nothing read shows the same placeholder as a failed open.
-			if (text.size() > 0) {
+			if (buffer.length > 0) {
 				// The asset text is decoded as GB2312.
-				String content = text.toString("gb2312");
+				String content = new String(buffer, "gb2312");
 				tv_content.setText(content);
 			} else {
 				tv_content.setText("服务协议更新中...");
